@@ -1,0 +1,1 @@
+package uk.co.norbenex.me_at.activities

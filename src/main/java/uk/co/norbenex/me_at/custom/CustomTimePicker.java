@@ -1,0 +1,105 @@
+package uk.co.norbenex.me_at.custom;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.widget.NumberPicker;
+import android.widget.TimePicker;
+
+import java.lang.reflect.Field;
+
+/**
+ * TimePicker that recolours the selection divider of its hour, minute and AM/PM spinners.
+ */
+public class CustomTimePicker extends TimePicker {
+
+    public CustomTimePicker(Context context, AttributeSet attrs) {
+        super(context, attrs);
+
+        Field fieldSelectionDivider = null;
+
+        Class<?> classForid = null;
+        try {
+            // The spinner ids are read from the platform's internal R class by reflection. Each
+            // step only prints its exception and construction carries on.
+            classForid = Class.forName("com.android.internal.R$id");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+
+        Field field = null;
+        try {
+            // The id fields are static, hence getInt(null) below.
+            field = classForid.getField("hour");
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        }
+        NumberPicker mHourSpinner = null;
+        try {
+            mHourSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            field = classForid.getField("minute");
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+            field = null;
+        }
+        NumberPicker minuteSpinner = null;
+        try {
+            minuteSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+
+        try {
+            field = classForid.getField("amPm");
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+            field = null;
+        }
+        NumberPicker mAmPmSpinner = null;
+        try {
+            mAmPmSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+
+
+        Class<?> numberpickerClass = null;
+        try {
+            numberpickerClass = Class.forName("android.widget.NumberPicker");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+        try {
+            // getDeclaredField is used because mSelectionDivider is not public, and setAccessible
+            // must run before any set call.
+            fieldSelectionDivider = numberpickerClass.getDeclaredField("mSelectionDivider");
+        } catch (NoSuchFieldException e) {
+            e.printStackTrace();
+        }
+        try {
+            fieldSelectionDivider.setAccessible(true);
+            // The same green is written to all three spinners.
+            fieldSelectionDivider.set(mHourSpinner, Color.rgb(0, 0xFF, 0));
+            fieldSelectionDivider.set(minuteSpinner, Color.rgb(0, 0xFF, 0));
+            fieldSelectionDivider.set(mAmPmSpinner, Color.rgb(0, 0xFF, 0));
+        } catch (IllegalArgumentException e) {
+            e.printStackTrace();
+        } catch (Resources.NotFoundException e) {
+            e.printStackTrace();
+        } catch (IllegalAccessException e) {
+            e.printStackTrace();
+        }
+    }
+}

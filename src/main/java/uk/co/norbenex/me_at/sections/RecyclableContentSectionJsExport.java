@@ -1,0 +1,8 @@
+package uk.co.norbenex.me_at.sections;
+
+/**
+ * Methods proxied to JavaScript by RecyclableContentSectionProxy.
+ */
+interface RecyclableContentSectionJsExport extends JsExport {
+    void replaceSectionsAnimated(Boolean animated);
+}

@@ -1,0 +1,16 @@
+package uk.co.norbenex.me_at.utils
+
+import com.google.gson.GsonBuilder
+
+fun String.prettyJson(): String {
+    val gson = GsonBuilder().setPrettyPrinting().create()
+    return gson.toJson(this)
+}
+
+/**
+ * False for null and empty strings. A blank string such as " " returns true.
+ */
+fun String?.notNullAndNotEmpty(): Boolean {
+    return  if (this != null &&
+        this.isNotEmpty()) true else false
+}
