@@ -37,7 +37,7 @@ public class TextFader extends TextView
 		super(context, attrs);
 
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextFader);
-		mTextResourceId = a.getResourceId(0, R.styleable.TextFader_textResource);
+		mTextResourceId = a.getResourceId(R.styleable.TextFader_textResource, 0);
 		a.recycle();
 		initialise(context);
 	}
@@ -51,7 +51,7 @@ public class TextFader extends TextView
 	{
 		super(context, attrs, defStyle);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TextFader);
-		mTextResourceId = a.getResourceId(0, R.styleable.TextFader_textResource);
+		mTextResourceId = a.getResourceId(R.styleable.TextFader_textResource, 0);
 		a.recycle();
 		initialise(context);
 	}

@@ -9,7 +9,7 @@ import android.graphics.Path;
 import android.graphics.PorterDuff;
 import android.view.SurfaceHolder;
 
-import jl.android.util.RateMonitor;
+import uk.co.norbenex.me_at.breathingguide.RateMonitor;
 
 import uk.co.norbenex.R;
 

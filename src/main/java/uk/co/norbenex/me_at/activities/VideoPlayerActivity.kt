@@ -118,8 +118,8 @@ class VideoPlayerActivity : AppCompatActivity() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         JSSurveyHost.instance.sendJSNotification(
-            data = null,
-            eventHandle = "VideoDidDismiss"
+            null,
+            "VideoDidDismiss"
         )
     }
 
@@ -200,8 +200,8 @@ class VideoPlayerActivity : AppCompatActivity() {
 
     private fun onMediaItemEnded() {
         JSSurveyHost.instance.sendJSNotification(
-            data = null,
-            eventHandle = "VideoDidFinishPlaying"
+            null,
+            "VideoDidFinishPlaying"
         )
         // finish leads to onDestroy, so JS receives VideoDidFinishPlaying followed by
         // VideoDidDismiss.

@@ -57,10 +57,10 @@ object ApiAgent: Loggable {
      */
     private val host: String
         get() {
-            return if (App.instance.isB2b()) {
-                if (App.instance.isStaging()) HOST_B2B_STAGING else HOST_B2B
+            return if (App.instance.isB2b) {
+                if (App.instance.isStaging) HOST_B2B_STAGING else HOST_B2B
             } else {
-                if (App.instance.isStaging()) HOST_STANDALONE_STAGING else HOST_STANDALONE
+                if (App.instance.isStaging) HOST_STANDALONE_STAGING else HOST_STANDALONE
             }
         }
 

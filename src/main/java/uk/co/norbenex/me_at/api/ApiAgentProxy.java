@@ -69,8 +69,8 @@ public class ApiAgentProxy extends JSObject implements ApiAgentJsExport {
         }
 
         ApiRequest requestObject = new ApiRequest(null, null, path, httpMethod, headers, queryParams, body);
-        ApiAgent.Companion.getINSTANCE().call(requestObject, apiResponse -> {
-            JSObject responseJS = new JSObject(JSCoreBridge.getInstance().getContext());
+        ApiAgent.INSTANCE.call(requestObject, apiResponse -> {
+            JSObject responseJS = new JSObject(JSCoreBridge.getInstance().context);
 
             if (apiResponse instanceof ApiSuccessResponse) {
                 ApiSuccessResponse success = (ApiSuccessResponse) apiResponse;

@@ -41,7 +41,7 @@ public class ApiHelper {
     	if(project != null) headers.put("Project", project);
         AppExecutors.INSTANCE.executeOnNetworkThread(() -> {
             ApiRequest request = new ApiRequest(SCHEMA, null, path, HTTPMethod.getFromName(method), headers, new HashMap<>(), body);
-            ApiAgent.Companion.getINSTANCE().call(request, (apiResponse) -> {
+            ApiAgent.INSTANCE.call(request, (apiResponse) -> {
                 if (apiResponse instanceof ApiSuccessResponse) {
                     HttpResponse response = new HttpResponse();
                     ApiSuccessResponse success = (ApiSuccessResponse) apiResponse;
@@ -136,6 +136,12 @@ public class ApiHelper {
         void onCallSuccess(HttpResponse response);
 
         void onCallFailed();
+    }
+
+    public interface RecordSaveCallback {
+        void onSaveSuccess();
+
+        void onSaveFail();
     }
 
 

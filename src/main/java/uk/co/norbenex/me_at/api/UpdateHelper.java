@@ -21,7 +21,7 @@ import uk.co.norbenex.me_at.utils.SecurePreferences;
  */
 public class UpdateHelper {
 
-    private static String backupBundleDir = FileUtils.resolve(FileUtils.Companion.getDataDirectory(), "backUpBundle");
+    private static String backupBundleDir = FileUtils.resolve(FileUtils.dataDirectory, "backUpBundle");
     public static UpdateHelper instance;
 
     private UpdateHelper() {
@@ -55,7 +55,7 @@ public class UpdateHelper {
     }
 
     public static void downloadUpdate(String url, final String revision, final BasicCallbackInterface callback, ProgressCallback progressCallback) {
-        ArchiveUtils.Companion.downloadArchive(url, new BasicCallbackInterface() {
+        ArchiveUtils.downloadArchive(url, new BasicCallbackInterface() {
             @Override
             public void onCallback(String s) {
                 if (!UpdateHelper.checkHash(new File(s))) {
@@ -106,14 +106,14 @@ public class UpdateHelper {
     }
 
     private static void createBackUp() {
-        File bundleFolder = new File(FileUtils.Companion.getProjectDirectory());
+        File bundleFolder = new File(FileUtils.projectDirectory);
         if (bundleFolder.exists() && bundleFolder.listFiles() != null) {
             File bundleCopy = new File(backupBundleDir);
             bundleCopy.mkdir();
             for (File file : bundleFolder.listFiles()) {
                 File copy = new File(bundleCopy.getPath() + File.separator + file.getName());
                 try {
-                    MiscUtils.Companion.copyFile(file, copy);
+                    MiscUtils.copyFile(file, copy);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -126,10 +126,10 @@ public class UpdateHelper {
     private static boolean unzipLatestBundle(File fileToUnzip) {
         // if unpack is successfull return true
         Log.d("Update", "Success");
-        File bundleFolder = new File(FileUtils.Companion.getProjectDirectory());
+        File bundleFolder = new File(FileUtils.projectDirectory);
         deleteFolderAndContent(bundleFolder);
         bundleFolder.mkdir();
-        return ArchiveUtils.Companion.unpackFile(fileToUnzip, bundleFolder);
+        return ArchiveUtils.unpackFile(fileToUnzip, bundleFolder);
     }
 
     private static void deleteFolderAndContent(File folderToDelete) {
@@ -142,12 +142,12 @@ public class UpdateHelper {
     public static void revertUpdates() {
         File bundleCopy = new File(backupBundleDir);
         if (bundleCopy.exists()) {
-            File bundleFolder = new File(FileUtils.Companion.getProjectDirectory());
+            File bundleFolder = new File(FileUtils.projectDirectory);
             bundleFolder.mkdir();
             for (File file : bundleCopy.listFiles()) {
                 File copy = new File(bundleFolder.getPath() + File.separator + file.getName());
                 try {
-                    MiscUtils.Companion.copyFile(file, copy);
+                    MiscUtils.copyFile(file, copy);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

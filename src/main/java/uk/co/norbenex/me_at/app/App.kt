@@ -154,7 +154,7 @@ class App : Application(), Application.ActivityLifecycleCallbacks, LifecycleObse
     LogManager.log("App lifecycle > App is backgrounded")
     CrashlyticsManager.logMessage("App lifecycle > App is backgrounded")
 
-    JSSurveyHost.instance.sendJSNotification(scope = null, name = "AppEnteredBackground")
+    JSSurveyHost.instance.sendJSNotification(null, "AppEnteredBackground")
     try {
       if (!this.appIsForegrounded) {
         JSDownloadManager.instance.stopTrackingProgress()
@@ -178,13 +178,13 @@ class App : Application(), Application.ActivityLifecycleCallbacks, LifecycleObse
     // firstLaunch is true only for the first ON_START of this process. Later starts notify
     // JavaScript at once.
     if (!firstLaunch) {
-      JSSurveyHost.instance.sendJSNotification(scope = null, name = "AppBecameActiveNotification")
+      JSSurveyHost.instance.sendJSNotification(null, "AppBecameActiveNotification")
     }
     else {
       this.firstLaunch = false
       // On first launch the notification to javascript is sent with a delay
       mainHandler.postDelayed(Runnable {
-        JSSurveyHost.instance.sendJSNotification(scope = null, name = "AppBecameActiveNotification")
+        JSSurveyHost.instance.sendJSNotification(null, "AppBecameActiveNotification")
       }, 1000)
     }
 

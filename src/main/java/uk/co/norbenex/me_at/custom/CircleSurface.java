@@ -35,7 +35,7 @@ public class CircleSurface extends SurfaceView {
         // is centred horizontally, 150dp from the top, with a radius 10dp less than r. For
         // example, a 360dp screen gives centre x 180dp and radius 170dp. The width is read once,
         // at construction.
-        float r = (MiscUtils.dpToPixels(JSSurveyHost.instance.getScreenWidth()) / 2) - MARGIN;
+        float r = (MiscUtils.dpToPixels((float) JSSurveyHost.instance.getScreenWidth()) / 2) - MARGIN;
         clipPath.addCircle(r, MiscUtils.dpToPixels(150), r - MiscUtils.dpToPixels(10), Path.Direction.CW);
     }
 

@@ -24,7 +24,7 @@ object AppBundleManager {
         // revision of the bundle shipped with this apk
         val newRevision = "6276b3c55eb1c2e08038512ea849ce6ebfd0b4d9"
         // get revision from shared preferences
-        val currentRevision = App.getInstance().preferences.currentAppBundleHeadSha
+        val currentRevision = App.instance.preferences.currentAppBundleHeadSha
 
         // if the new revision is the same as the saved revision, don't copy the assets folder to internal storage
         // this is done to prevent the assets folder from all being copied every time the app is opened
@@ -52,7 +52,7 @@ object AppBundleManager {
                 true // overwrite
             )
             // save the new revision to shared preferences
-            App.getInstance().preferences.currentAppBundleHeadSha = newRevision
+            App.instance.preferences.currentAppBundleHeadSha = newRevision
         }
     }
 

@@ -100,8 +100,8 @@ object AppsFlyerManager : Loggable {
                             // For example a deep link is opened this func gets called to send
                             // event data up to the JavaScript layer
                             JSNotificationCenterManager.sendAppOpenedFromDeepLinkNotification(
-                                conversionPath = conversionPath.toString(),
-                                conversionData = mappedData
+                                path = conversionPath.toString(),
+                                queryParams = mappedData
                             )
                         }
                     }

@@ -83,7 +83,7 @@ object FacebookAppEventManager: Loggable {
 
     private fun initializeIfNeeded() {
         if(!this::logger.isInitialized) {
-            initialize(App.getInstance())
+            initialize(App.instance)
         }
     }
 }

@@ -47,10 +47,8 @@ object TestManager {
     fun getFileSizeWithCallback() {
         JSDownloadManager.instance.getFileSizeWithCallback(
             "https://cdn.example/Tools/hiit.zip",
-            object : ResultCallback {
-                override fun onSuccess(success: Result.Success) {
-                    // This assumes the result data is a Number; anything else throws
-                    // ClassCastException here.
+            object : ResultCallback<Double> {
+                override fun onSuccess(success: Result.Success<Double>) {
                     LogManager.log("DownloadManager > getFileSizeWithCallback and the result  = " + (success.data as Number).toDouble())
                 }
 
@@ -88,7 +86,7 @@ object TestManager {
             "https://cdn.example/GriefWorks/Wisdoms/Session1.m4a"
         )
         audioPlayer = AudioPlayer(
-            App.getInstance(),
+            App.instance,
             payload
         )
     }

@@ -80,7 +80,7 @@ object UINotificationManager {
                 NOTIFICATION_FIRE_DATE_MS_GMT
             )
             val alarmReceiverIntent = Intent(
-                App.getInstance(),
+                App.instance,
                 NotificationBroadcastReceiver::class.java
             )
             // Each Intent gets the notification id as its action because every alarm shares one
@@ -97,13 +97,13 @@ object UINotificationManager {
             // FLAG_UPDATE_CURRENT refreshes the extras when a notification with the same id is
             // scheduled again. Android 12 and later require a mutability flag on PendingIntents.
             val pendingIntent = PendingIntent.getBroadcast(
-                App.getInstance(),
+                App.instance,
                 SCHEDULE_UI_NOTIFICATION_PENDING_INTENT_REQUEST_CODE,
                 alarmReceiverIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
             OffsetDateTime.now().offset.totalSeconds
-            val alarmManager = App.getInstance()
+            val alarmManager = App.instance
                 .getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // A trigger time at or before now is dropped, so a stale entry never fires
             // immediately.
@@ -136,7 +136,7 @@ object UINotificationManager {
 
     @Throws(JSONException::class)
     fun rescheduleNotifications() {
-        val application = App.getInstance()
+        val application = App.instance
         // This runs before the helper is obtained, so the notifications are read after any
         // encryption step.
         MiscUtils.encryptAppDBIfNotEncrypted()
@@ -198,7 +198,7 @@ object UINotificationManager {
             return
         }
         val alarmReceiverIntent = Intent(
-            App.getInstance(),
+            App.instance,
             NotificationBroadcastReceiver::class.java
         )
         // This rebuilds the same component, action and request code used in scheduleNotification,

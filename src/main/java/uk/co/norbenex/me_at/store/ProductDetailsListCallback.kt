@@ -13,9 +13,9 @@ import uk.co.norbenex.me_at.async.ResultListCallback
 class ProductDetailsListCallback(
   private val callback: ResultCallback<ProductDetails>,
   private val productId: String
-) : ResultListCallback {
+) : ResultListCallback<ProductDetails> {
 
-  override fun onSuccess(success: Result.Success<*>) {
+  override fun onSuccess(success: Result.Success<List<ProductDetails>>) {
     val productDetails = (success.data as List<ProductDetails>).firstOrNull()
     if (productDetails == null) {
       callback.onError(

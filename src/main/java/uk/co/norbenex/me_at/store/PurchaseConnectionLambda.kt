@@ -46,13 +46,13 @@ internal class PurchaseConnectionLambda(
     StoreManager.queryProductDetails(activity, listOf(productId), isSubscription, ProductDetailsListCallback())
   }
 
-  private inner class ProductDetailsListCallback : ResultListCallback {
+  private inner class ProductDetailsListCallback : ResultListCallback<ProductDetails> {
 
     override fun onError(error: Result.Error) {
       callback.onError(error)
     }
 
-    override fun onSuccess(success: Result.Success<*>) {
+    override fun onSuccess(success: Result.Success<List<ProductDetails>>) {
       CrashlyticsManager.logMessage("purchase is called for productId: $productId > got productId details successfully!")
 
       // Only the first details entry is used; an empty list ends the purchase with an error.

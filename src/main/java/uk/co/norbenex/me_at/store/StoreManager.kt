@@ -65,7 +65,7 @@ object StoreManager : Loggable,
 
     fun connect(context: Context, coroutineScope: CoroutineScope, callback: ValueCallback<Boolean>?) {
         coroutineScope.launch {
-            connectCallbackBlock(context, callback)
+            connectWithValueCallback(context, callback)
         }
     }
 
@@ -80,11 +80,11 @@ object StoreManager : Loggable,
         // Unconfined starts the block on the calling thread, which then runs it up to its first
         // suspension.
         App.instance.launch(Dispatchers.Unconfined) {
-            connectLaunchBlock(context, callback)
+            connectWithFunctionCallback(context, callback)
         }
     }
 
-    private suspend fun connect(context: Context): Boolean {
+    internal suspend fun connect(context: Context): Boolean {
         // When this flag is set, connecting always reports false and no client is built.
         if (dropConnectionInDebugMode) {
             return false
@@ -115,7 +115,7 @@ object StoreManager : Loggable,
                     } else if (billingClient?.isReady == true) {
                         it.resumeIfNotCompleted(true)
                     } else {
-                        billingClient?.startConnection(connectionStateListener(it))
+                        billingClient?.startConnection(BillingSetupListener(it))
                     }
                 }
             }
@@ -156,7 +156,7 @@ object StoreManager : Loggable,
     }
 
     fun canMakePayment(context: Context, callback: (Boolean) -> Unit) {
-        connect(context, callback = canMakePaymentCallback(callback))
+        connect(context, callback = CanMakePaymentCallback(callback))
     }
 
     /**
@@ -185,12 +185,12 @@ object StoreManager : Loggable,
     }
 
     private fun dispatchOnPurchaseUpdatedOutsideOfPurchaseFlow(purchases: List<Purchase>?) {
-        purchasesOutsideOfPurchaseFlowUpdatedListener?.onPurchasesUpdatedOutsideOfPurchaseFlow(purchases)
+        purchasesOutsideOfPurchaseFlowUpdatedListener?.onPurchasesUpdatedOutsideOfPurchaseFlow(purchases.orEmpty())
     }
 
     suspend fun queryProductDetails(context: Context, sku: String, isSubscription: Boolean): ProductDetails {
         return suspendCancellableCoroutine {
-            queryProductDetails(context, sku, isSubscription, queryProductDetailsCallback(it))
+            queryProductDetails(context, sku, isSubscription, ProductDetailsContinuationCallback(it))
         }
     }
 
@@ -199,7 +199,7 @@ object StoreManager : Loggable,
             context = context,
             products = listOf(productId),
             forSubscriptions = forSubscriptions,
-            callback = productDetailsListCallback(callback, productId)
+            callback = ProductDetailsListCallback(callback, productId)
         )
     }
 
@@ -226,7 +226,7 @@ object StoreManager : Loggable,
         log("queryProductDetails is called..., calling connect")
         connect(
             context,
-            connectedQueryProductDetails(
+            ProductDetailsQuery(
                 callback,
                 products,
                 forSubscriptions
@@ -256,7 +256,7 @@ object StoreManager : Loggable,
         log("purchase before connect")
         connect(
             context = activity,
-            callback = purchaseConnectedCallback(
+            callback = PurchaseConnectionLambda(
                 callback,
                 productId,
                 activity,
@@ -276,7 +276,7 @@ object StoreManager : Loggable,
     }
 
     fun getAllActivePurchases(context: Context, isSubscription: Boolean, callback: ResultListCallback<Purchase>) {
-        connect(context, callback = connectedActivePurchases(callback, isSubscription))
+        connect(context, callback = ActivePurchasesConnectionCallback(callback, isSubscription))
     }
 
     suspend fun getAllActiveSubscriptionsAndInAppPurchases(context: Context): List<Purchase> {
@@ -286,23 +286,23 @@ object StoreManager : Loggable,
     @Suppress("unused")
     suspend fun getAllActiveInAppPurchases(context: Context): List<Purchase> {
         return suspendCancellableCoroutine {
-            getAllActiveInAppPurchases(context, callback = activePurchasesCallback(it))
+            getAllActiveInAppPurchases(context, callback = ActiveInAppPurchasesCallback(it))
         }
     }
 
     private suspend fun getAllActiveSubscriptions(context: Context): List<Purchase> {
         return suspendCancellableCoroutine {
-            getAllActiveSubscriptions(context, callback = activeSubscriptionsCallback(it))
+            getAllActiveSubscriptions(context, callback = ActiveSubscriptionsCallback(it))
         }
     }
 
     private fun getAllPurchasesHistory(context: Context, isSubscription: Boolean, callback: ResultListCallback<PurchaseHistoryRecord>) {
-        connect(context, callback = connectedPurchasesHistory(callback, isSubscription))
+        connect(context, callback = PurchasesHistoryConnectionCallback(callback, isSubscription))
     }
 
-    private suspend fun getAllPurchasesHistory(context: Context, isSubscription: Boolean): List<PurchaseHistoryRecord> {
+    internal suspend fun getAllPurchasesHistory(context: Context, isSubscription: Boolean): List<PurchaseHistoryRecord> {
         return suspendCancellableCoroutine {
-            getAllPurchasesHistory(context, isSubscription, purchasesHistoryCallback(it, isSubscription))
+            getAllPurchasesHistory(context, isSubscription, PurchasesHistoryCallback(it, isSubscription))
         }
     }
 
@@ -314,7 +314,7 @@ object StoreManager : Loggable,
      */
     fun getAllPurchasesHistory(context: Context, callback: ResultListCallback<PurchaseHistoryRecord>?) {
         App.instance.launch {
-            purchasesHistoryLaunchBlock(context, callback)
+            purchasesHistoryCoroutine(context, callback)
         }
     }
 
@@ -323,7 +323,7 @@ object StoreManager : Loggable,
         // coroutineScope returns only after all work launched in the block has finished, and
         // cancelling the caller cancels that work.
         return coroutineScope {
-            purchasesHistoryScopedBlock(context)
+            PurchaseHistoryLambda(context).invoke(this)
         }
     }
 
@@ -346,6 +346,6 @@ object StoreManager : Loggable,
     }
 
     private fun acknowledgePurchaseAsync(context: Context, purchaseToken: String) {
-        connect(context, callback = acknowledgePurchaseCallback(purchaseToken))
+        connect(context, callback = AcknowledgePurchaseConnectionCallback(purchaseToken))
     }
 }

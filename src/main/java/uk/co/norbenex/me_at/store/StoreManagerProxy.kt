@@ -39,12 +39,12 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
 
     init {
         // Purchases updated outside of the purchase flow are completed here as well.
-        StoreManager.setPurchasesOutsideOfPurchaseFlowUpdatedListener(object: PurchasesOutsideOfPurchaseFlowUpdatedListener {
-            override fun onPurchasesUpdatedOutsideOfPurchaseFlow(purchasesUpdatedOutsideOfPurchaseFlow: List<Purchase>?) {
+        StoreManager.purchasesOutsideOfPurchaseFlowUpdatedListener = object: PurchasesOutsideOfPurchaseFlowUpdatedListener {
+            override fun onPurchasesUpdatedOutsideOfPurchaseFlow(purchasesUpdatedOutsideOfPurchaseFlow: List<Purchase>) {
                 log("Calling completePurchaseFlowOfPurchases for purchasesUpdatedOutsideOfPurchaseFlow ...")
                 completePurchaseFlowOfPurchases(purchasesUpdatedOutsideOfPurchaseFlow)
             }
-        })
+        }
     }
 
     override val logEnabled: Boolean = true
@@ -212,10 +212,8 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
         val activity: Activity = JSSurveyHost.instance.topActivity
             ?: return logError("Activity is null when trying to purchase a product!")
         val isSubs = isSubscriptionProduct(identifier)
-        StoreManager.purchase(activity, identifier, isSubs, object: ResultCallback {
-            override fun onSuccess(success: Result.Success<*>) {
-                // Unchecked cast: data must be a Pair<ProductDetails, Purchase>. Any other shape
-                // throws a ClassCastException inside this callback.
+        StoreManager.purchase(activity, identifier, isSubs, object: ResultCallback<Pair<ProductDetails, Purchase>> {
+            override fun onSuccess(success: Result.Success<Pair<ProductDetails, Purchase>>) {
                 val pair = success.data as Pair<ProductDetails, Purchase>
                 val skuDetails = pair.first
                 val purchase = pair.second
@@ -331,8 +329,8 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
     override fun userPurchasingInfo(sku: String, callback: JSValue) {
         log("Called userPurchasingInfo for referenceProduct = $sku")
 
-        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback {
-            override fun onSuccess(success: Result.Success<*>) {
+        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback<ProductDetails> {
+            override fun onSuccess(success: Result.Success<ProductDetails>) {
                 val skuDetails = success.data as ProductDetails
 
                 // Only the currency is returned. It is a JS null when the product has no base
@@ -362,8 +360,8 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
             return
         }
 
-        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback {
-            override fun onSuccess(success: Result.Success<*>) {
+        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback<ProductDetails> {
+            override fun onSuccess(success: Result.Success<ProductDetails>) {
                 val skuDetails = success.data as ProductDetails
 
                 val formattedPrice: Any = productBaseOffer(skuDetails)?.formattedPrice
@@ -386,8 +384,8 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
             return
         }
 
-        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback {
-            override fun onSuccess(success: Result.Success<*>) {
+        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback<ProductDetails> {
+            override fun onSuccess(success: Result.Success<ProductDetails>) {
                 val skuDetails = success.data as ProductDetails
 
                 // A missing or empty formatted price is reported to JS as null rather than as an
@@ -420,8 +418,8 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
             return
         }
 
-        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback {
-            override fun onSuccess(success: Result.Success<*>) {
+        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback<ProductDetails> {
+            override fun onSuccess(success: Result.Success<ProductDetails>) {
                 val skuDetails = success.data as ProductDetails
                 val basePriceOffer = productBaseOffer(skuDetails) ?: run {
                     JSCoreBridge.getInstance().invokeCallbackWithNullValue(callback)
@@ -462,8 +460,8 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
             return
         }
 
-        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback {
-            override fun onSuccess(success: Result.Success<*>) {
+        StoreManager.queryProductDetails(App.instance.applicationContext, sku, isSubscriptionProduct(sku), object: ResultCallback<ProductDetails> {
+            override fun onSuccess(success: Result.Success<ProductDetails>) {
                 val skuDetails = success.data as ProductDetails
 
                 val price = floatPriceOfProduct(skuDetails)
@@ -601,8 +599,8 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
         // days, "days"), with days = 0 when there is no free trial, and three nulls on error.
         StoreManager.queryProductDetails(App.instance.applicationContext, identifier,
             isSubscription = true,
-            object: ResultCallback {
-            override fun onSuccess(success: Result.Success<*>) {
+            object: ResultCallback<ProductDetails> {
+            override fun onSuccess(success: Result.Success<ProductDetails>) {
                 val skuDetails = success.data as ProductDetails
 
                 val daysOfTrial = daysOfFreeTrial(skuDetails)

@@ -26,7 +26,7 @@ class AppleAuthProxy(jsContext : JSContext) : JSObject(jsContext), AppleAuthJsEx
             statusObject.property("status", "error")
             statusObject.property("error", "Authentication using Apple isn't supported on Android!")
 
-            JSCoreBridge.instance.call(callbackObject.toFunction(), null, statusObject)
+            JSCoreBridge.getInstance().call(callbackObject.toFunction(), null, statusObject)
 
         } catch (exception : Exception) {
 

@@ -17,7 +17,7 @@ class FacebookAuthProxy(jsContext : JSContext) : JSObject(jsContext), FacebookAu
 
         FacebookAuthManager.log("Calling FacebookAuthProxy.logInWithOptions...")
 
-        val activity = App.instance.getTopActivity()
+        val activity = App.instance.topActivity
 
         val optionsObject = options.toObject()
 
@@ -43,7 +43,7 @@ class FacebookAuthProxy(jsContext : JSContext) : JSObject(jsContext), FacebookAu
             statusObject.property("status", "error")
             statusObject.property("error", "We can's start the logging process without a top visible activity!")
 
-            JSCoreBridge.instance.call(callbackObject.toFunction(), null, statusObject)
+            JSCoreBridge.getInstance().call(callbackObject.toFunction(), null, statusObject)
 
         } else {
 
@@ -54,7 +54,7 @@ class FacebookAuthProxy(jsContext : JSContext) : JSObject(jsContext), FacebookAu
 
                     statusObject.property("status", "cancelled")
 
-                    JSCoreBridge.instance.call(callbackObject.toFunction(), null, statusObject)
+                    JSCoreBridge.getInstance().call(callbackObject.toFunction(), null, statusObject)
                 }
 
                 override fun onError(exception: Exception) {
@@ -63,7 +63,7 @@ class FacebookAuthProxy(jsContext : JSContext) : JSObject(jsContext), FacebookAu
                     // Uses a generic message when the exception has none.
                     statusObject.property("error", exception.message?: Constants.UNKNOWN_ERROR)
 
-                    JSCoreBridge.instance.call(callbackObject.toFunction(), null, statusObject)
+                    JSCoreBridge.getInstance().call(callbackObject.toFunction(), null, statusObject)
                 }
 
                 override fun onSuccess(token: String) {
@@ -71,7 +71,7 @@ class FacebookAuthProxy(jsContext : JSContext) : JSObject(jsContext), FacebookAu
                     statusObject.property("status", "success")
                     statusObject.property("token", token)
 
-                    JSCoreBridge.instance.call(callbackObject.toFunction(), null, statusObject)
+                    JSCoreBridge.getInstance().call(callbackObject.toFunction(), null, statusObject)
                 }
 
             })

@@ -1,0 +1,20 @@
+package com.norbenex.util;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The breath guide's remaining-time label rests on this rounding rule. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class) // TEMPORARY: until App is in the build
+public class DateTimeUtilsTest {
+    @Test
+    public void remainingTimeRoundsToTheNearestSecond() {
+        assertEquals("1:30", DateTimeUtils.toMinutesAndSecondsString(89_500L));
+        assertEquals("1:29", DateTimeUtils.toMinutesAndSecondsString(89_499L));
+        assertEquals("0:00", DateTimeUtils.toMinutesAndSecondsString(0L));
+    }
+}
