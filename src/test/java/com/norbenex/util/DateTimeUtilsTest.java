@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /** The breath guide's remaining-time label rests on this rounding rule. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // TEMPORARY: until App is in the build
 public class DateTimeUtilsTest {
     @Test
     public void remainingTimeRoundsToTheNearestSecond() {

@@ -181,7 +181,7 @@ public class BodyAwarenessFragment extends SyncedAudioTextFragment
 			int width = mControlsLayout.getWidth();
 			if (mEditSide == Side.RIGHT)
 				width = -width;
-			Animation animation = new TranslateAnimation(0, width, 0, 0);
+			TranslateAnimation animation = new TranslateAnimation(0, width, 0, 0);
 			animation.setDuration(EDIT_ANIMATION_DURATION_MILLIS);
 			animation.setAnimationListener(new EnterEditModeAnimationListener(false));
 			mContentLayout.startAnimation(animation);
@@ -236,7 +236,7 @@ public class BodyAwarenessFragment extends SyncedAudioTextFragment
 		if (side == Side.RIGHT)
 			width = -width;
 
-		Animation animation = new TranslateAnimation(0, width, 0, 0);
+		TranslateAnimation animation = new TranslateAnimation(0, width, 0, 0);
 		animation.setDuration(EDIT_ANIMATION_DURATION_MILLIS);
 		// Keeps the body shifted after the slide, until leaveEditMode animates it back from the
 		// same offset.
@@ -339,7 +339,7 @@ public class BodyAwarenessFragment extends SyncedAudioTextFragment
 		int width = mControlsLayout.getWidth();
 		if (mEditSide == Side.RIGHT)
 			width = -width;
-		Animation animation = new TranslateAnimation(width, 0, 0, 0);
+		TranslateAnimation animation = new TranslateAnimation(width, 0, 0, 0);
 		animation.setDuration(EDIT_ANIMATION_DURATION_MILLIS);
 		animation.setAnimationListener(new ExitEditModeAnimationListener());
 		mContentLayout.startAnimation(animation);

@@ -300,7 +300,7 @@ public class MultiScreen extends Screen {
         linePageIndicator.setUnselectedColor(mJSCoreBridge.getColorOrNull(mJsScreen, "pageIndicatorInactiveColor", Theme.sFadedColor));
 
         // startingIndex is read as a number and truncated, so 1.7 gives page 1.
-        int startingIndex = (int) mJSCoreBridge.getFloat(mJsScreen, "startingIndex", 0);
+        int startingIndex = (int) mJSCoreBridge.getFloat(mJsScreen, "startingIndex", 0f);
         // Clearing first keeps a recreated view from registering onPageChangeListener twice. It is
         // added before setCurrentItem so that selecting the starting page goes through the
         // listener.

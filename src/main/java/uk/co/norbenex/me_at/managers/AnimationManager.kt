@@ -152,7 +152,7 @@ object AnimationManager {
             if (onFinish != null && onFinish.isDefined()) {
                 onAnimationEndCallback = object : ActionCallback {
                     override fun onAction() {
-                        this@AnimationWrapper.jsCoreBridge.call(onFinish.toFunction(), arrayOf())
+                        this@AnimationWrapper.jsCoreBridge.call(onFinish.toFunction(), *arrayOf())
                     }
                 }
             }
@@ -224,7 +224,7 @@ object AnimationManager {
 
         fun startAnimation() {
             // call the animation method
-            JSCoreBridge.getInstance().call(this.animationFunction, arrayOf())
+            JSCoreBridge.getInstance().call(this.animationFunction, *arrayOf())
 
 
             // at this point the start state is chosen
@@ -234,7 +234,7 @@ object AnimationManager {
                 animationWrapperInTheBuildingPhase = null
             }
             animatorSet = AnimatorSet()
-            animatorSet!!.playTogether(animationList)
+            animatorSet!!.playTogether(animationList as Collection<Animator>)
 
 
             // Duration, delay and interpolator are set on the AnimatorSet, so they apply to every

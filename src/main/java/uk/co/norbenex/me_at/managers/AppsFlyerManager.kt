@@ -85,7 +85,7 @@ object AppsFlyerManager : Loggable {
                         if (conversionPath != null) {
                             // Create a map object from the conversion data
                             val mappedData = conversionDataMap.mapValues { entry ->
-                                entry.toString()
+                                entry.value.toString()
                             }
 
                             // Log DeepLink on third party servers
@@ -185,7 +185,7 @@ object AppsFlyerManager : Loggable {
     // endregion
 
     // region get AppsFlyer ID
-    fun getAppsFlyerID(context: Context): String {
+    fun getAppsFlyerID(context: Context): String? {
         return AppsFlyerLib.getInstance().getAppsFlyerUID(context)
     }
     // endregion

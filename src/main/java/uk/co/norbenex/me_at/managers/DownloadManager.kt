@@ -201,7 +201,7 @@ object DownloadManager {
         )
     }
 
-    fun getAllCurrentDownloadTasks(callback: ValueCallback<List<Pair<String, DownloadStatus>>>) {
+    fun getAllCurrentDownloadTasks(callback: @JvmSuppressWildcards ValueCallback<List<Pair<String, DownloadStatus>>>) {
         // Passes every Status, so downloads in all states are returned. Any status outside the
         // four mapped ones becomes NONE.
         val statusList: List<Status> = Status.values().toList()

@@ -47,7 +47,7 @@ object FacebookAppEventManager: Loggable {
         AppEventsLogger.setUserData(email, firstname, lastname, phone, dob, gender, city, state, zip, country)
     }
 
-    fun logEvent(eventName: String, params: Map<String, Any>?) {
+    fun logEvent(eventName: String, params: Map<String, Any?>?) {
         initializeIfNeeded()
 
         val bundle = Bundle()

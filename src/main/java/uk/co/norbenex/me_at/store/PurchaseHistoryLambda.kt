@@ -7,10 +7,10 @@ import com.android.billingclient.api.PurchaseHistoryRecord
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Suspending lambda with a CoroutineScope receiver, so it can be passed to builders such as async
+ * Suspending function taking a CoroutineScope, so it can be passed to builders such as async
  * or withContext; the scope is unused.
  */
-internal class PurchaseHistoryLambda(private val context: Context) : suspend CoroutineScope.() -> List<PurchaseHistoryRecord> {
+internal class PurchaseHistoryLambda(private val context: Context) : suspend (CoroutineScope) -> List<PurchaseHistoryRecord> {
 
     override suspend fun invoke(scope: CoroutineScope): List<PurchaseHistoryRecord> =
         StoreManager.getAllPurchasesHistory(context, true)

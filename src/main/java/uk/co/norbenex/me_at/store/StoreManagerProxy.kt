@@ -598,7 +598,7 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
         // Always queried as a subscription, whatever the cache says. The callback receives (null,
         // days, "days"), with days = 0 when there is no free trial, and three nulls on error.
         StoreManager.queryProductDetails(App.instance.applicationContext, identifier,
-            isSubscription = true,
+            forSubscriptions = true,
             object: ResultCallback<ProductDetails> {
             override fun onSuccess(success: Result.Success<ProductDetails>) {
                 val skuDetails = success.data as ProductDetails
