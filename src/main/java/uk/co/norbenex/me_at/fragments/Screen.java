@@ -989,7 +989,7 @@ public class Screen extends Fragment implements Scrollable {
         createSections(context);
         createOverlays(context);
         readBackgroundProperties();
-        mScrollOverscrollMode = mJSCoreBridge.getStringOrNull(mJsScreen, "scroll");
+        mScrollOverscrollMode = mJSCoreBridge.getStringOrNull(mJsScreen, "scroll", mScrollOverscrollMode);
         mPreventGoingBack = mJSCoreBridge.getBoolean(mJsScreen, "preventGoingBack", mPreventGoingBack);
     }
 
