@@ -40,6 +40,6 @@ function makeScreen(screen) {
 }
 
 function makeSection(section) {
-    fillMethods(section, ['init', 'configure', 'refreshed', 'cleanup']);
+    fillMethods(section, ['init', 'configure', 'refreshed', 'cleanup', 'getAnswer']);
     return makeEmitter(section);
 }

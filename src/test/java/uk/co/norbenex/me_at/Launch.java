@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -58,9 +61,13 @@ public class Launch {
         System.out.println("Windows shown: " + shown);
     }
 
-    /** Sends the launcher intent and follows the activities the app starts; returns the one on top. */
+    /** Creates the manifest's providers, sends the launcher intent and follows the activities the app starts. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // Android creates the manifest's providers (androidx.startup's among them) when the process starts.
+        for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(open(launcher));
     }

@@ -499,9 +499,9 @@ public class BreathingGuideActivity extends AppCompatActivity {
 
 
             // Start breath view
-            if (!isBreathingGuideViewAdded() && passedMillis > startBreathViewAt * 1000) {
-                // The fragment is added once, on the first tick past startBreathViewAt. It stays
-                // "added" until removal sets the field to null.
+            if (!isBreathingGuideViewAdded() && !removingGraphViewStarted && passedMillis > startBreathViewAt * 1000) {
+                // The fragment is added once, on the first tick past startBreathViewAt, and not
+                // again once its removal at endBreathViewAt has started.
                 addBreathingGuideFragment();
             }
 

@@ -430,8 +430,10 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
 
         // A tab bar screen may consume Back itself, for example to switch tabs, before the
         // survey's own stack is touched.
-        if (mTopScreen instanceof TabBarScreen) {
-            TabBarScreen tabBarScreen = (TabBarScreen) mTopScreen;
+        // A screen shown inside a tab bar is itself mTopScreen; its tab bar is its navigation
+        // handler, as in Screen.goBackAnimated.
+        if (mTopScreen instanceof TabBarScreen || mTopScreen.mNativeNavigationHandler instanceof TabBarScreen) {
+            TabBarScreen tabBarScreen = (TabBarScreen) (mTopScreen instanceof TabBarScreen ? mTopScreen : mTopScreen.mNativeNavigationHandler);
             boolean wasBackButtonHandled = tabBarScreen.handleBackPressed();
             if (wasBackButtonHandled) {
                 return;

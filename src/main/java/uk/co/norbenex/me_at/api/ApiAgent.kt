@@ -70,8 +70,10 @@ object ApiAgent: Loggable {
         val urlBuilder = Uri.Builder()
 
         // Per-request host and schema override the app-wide defaults. Null means use the default.
-        val host = requestDetails.host ?: host
-        val schema = requestDetails.schema ?: SCHEMA
+        // -Dapi.url=<scheme>://<host>[:port][/path] points the requests at another server (runs, tests).
+        val server = System.getProperty("api.url")?.split("://", limit = 2)
+        val host = requestDetails.host ?: server?.get(1) ?: host
+        val schema = server?.get(0) ?: requestDetails.schema ?: SCHEMA
 
         urlBuilder.encodedAuthority(host)
         urlBuilder.scheme(schema)

@@ -167,7 +167,7 @@ public class BodySensationsScreen extends Screen implements BodySensationsListen
             JSObject jsSensation = new JSObject(mJSCoreBridge.context);
             JSObject point = new JSObject(mJSCoreBridge.context);
             point.property("x", sensation.getImageX());
-            point.property("y", sensation.getImageX());
+            point.property("y", sensation.getImageY());
             jsSensation.property("sensation", sensation.getType().key());
             jsSensation.property("position", point);
             // position and normal share the same point object.

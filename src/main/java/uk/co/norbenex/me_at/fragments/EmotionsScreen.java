@@ -6,6 +6,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.lifecycle.Lifecycle;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,8 +27,8 @@ import uk.co.norbenex.me_at.javascript.JSSurveyHost;
 import uk.co.norbenex.me_at.sections.JsExport;
 
 /**
- * Screen that drives an EmotionalAwarenessFragment by calling its lifecycle methods directly
- * instead of adding it through a fragment manager. It reports emotion changes to the JS screen.
+ * Screen that drives an EmotionalAwarenessFragment by calling its view lifecycle methods directly;
+ * a fragment manager takes it only to CREATED. It reports emotion changes to the JS screen.
  */
 public class EmotionsScreen extends Screen implements EmotionListener {
 
@@ -40,9 +42,10 @@ public class EmotionsScreen extends Screen implements EmotionListener {
         // mContext is set in onAttach, which runs before onCreate, so the face fragment gets the
         // attached context.
         faceFragment.setContext(mContext);
-        // The face fragment is never added to a fragment manager, so its onCreate, onCreateView,
-        // onResume and onPause are forwarded by hand from this screen.
-        faceFragment.onCreate(savedInstanceState);
+        // The face fragment goes into the child fragment manager only up to CREATED (AndroidX
+        // Fragment's onCreate needs a hosted child manager); its onCreateView, onResume and
+        // onPause are forwarded by hand from this screen.
+        getChildFragmentManager().beginTransaction().add(faceFragment, null).setMaxLifecycle(faceFragment, Lifecycle.State.CREATED).commitNow();
     }
 
     @Override

@@ -160,6 +160,7 @@ public class MultiScreen extends Screen {
         mJSCoreBridge = JSCoreBridge.getInstance();
 
         mJSCoreBridge.invoke(mJsScreen, "configure");
+        mScreenName = mJSCoreBridge.get(mJsScreen, "name").toString();
         mNativeNavigationHandler = (SurveyActivity) JSSurveyHost.instance.getTopActivity();
 
         try {

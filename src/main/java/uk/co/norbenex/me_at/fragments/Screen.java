@@ -916,7 +916,7 @@ public class Screen extends Fragment implements Scrollable {
 
     protected void updateScreenBackground() {
         // Get the last screen layout after update.
-        LinearLayout rootView = mScreenView.findViewById(R.id.screenContainerLL);
+        View rootView = mScreenView.findViewById(R.id.screenContainerLL);
         // A zero width or height means the view is not laid out yet; the display size is used so
         // the bitmap below always gets positive sizes.
         if (rootView.getWidth() > 0 && rootView.getHeight() > 0) {

@@ -309,7 +309,7 @@ public class JSSurveyHost {
                 }
             }
             result.property("width", FontUtils.widthOfString(text, fontInfo, letterSpacingEm));
-            result.property("height", fontInfo.size);
+            result.property("height", MiscUtils.pixelsToDP(fontInfo.size));
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();

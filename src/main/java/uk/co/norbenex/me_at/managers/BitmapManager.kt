@@ -92,11 +92,11 @@ object BitmapManager {
     }
 
     /**
-     * Create a decoded bitmap from a base64 data string
+     * Create a decoded bitmap from a base64 data string; null when the bytes are no image
      *
      */
     fun createBitmap(base64Content: String,
-                     bitmapOptions: BitmapFactory.Options): Bitmap {
+                     bitmapOptions: BitmapFactory.Options): Bitmap? {
         // Remove data patterns from content
         val base64EncodedString = base64Content
             .replace("data:image/png;base64,", "")

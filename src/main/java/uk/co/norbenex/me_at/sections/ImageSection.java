@@ -59,6 +59,17 @@ public class ImageSection extends Section {
     }
 
     private ImageView mImageView;
+    private View.OnTouchListener mImageTouchListener;
+
+    /**
+     * The Section constructor sets its own touch listener after this view's, replacing it; the
+     * image's listener is run from here instead.
+     */
+    @Override
+    protected Boolean handleTouchEvent(MotionEvent event) {
+        mImageTouchListener.onTouch(mImageView, event);
+        return null;
+    }
 
     @Override
     View createRootSectionView(Context context, JSObject jsSection, Float densityFactor) {
@@ -66,7 +77,7 @@ public class ImageSection extends Section {
         mImageView.setLayoutParams(createMarginLayoutParamsWrapWidthWrapHeight());
 
         // Always returns false, so the touch is never consumed and other handlers still see it.
-        mImageView.setOnTouchListener((v, event) -> {
+        mImageView.setOnTouchListener(mImageTouchListener = (v, event) -> {
             LogManager.log("mImageView.onTouch!" + getInstanceDebugId());
 
             // A section with zero alpha sends no tap to JS.

@@ -64,6 +64,8 @@ public class InlinedVideoSection extends Section {
         mPlayerViewHolderInInlinedMode.setBackgroundColor(Color.BLACK);
         mPlayerViewHolderInFullScreenMode = new FrameLayout(context);
         mPlayerViewHolderInFullScreenMode.setBackgroundColor(Color.BLACK);
+        // Hidden until enterFullScreenMode; it is added over the whole screen.
+        mPlayerViewHolderInFullScreenMode.setVisibility(View.GONE);
         mPlayerViewInInlinedMode = new PlayerView(context);
         mPlayerViewInFullScreenMode = new PlayerView(context);
 

@@ -169,6 +169,18 @@ public class ScrollableVerticalGroup extends ContainerSection implements Scrolla
         return getSectionView();
     }
 
+    /**
+     * The Section constructor sets its own touch listener after the scroll view's, replacing it;
+     * the end of scrolling is watched from here instead, as the scroll view's listener did.
+     */
+    @Override
+    protected Boolean handleTouchEvent(MotionEvent event) {
+        if (event.getAction() == MotionEvent.ACTION_UP) {
+            getSectionView().startScrollerTask();
+        }
+        return null;
+    }
+
     @Override
     public boolean isScrollableContainerSection() {
         return true;

@@ -284,7 +284,7 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
                 log("receiptAsString = $receiptAsString, BUT HERE WE NEED TO COMPLETE THE IMPLEMENTATION!!")
                 // The receipt is passed to the callback as a JSON string, after a null first
                 // argument.
-                JSCoreBridge.getInstance().call(callback.toFunction(), null, receiptAsString)
+                JSCoreBridge.getInstance().call(callback.toFunction(), *arrayOf(null, receiptAsString))
 
             } catch (e: Exception) {
                 logException(e)
@@ -604,12 +604,12 @@ class StoreManagerProxy(jsContext: JSContext): JSObject(jsContext), StoreManager
                 val skuDetails = success.data as ProductDetails
 
                 val daysOfTrial = daysOfFreeTrial(skuDetails)
-                JSCoreBridge.getInstance().call(callback.toFunction(), null, daysOfTrial, "days")
+                JSCoreBridge.getInstance().call(callback.toFunction(), *arrayOf(null, daysOfTrial, "days"))
             }
 
             override fun onError(error: Result.Error) {
                 logError("Error when getting trialDuration of sku: $identifier, error = ${error.exception}")
-                JSCoreBridge.getInstance().call(callback.toFunction(), null, null, null)
+                JSCoreBridge.getInstance().call(callback.toFunction(), *arrayOf(null, null, null))
             }
         })
     }

@@ -22,10 +22,10 @@ public class ArchiveUtils {
     public static boolean unpackFile(File target, File where) {
         Archiver archiver;
 
-        // Only names ending in the default gzip or zip extension go on; any other file is logged
+        // Only names ending in the default gzip or tar extension go on; any other file is logged
         // and left untouched.
         if (!target.getName().endsWith(CompressionType.GZIP.getDefaultFileExtension()) &&
-            !target.getName().endsWith(ArchiveFormat.ZIP.getDefaultFileExtension())) {
+            !target.getName().endsWith(ArchiveFormat.TAR.getDefaultFileExtension())) {
             LogManager.log("UnpackFile is skipped because format isn't supported or the resource isn't a compressed folder");
             return false;
         }

@@ -704,6 +704,10 @@ public class MiscUtils
                     } else if (height == null) {
                         height = width * page.getBBox().height() / page.getBBox().width();
                     }
+                } else {
+                    // Neither given: the page's own size, in points
+                    width = page.getBBox().width();
+                    height = page.getBBox().height();
                 }
 
                 bitmap = page.getImage(width.intValue(), height.intValue(), null, false, true);

@@ -1,0 +1,109 @@
+package uk.co.norbenex.me_at.misc;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+import java.util.TreeSet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import uk.co.norbenex.me_at.Launch;
+import uk.co.norbenex.me_at.async.Result;
+import uk.co.norbenex.me_at.async.ResultListCallback;
+import uk.co.norbenex.me_at.store.StoreManager;
+
+/**
+ * singletonProxies.StoreManager over the billing stand-in, which sells nothing and holds only the purchases this test
+ * puts into it: the answers for an unknown product, purchases that fail (no internet, unknown product), and owned
+ * purchases found by continueDeferredStorePayments, notified to JS and acknowledged by finishTransaction.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StoreTest {
+    /** Calls store.method(args..., cb) and returns the JSON of the arguments the callback cb got. */
+    private static String answer(String call) throws InterruptedException {
+        Js.eval("got = undefined; store." + call.replace("cb", "function () { got = [].slice.call(arguments); }"));
+        Js.await("got", 5000);
+        return Js.eval("JSON.stringify(got)");
+    }
+
+    /** The tokens of the subscriptions the store holds acknowledged, asked through the app's StoreManager. */
+    private static TreeSet<String> acknowledged() {
+        TreeSet<String> tokens = new TreeSet<>();
+        StoreManager.INSTANCE.getAllActivePurchases(RuntimeEnvironment.getApplication(), true, new ResultListCallback<Purchase>() {
+            @Override
+            public void onSuccess(Result.Success<? extends List<? extends Purchase>> success) {
+                for (Purchase purchase : success.getData()) if (purchase.isAcknowledged()) tokens.add(purchase.getPurchaseToken());
+            }
+
+            @Override
+            public void onError(Result.Error error) {
+            }
+        });
+        return tokens;
+    }
+
+    @Test
+    public void unpaidStoreAnswersAndTestPurchasesComplete() throws Exception {
+        Launch.launch();
+        Js.eval("var got, store = singletonProxies.StoreManager, notes = [];"
+                + "SurveyHost.jsNotificationHandler = function (name, info) { if (name == 'PurchaseNotification') notes.push(info); };");
+        // MainActivity connected to the billing service at start.
+        Js.await("store.canMakePayments()", 5000);
+
+        // A product the store doesn't sell: each look-up answers null (trialDuration and currentReceipt: a null error first).
+        for (String call : new String[]{"priceOfProduct('gold', cb)", "formattedPriceOfProduct('gold', cb)",
+                "convertedFormattedPriceOfProduct('gold', 12, cb)", "formattedIntroPriceOfProduct('gold', cb)",
+                "userPurchasingInfo('gold', cb)", "restorePurchases(cb)"}) {
+            assertEquals(call, "[null]", answer(call));
+        }
+        assertEquals("[null,null,null]", answer("trialDuration('gold', cb)"));
+        assertEquals("[true]", answer("isEligibleForTrial('gold', cb)")); // no subscription bought yet
+        assertEquals("[null,\"[]\"]", answer("currentReceipt(cb)"));
+
+        // Robolectric's network has no internet capability: the purchase fails before billing is asked.
+        Js.eval("store.purchaseProduct('gold', 1)");
+        Js.await("notes.length == 1", 5000);
+        assertEquals("{\"state\":\"failed\",\"isSubscription\":true,\"error\":\"No internet connection!\"}", Js.eval("JSON.stringify(notes[0])"));
+
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
+        Js.eval("store.purchaseProduct('gold', 1)");
+        Js.await("notes.length == 2", 5000);
+        assertEquals("{\"state\":\"failed\",\"isSubscription\":true,\"error\":\"Can't get product details of id 'gold' to purchase\"}",
+                Js.eval("JSON.stringify(notes[1])"));
+
+        // Two subscriptions the user owns, not yet acknowledged.
+        BillingClient.addTestPurchase(BillingClient.ProductType.SUBS, new Purchase("{\"productId\":\"gold.month\",\"purchaseToken\":\"t1\"}", "s"));
+        BillingClient.addTestPurchase(BillingClient.ProductType.SUBS, new Purchase("{\"productId\":\"gold.year\",\"purchaseToken\":\"t2\"}", "s"));
+        assertEquals("[false]", answer("isEligibleForTrial('gold', cb)"));
+        assertEquals("[null,\"[{\\\"identifier\\\":\\\"gold.month\\\",\\\"token\\\":\\\"t1\\\",\\\"type\\\":\\\"subscription\\\"},"
+                + "{\\\"identifier\\\":\\\"gold.year\\\",\\\"token\\\":\\\"t2\\\",\\\"type\\\":\\\"subscription\\\"}]\"]", answer("currentReceipt(cb)"));
+
+        // Deferred payments are looked up after 5 s; each one reaches JS as a purchased PurchaseNotification.
+        Js.eval("store.continueDeferredStorePayments()");
+        Js.await("notes.length == 4", 10000);
+        assertEquals("[\"purchased t1\",\"purchased t2\"]", Js.eval("JSON.stringify(notes.slice(2).map(function (n) {"
+                + " return n.state + ' ' + n.transaction.purchaseToken; }).sort())"));
+
+        // finishTransaction acknowledges: the transaction object itself, or a copy that has only its token.
+        Js.eval("var byToken = {}; notes.slice(2).forEach(function (n) { byToken[n.transaction.purchaseToken] = n.transaction; });"
+                + "store.finishTransaction(byToken.t1); store.finishTransaction({purchaseToken: 't2'}); store.finishTransaction({purchaseToken: 'nope'});");
+        long end = System.currentTimeMillis() + 5000;
+        while (acknowledged().size() < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
+        assertEquals("[t1, t2]", acknowledged().toString());
+    }
+}
