@@ -54,6 +54,8 @@ public class Launch {
                 top = follow(top);
             }
         }
+        // Two seconds of the app's time: events kept until the surveys were up are delivered then.
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
         snap(top);
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("Toasts: " + ShadowToast.shownToastCount() + ", the last: " + ShadowToast.getTextOfLatestToast());
