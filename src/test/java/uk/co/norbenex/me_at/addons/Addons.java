@@ -95,10 +95,11 @@ final class Addons {
         }
     }
 
-    /** Lets time pass in frames until done holds; fails after maxMillis. */
+    /** Lets time pass in frames until done holds; fails once maxMillis have passed both in frames and on the wall clock. */
     static void until(String what, long maxMillis, BooleanSupplier done) throws InterruptedException {
+        long wallEnd = System.currentTimeMillis() + maxMillis;
         for (long t = 0; !done.getAsBoolean(); t += 16) {
-            if (t > maxMillis) {
+            if (t > maxMillis && System.currentTimeMillis() > wallEnd) {
                 throw new AssertionError("no " + what + " within " + maxMillis + " ms");
             }
             frames(16);

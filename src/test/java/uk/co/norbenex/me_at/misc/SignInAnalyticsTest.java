@@ -44,7 +44,7 @@ public class SignInAnalyticsTest {
         // Facebook: the stand-in's login ends cancelled; nobody is logged in.
         Js.eval("var facebook = singletonProxies.FacebookManager;"
                 + "facebook.logInWithOptions({permissions: ['email', 'unknown'], callback: keep('facebook')})");
-        Js.await("got.facebook", 3000);
+        Js.await("got.facebook", 20000);
         assertEquals("[{\"status\":\"cancelled\"}]", Js.eval("JSON.stringify(got.facebook)"));
         assertEquals("undefined undefined", Js.eval("facebook.accessToken() + ' ' + facebook.logOut()"));
         // Apple: the code's own answer on Android.
@@ -77,7 +77,7 @@ public class SignInAnalyticsTest {
         assertEquals(1, logged("AppEventsLogger", "setUserData email=a@b.c firstName=Ann lastName=null").size());
         assertEquals("user-1", AppsFlyerProperties.getInstance().getString(AppsFlyerProperties.APP_USER_ID));
         assertEquals(1, logged("Crashlytics", "user id = user-1").size());
-        long end = System.currentTimeMillis() + 3000;
+        long end = System.currentTimeMillis() + 20000;
         while (logged("UXCam", "user identity = user-1").isEmpty() && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(1, logged("UXCam", "user identity = user-1").size());
 

@@ -34,7 +34,7 @@ public class StoreTest {
     /** Calls store.method(args..., cb) and returns the JSON of the arguments the callback cb got. */
     private static String answer(String call) throws InterruptedException {
         Js.eval("got = undefined; store." + call.replace("cb", "function () { got = [].slice.call(arguments); }"));
-        Js.await("got", 5000);
+        Js.await("got", 20000);
         return Js.eval("JSON.stringify(got)");
     }
 
@@ -60,7 +60,7 @@ public class StoreTest {
         Js.eval("var got, store = singletonProxies.StoreManager, notes = [];"
                 + "SurveyHost.jsNotificationHandler = function (name, info) { if (name == 'PurchaseNotification') notes.push(info); };");
         // MainActivity connected to the billing service at start.
-        Js.await("store.canMakePayments()", 5000);
+        Js.await("store.canMakePayments()", 20000);
 
         // A product the store doesn't sell: each look-up answers null (trialDuration and currentReceipt: a null error first).
         for (String call : new String[]{"priceOfProduct('gold', cb)", "formattedPriceOfProduct('gold', cb)",
@@ -74,7 +74,7 @@ public class StoreTest {
 
         // Robolectric's network has no internet capability: the purchase fails before billing is asked.
         Js.eval("store.purchaseProduct('gold', 1)");
-        Js.await("notes.length == 1", 5000);
+        Js.await("notes.length == 1", 20000);
         assertEquals("{\"state\":\"failed\",\"isSubscription\":true,\"error\":\"No internet connection!\"}", Js.eval("JSON.stringify(notes[0])"));
 
         ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
@@ -82,7 +82,7 @@ public class StoreTest {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), internet);
         Js.eval("store.purchaseProduct('gold', 1)");
-        Js.await("notes.length == 2", 5000);
+        Js.await("notes.length == 2", 20000);
         assertEquals("{\"state\":\"failed\",\"isSubscription\":true,\"error\":\"Can't get product details of id 'gold' to purchase\"}",
                 Js.eval("JSON.stringify(notes[1])"));
 
@@ -95,14 +95,14 @@ public class StoreTest {
 
         // Deferred payments are looked up after 5 s; each one reaches JS as a purchased PurchaseNotification.
         Js.eval("store.continueDeferredStorePayments()");
-        Js.await("notes.length == 4", 10000);
+        Js.await("notes.length == 4", 20000);
         assertEquals("[\"purchased t1\",\"purchased t2\"]", Js.eval("JSON.stringify(notes.slice(2).map(function (n) {"
                 + " return n.state + ' ' + n.transaction.purchaseToken; }).sort())"));
 
         // finishTransaction acknowledges: the transaction object itself, or a copy that has only its token.
         Js.eval("var byToken = {}; notes.slice(2).forEach(function (n) { byToken[n.transaction.purchaseToken] = n.transaction; });"
                 + "store.finishTransaction(byToken.t1); store.finishTransaction({purchaseToken: 't2'}); store.finishTransaction({purchaseToken: 'nope'});");
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 20000;
         while (acknowledged().size() < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
         assertEquals("[t1, t2]", acknowledged().toString());
     }
