@@ -95,14 +95,18 @@ final class Addons {
         }
     }
 
-    /** Lets time pass in frames until done holds; fails once maxMillis have passed both in frames and on the wall clock. */
+    /**
+     * Lets time pass in frames until done holds, each frame taking at least its 16 ms on the wall clock, so that the
+     * player threads keep pace with the clock as on a device; fails after maxMillis.
+     */
     static void until(String what, long maxMillis, BooleanSupplier done) throws InterruptedException {
-        long wallEnd = System.currentTimeMillis() + maxMillis;
         for (long t = 0; !done.getAsBoolean(); t += 16) {
-            if (t > maxMillis && System.currentTimeMillis() > wallEnd) {
+            if (t > maxMillis) {
                 throw new AssertionError("no " + what + " within " + maxMillis + " ms");
             }
+            long frame = System.currentTimeMillis();
             frames(16);
+            Thread.sleep(Math.max(0, frame + 16 - System.currentTimeMillis()));
         }
     }
 

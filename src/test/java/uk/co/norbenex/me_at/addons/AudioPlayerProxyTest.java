@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import uk.co.norbenex.me_at.Launch;
 import uk.co.norbenex.me_at.audio.AudioPlayer;
@@ -22,6 +23,7 @@ import uk.co.norbenex.me_at.audio.AudioPlayerService;
 
 /** SurveyHost.createAudioPlayerWithJSV: the player's proxy drives ExoPlayer, its events and the end reach JS, and its notification shows JS's title. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AudioPlayerProxyTest {
     @Test
     public void proxyPlaysSeeksFadesAndReportsTheEnd() throws Exception {
@@ -35,7 +37,11 @@ public class AudioPlayerProxyTest {
         // The first play starts the foreground service; its notification shows what JS set.
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, start).create().startCommand(0, 1).get();
-        Addons.until("play", 10_000, () -> js("rain.proxy.isPlaying()").equals("true"));
+        ExoPlayer player = AudioPlayer.getAudioPlayerOfUUID(start.getStringExtra("playerUUID")).getExoPlayer();
+        Addons.until("play", 10_000, () -> player.getPlayerError() != null || js("rain.proxy.isPlaying()").equals("true"));
+        if (player.getPlayerError() != null) {
+            throw new AssertionError("player error: " + player.getPlayerError().getCause(), player.getPlayerError());
+        }
         assertEquals("[\"configure\",\"play\"]", calls());
         assertEquals("600", js("rain.proxy.duration()"));
         Notification notification = shadowOf(service).getLastForegroundNotification();
@@ -53,7 +59,6 @@ public class AudioPlayerProxyTest {
         assertEquals("120", js("rain.proxy.currentTime()"));
 
         // Volume is kept within 0..1; setVolumeOver fades to the target over the given seconds.
-        ExoPlayer player = AudioPlayer.getAudioPlayerOfUUID(start.getStringExtra("playerUUID")).getExoPlayer();
         js("rain.proxy.setVolume(1.4)");
         assertEquals(1f, player.getVolume(), 0f);
         js("rain.proxy.setVolumeOver(0.2, 1)");
