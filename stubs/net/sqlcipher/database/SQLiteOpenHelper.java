@@ -1,6 +1,7 @@
 // Stand-in for SQLCipher's net.sqlcipher.database.SQLiteOpenHelper: android.database.sqlite's helper underneath,
 // handing its database to onCreate/onUpgrade and to callers wrapped as the stand-in SQLiteDatabase; passwords
-// are ignored.
+// are ignored. A file that is no database stays as it is and its open throws, as SQLCipher's does (Android's
+// default error handler would delete it and start an empty one).
 package net.sqlcipher.database;
 
 import android.content.Context;
@@ -10,7 +11,7 @@ public abstract class SQLiteOpenHelper {
     private SQLiteDatabase database;
 
     public SQLiteOpenHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
-        helper = new android.database.sqlite.SQLiteOpenHelper(context, name, null, version) {
+        helper = new android.database.sqlite.SQLiteOpenHelper(context, name, null, version, db -> { }) {
             @Override
             public void onCreate(android.database.sqlite.SQLiteDatabase db) {
                 SQLiteOpenHelper.this.onCreate(wrap(db));

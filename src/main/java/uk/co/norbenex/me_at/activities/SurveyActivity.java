@@ -12,6 +12,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+
 import java.lang.ref.WeakReference;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -24,6 +28,7 @@ import org.liquidplayer.webkit.javascriptcore.JSValue;
 import uk.co.norbenex.me_at.R;
 import uk.co.norbenex.me_at.app.App;
 import uk.co.norbenex.me_at.auth.facebook.FacebookAuthManager;
+import uk.co.norbenex.me_at.auth.google.GoogleAuthManager;
 import uk.co.norbenex.me_at.custom.CustomAppCompatActivity;
 import uk.co.norbenex.me_at.fragments.Screen;
 import uk.co.norbenex.me_at.fragments.TabBarScreen;
@@ -276,6 +281,12 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
         FacebookAuthManager.INSTANCE.getCallbackManager().onActivityResult(requestCode, resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
+
+        // request code of the Google sign-in flow
+        if(requestCode == 9002) {
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
+            GoogleAuthManager.INSTANCE.handleSignInResult(task);
+        }
     }
 
     @Override

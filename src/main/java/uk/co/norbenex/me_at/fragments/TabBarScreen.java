@@ -365,6 +365,7 @@ public class TabBarScreen extends Screen implements NativeNavigationHandler {
         mJSCoreBridge.invoke(mJsScreen, "configure");
         mJSParentScreen = mJsScreen;
         mScreenName = mJSCoreBridge.get(mJsScreen, "name").toString();
+        mNativeNavigationHandler = (SurveyActivity) JSSurveyHost.instance.getTopActivity();
 
         //region Customise the bar views
         mBarTypeface = FontUtils.getFont(Theme.sRegularFont);

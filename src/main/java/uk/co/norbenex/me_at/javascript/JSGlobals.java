@@ -163,7 +163,7 @@ public class JSGlobals extends JSObject implements JsGlobalJsExport {
             jsCoreBridge.requireJSFile(file.getName(), file.getParentFile());
             jsCoreBridge.assign("module", prevModule);
             jsCoreBridge.assign("exports", prevExports);
-            return exports;
+            return module.property("exports");
         }
     }
 

@@ -78,6 +78,8 @@ import uk.co.norbenex.me_at.auth.apple.AppleAuthJsExport;
 import uk.co.norbenex.me_at.auth.apple.AppleAuthProxy;
 import uk.co.norbenex.me_at.auth.facebook.FacebookAuthJsExport;
 import uk.co.norbenex.me_at.auth.facebook.FacebookAuthProxy;
+import uk.co.norbenex.me_at.auth.google.GoogleAuthJsExport;
+import uk.co.norbenex.me_at.auth.google.GoogleAuthProxy;
 import uk.co.norbenex.me_at.database.DBHelper;
 import uk.co.norbenex.me_at.database.SyncStore;
 import uk.co.norbenex.me_at.database.SyncStoreJsExport;
@@ -132,6 +134,7 @@ public class JSSurveyHost {
     private ApiAgentProxy mApiAgentProxy;
     private FacebookAuthProxy mFacebookAuthProxy;
     private AppleAuthProxy mAppleAuthProxy;
+    private GoogleAuthProxy mGoogleAuthProxy;
     private StoreManagerProxy mStoreManagerProxy;
     private TestManagerProxy mTestManagerProxy;
     private JSDownloadManager.Proxy downloadManagerProxy;
@@ -669,6 +672,10 @@ public class JSSurveyHost {
         mAppleAuthProxy = new AppleAuthProxy(js.context);
         js.proxyMethods(mAppleAuthProxy, AppleAuthJsExport.class);
         js.assign(singletonProxies, "AppleSignInManager", mAppleAuthProxy);
+
+        mGoogleAuthProxy = new GoogleAuthProxy(js.context);
+        js.proxyMethods(mGoogleAuthProxy, GoogleAuthJsExport.class);
+        js.assign(singletonProxies, "GoogleSignInManager", mGoogleAuthProxy);
 
         mStoreManagerProxy = new StoreManagerProxy(js.context);
         js.proxyMethods(mStoreManagerProxy, StoreManagerJsExport.class);

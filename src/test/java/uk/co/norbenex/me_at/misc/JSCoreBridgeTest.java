@@ -72,10 +72,15 @@ public class JSCoreBridgeTest {
         assertEquals("Ann", js.getStringOrNull(js.get(described, "owner").toObject(), "name"));
         assertEquals(Arrays.asList("a", "b"), js.toStringArray(js.get(described, "tags")));
 
-        // require: a module file from scripts/, cached by its path; an unknown one gives undefined.
+        // require: a module file from scripts/, cached by its path; an unknown one gives undefined;
+        // a module that assigns module.exports gives it on its first require.
         try (FileWriter module = new FileWriter(new File(FileUtils.scriptsDirectory, "counter.js"))) {
             module.write("loads = (typeof loads == 'number' ? loads : 0) + 1;\nexports.name = 'counter';\n");
         }
+        try (FileWriter module = new FileWriter(new File(FileUtils.scriptsDirectory, "helper.js"))) {
+            module.write("module.exports = { twice: function (x) { return 2 * x; } };\n");
+        }
+        assertEquals("6", Js.eval("require('./helper').twice(3)"));
         assertEquals("counter true 1 undefined", Js.eval("var counter = require('./counter');"
                 + "counter.name + ' ' + (require('./counter.js') === counter) + ' ' + loads + ' ' + require('./none')"));
 

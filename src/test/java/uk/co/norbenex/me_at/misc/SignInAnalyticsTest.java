@@ -20,11 +20,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import uk.co.norbenex.me_at.Launch;
-import uk.co.norbenex.me_at.app.App;
-import uk.co.norbenex.me_at.auth.google.GoogleAuthManager;
+import uk.co.norbenex.me_at.activities.SurveyActivity;
 
 /**
- * Sign-in (Facebook and Apple from JS, Google's result through MainActivity), analytics (AppEventManager's Facebook
+ * Sign-in (Facebook, Apple and Google from JS), analytics (AppEventManager's Facebook
  * events, AppsFlyer, UXCam, Crashlytics) and the rating request, from the running app.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,7 +37,8 @@ public class SignInAnalyticsTest {
 
     @Test
     public void signInTrackingAndRatingFromJs() throws Exception {
-        Launch.launch();
+        Activity top = Launch.launch();
+        assertEquals(SurveyActivity.class, top.getClass());
         Js.eval("var got = {}; function keep(name) { return function () { got[name] = [].slice.call(arguments); }; }");
 
         // Facebook: the stand-in's login ends cancelled; nobody is logged in.
@@ -52,18 +52,14 @@ public class SignInAnalyticsTest {
         assertEquals("[{\"status\":\"error\",\"error\":\"Authentication using Apple isn't supported on Android!\"}]", Js.eval("JSON.stringify(got.apple)"));
         assertEquals("false", Js.eval("singletonProxies.AppleSignInManager.signInAvailable()"));
 
-        // Google: the sign-in screen is started for result 9002; its answer comes back through MainActivity.
-        Activity main = App.instance.getMainActivity();
-        List<String> google = new ArrayList<>();
-        GoogleAuthManager.INSTANCE.logInWithOptions(main, new GoogleAuthManager.LoginCallback() {
-            public void onSuccess(String token) { google.add("success " + token); }
-            public void onError(Exception exception) { google.add("error " + exception); }
-            public void onCancel() { google.add("cancel"); }
-        });
-        ShadowActivity.IntentForResult signIn = shadowOf(main).getNextStartedActivityForResult();
+        // Google: the sign-in screen is started from the top activity (the survey) for result 9002; the stand-in's
+        // answer comes back through it as cancelled; nobody is signed in.
+        Js.eval("var google = singletonProxies.GoogleSignInManager; google.logInWithOptions({callback: keep('google')})");
+        ShadowActivity.IntentForResult signIn = shadowOf(top).getNextStartedActivityForResult();
         assertEquals(9002, signIn.requestCode);
-        shadowOf(main).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
-        assertEquals("[cancel]", google.toString());
+        shadowOf(top).receiveResult(signIn.intent, Activity.RESULT_CANCELED, null);
+        assertEquals("[{\"status\":\"cancelled\"}]", Js.eval("JSON.stringify(got.google)"));
+        assertEquals("undefined undefined", Js.eval("google.accessToken() + ' ' + google.logOut()"));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 
         // Analytics: one event to each service; Facebook takes whole numbers as ints and leaves out booleans.

@@ -34,7 +34,7 @@ public class PagedScreensTest {
     @Test
     public void multiScreenPagesThenTabBarKeepsAStackPerTab() throws Exception {
         Activity top = Launch.launch();
-        Js.eval(Js.LIB + "SurveyHost.launchSurvey(survey('p', 'multi', {multi: 'tabs', b: 'b2'}, {"
+        Js.eval(Js.LIB + "SurveyHost.launchSurvey(survey('p', 'multi', {multi: 'tabs', b: 'b2', tabs: 'after'}, {"
                 + "multi: function () { return multi = makeScreen({driver: 'MultiScreen', name: 'multi', title: 'Pages',"
                 + "  screens: [makeScreen({name: 'p1', sections: [text('Page one')]}), makeScreen({name: 'p2', sections: [text('Page two')]})],"
                 + "  shouldDisplayToolbar: true, toolbarItems: function () { return [makeSection(text('Tools'))]; },"
@@ -43,7 +43,8 @@ public class PagedScreensTest {
                 + "  tabs: [{title: 'Home', image: 'h'}, {title: 'More', image: 'm'}],"
                 + "  screens: [makeScreen({name: 'a', sections: [text('Tab A')]}), makeScreen({name: 'b', sections: [text('Tab B')]})],"
                 + "  didSelectTabWithIndex: function (i) { calls.push('tab ' + i); }}); },"
-                + "b2: function () { return makeScreen({name: 'b2', sections: [text('Deeper')]}); }}));");
+                + "b2: function () { return makeScreen({name: 'b2', sections: [text('Deeper')]}); },"
+                + "after: function () { return makeScreen({name: 'after', sections: [text('After tabs')]}); }}));");
         top = Launch.follow(top);
         Launch.snap(top, "multiscreen");
 
@@ -111,5 +112,13 @@ public class PagedScreensTest {
         Launch.settle();
         assertEquals("multi", Js.eval("SurveyHost.visibleScreen().name"));
         assertEquals("rewind b", Js.calls());
+
+        // The tab bar's own proxy moves the survey on past it.
+        Js.eval("multi.proxy.advance()");
+        Launch.settle();
+        Js.eval("tabs.proxy.advance()");
+        Launch.settle();
+        assertEquals("after", Js.eval("SurveyHost.visibleScreen().name"));
+        assertTrue(Launch.findText(top.getWindow().getDecorView(), "After tabs").isShown());
     }
 }
