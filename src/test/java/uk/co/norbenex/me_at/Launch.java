@@ -10,13 +10,21 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,7 +36,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * The README's start command: does the host's part and no more. It sends the manifest's launcher intent, lets the
@@ -45,6 +57,7 @@ public class Launch {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
+        ShadowMediaPlayer.setMediaInfoProvider(Launch::mediaInfo);
         Activity top = launch();
         // -Dtap="Next,..." taps the views with those texts in turn, as a user would.
         for (String text : System.getProperty("tap", "").split(",")) {
@@ -54,8 +67,9 @@ public class Launch {
                 top = follow(top);
             }
         }
-        // Two seconds of the app's time: events kept until the surveys were up are delivered then.
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        // -Dseconds=N (default 2) of the app's time: events kept until the surveys were up are delivered then, and an
+        // add-on can run to its end.
+        frames(Long.getLong("seconds", 2) * 1000);
         snap(top);
         if (ShadowToast.shownToastCount() > 0) {
             System.out.println("Toasts: " + ShadowToast.shownToastCount() + ", the last: " + ShadowToast.getTextOfLatestToast());
@@ -97,10 +111,61 @@ public class Launch {
         return top;
     }
 
+    /**
+     * Runs the main looper until nothing is due, the clock moving on to each display frame the app waits for. It stops
+     * after 500 tasks: a loop that posts itself again at once, as the audio-synced steps' frame loop does, never ends.
+     */
     public static void settle() {
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && !main.isIdle(); i++) {
+            main.runOneTask();
         }
+    }
+
+    /**
+     * Lets time pass as on a device: runs the main looper's due tasks, then moves the clock on by a 16 ms frame. A frame
+     * ends after 100 tasks or when a task moves the clock itself. Each frame gives the player threads a moment.
+     */
+    public static void frames(long millis) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = SystemClock.uptimeMillis() + millis;
+        while (SystemClock.uptimeMillis() < end) {
+            long frame = SystemClock.uptimeMillis();
+            for (int i = 0; i < 100 && !main.isIdle() && SystemClock.uptimeMillis() == frame; i++) {
+                main.runOneTask();
+            }
+            if (SystemClock.uptimeMillis() == frame) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            }
+            Thread.sleep(1);
+        }
+    }
+
+    /**
+     * Robolectric's MediaPlayer plays only sources whose length it is told. Each gets the length a device would find:
+     * a WAV file's or raw resource's from its header, anything else 3 s.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        int millis = 3000;
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            String name = (String) field.get(source);
+            Uri uri = Uri.parse(name);
+            InputStream in = "android.resource".equals(uri.getScheme())
+                    ? RuntimeEnvironment.getApplication().getResources().openRawResource(Integer.parseInt(uri.getLastPathSegment()))
+                    : new FileInputStream(uri.getScheme() == null ? name : uri.getPath());
+            try (in) {
+                ByteBuffer header = ByteBuffer.wrap(in.readNBytes(44)).order(ByteOrder.LITTLE_ENDIAN);
+                if (header.limit() == 44 && header.getInt(0) == 0x46464952 && header.getInt(8) == 0x45564157) {
+                    // RIFF ... WAVE: data bytes over bytes a second.
+                    millis = (int) (header.getInt(40) * 1000L / header.getInt(28));
+                }
+            }
+        } catch (Exception unreadable) {
+            // Not a file or raw resource here: the fixed length.
+        }
+        return new ShadowMediaPlayer.MediaInfo(millis, 0);
     }
 
     /** Draws the activity's window into target/screens/NN-Name.png. */

@@ -4,21 +4,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import uk.co.norbenex.me_at.Launch;
 import uk.co.norbenex.me_at.javascript.JSCoreBridge;
@@ -76,26 +71,6 @@ final class Addons {
     }
 
     /**
-     * Lets time pass as on a device: runs the main looper's due tasks, then moves the clock on by a 16 ms frame. A frame
-     * ends after 100 tasks (a loop that posts itself again at once, as the audio-synced steps' frame loop does, would
-     * never let the looper idle) or when a task moves the clock itself. Each frame gives the player threads a moment.
-     */
-    static void frames(long millis) throws InterruptedException {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = SystemClock.uptimeMillis() + millis;
-        while (SystemClock.uptimeMillis() < end) {
-            long frame = SystemClock.uptimeMillis();
-            for (int i = 0; i < 100 && !main.isIdle() && SystemClock.uptimeMillis() == frame; i++) {
-                main.runOneTask();
-            }
-            if (SystemClock.uptimeMillis() == frame) {
-                ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-            }
-            Thread.sleep(1);
-        }
-    }
-
-    /**
      * Lets time pass in frames until done holds, each frame taking at least its 16 ms on the wall clock, so that the
      * player threads keep pace with the clock as on a device; fails after maxMillis.
      */
@@ -105,7 +80,7 @@ final class Addons {
                 throw new AssertionError("no " + what + " within " + maxMillis + " ms");
             }
             long frame = System.currentTimeMillis();
-            frames(16);
+            Launch.frames(16);
             Thread.sleep(Math.max(0, frame + 16 - System.currentTimeMillis()));
         }
     }

@@ -50,7 +50,7 @@ public class AudioPlayerAddonTest {
         TextView remaining = activity.findViewById(R.id.textViewRemainingTime);
         assertEquals("Evening calm", title.getText().toString());
         assertEquals(0xffff8800, title.getCurrentTextColor());
-        Addons.frames(400);
+        Launch.frames(400);
         assertEquals("- 0:01", remaining.getText().toString());
         Launch.snap(activity, "audio-player-countdown");
 
@@ -58,14 +58,14 @@ public class AudioPlayerAddonTest {
         ExoPlayer player = ExoAudioPlayerManager.INSTANCE.get(AudioPlayerActivity.UUID_OF_MAIN_TRACK_IN_AUDIO_PLAYER_ACTIVITY);
         Addons.until("playback", 10_000, player::isPlaying);
         activity.findViewById(R.id.imageViewPlayPause).performClick();
-        Addons.frames(100);
+        Launch.frames(100);
         assertFalse(player.getPlayWhenReady());
         assertFalse(player.isPlaying());
 
         // The foreground service shows the track in a notification.
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
-        Addons.frames(100);
+        Launch.frames(100);
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals("Evening calm", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
@@ -73,7 +73,7 @@ public class AudioPlayerAddonTest {
         activity.findViewById(R.id.textViewSkipIntro).performClick();
         assertEquals(450_000, player.getCurrentPosition());
         activity.findViewById(R.id.imageViewPlayPause).performClick();
-        Addons.frames(600);
+        Launch.frames(600);
         assertEquals("Play intro", ((TextView) activity.findViewById(R.id.textViewSkipIntro)).getText().toString());
         Launch.snap(activity, "audio-player-playing");
 

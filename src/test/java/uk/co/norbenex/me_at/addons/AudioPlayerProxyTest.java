@@ -49,22 +49,22 @@ public class AudioPlayerProxyTest {
         assertEquals("Sleep sounds", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         js("rain.proxy.pause()");
-        Addons.frames(100);
+        Launch.frames(100);
         assertEquals("[\"pause\"]", calls());
         assertEquals("false", js("rain.proxy.isPlaying()"));
         js("rain.proxy.setCurrentTime(150)");
         assertEquals("150 0.25 450", js("[rain.proxy.currentTime(), rain.proxy.progress(), rain.proxy.remainingTime()].join(' ')"));
         js("rain.proxy.skipBackward()");
-        Addons.frames(16);
+        Launch.frames(16);
         assertEquals("120", js("rain.proxy.currentTime()"));
 
         // Volume is kept within 0..1; setVolumeOver fades to the target over the given seconds.
         js("rain.proxy.setVolume(1.4)");
         assertEquals(1f, player.getVolume(), 0f);
         js("rain.proxy.setVolumeOver(0.2, 1)");
-        Addons.frames(500);
+        Launch.frames(500);
         assertEquals(0.6f, player.getVolume(), 0.1f);
-        Addons.frames(600);
+        Launch.frames(600);
         assertEquals(0.2f, player.getVolume(), 0f);
 
         // Played to the end: didFinishPlaying, then stop.

@@ -49,12 +49,12 @@ public class BreathingGuideAddonTest {
         ActivityController<BreathingGuideActivity> controller = Addons.open(BreathingGuideActivity.class);
         BreathingGuideActivity activity = controller.get();
         TextView remaining = activity.findViewById(R.id.breath_guide_time_remaining);
-        Addons.frames(100);
+        Launch.frames(100);
         assertEquals("In 4, hold 2, out 6", ((TextView) activity.findViewById(R.id.modeTextView)).getText().toString());
         assertEquals("Breathe in slowly", ((TextView) activity.findViewById(R.id.fadingText)).getText().toString());
 
         // Past startBreathViewAt the breath view comes in with the first phase's durations.
-        Addons.frames(2100);
+        Launch.frames(2100);
         BreathGuideFragment breath = (BreathGuideFragment) activity.getSupportFragmentManager().findFragmentById(R.id.dummy);
         assertEquals(4f, breath.inTime, 0f);
         assertEquals(6f, breath.outTime, 0f);
@@ -63,14 +63,14 @@ public class BreathingGuideAddonTest {
 
         // Pause holds the time; mute silences the audio.
         activity.findViewById(R.id.breathing_play_pause).performClick();
-        Addons.frames(3000);
+        Launch.frames(3000);
         assertEquals("00:07", remaining.getText().toString());
         activity.findViewById(R.id.breathing_play_pause).performClick();
         activity.findViewById(R.id.audioSwitch).performClick();
         assertEquals(0f, players.get(0).getLeftVolume(), 0f);
 
         // At the transition time the next phase's durations apply; past endBreathViewAt the view fades out and goes.
-        Addons.frames(4000);
+        Launch.frames(4000);
         assertEquals(3f, breath.inTime, 0f);
         Addons.until("didFinish", 5000, () -> !"[]".equals(js("JSON.stringify(calls)")));
         assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.dummy));

@@ -47,60 +47,60 @@ public class RebalanceAddonTest {
         RebalanceActivity activity = Addons.open(RebalanceActivity.class).get();
         View decor = activity.getWindow().getDecorView();
         View steps = activity.findViewById(R.id.stepsView);
-        Addons.frames(100);
+        Launch.frames(100);
         assertEquals(View.GONE, steps.getVisibility());
         Launch.snap(activity, "rebalance-begin");
         Launch.findText(decor, "Start").performClick();
 
         // The intro's text follows its audio; when the audio ends the flow moves on by itself.
-        Addons.frames(500);
+        Launch.frames(500);
         assertEquals("IntroFragment", step(activity));
         assertEquals(View.VISIBLE, steps.getVisibility());
         TextView text = activity.findViewById(R.id.overlay_text_view);
         assertEquals("Welcome to Rebalance", text.getText().toString().trim());
-        Addons.frames(1500);
+        Launch.frames(1500);
         assertEquals("Listen, and follow the words on the screen", text.getText().toString().trim());
         Launch.snap(activity, "rebalance-intro");
         // Its player's pause holds the step; play lets it go on.
         View playPause = activity.findViewById(R.id.play_pause_button_image_button);
         tap(playPause, 1, 1);
-        Addons.frames(1500);
+        Launch.frames(1500);
         assertEquals("IntroFragment", step(activity));
         tap(playPause, 1, 1);
-        Addons.frames(1200);
+        Launch.frames(1200);
         assertEquals("BreathGuideFragment", step(activity));
         // The action bar's back goes to the intro again; its Next goes forward.
         ArrayList<View> up = new ArrayList<>();
         decor.findViewsWithText(up, "Navigate up", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         up.get(0).performClick();
-        Addons.frames(100);
+        Launch.frames(100);
         assertEquals("IntroFragment", step(activity));
         Launch.findText(decor, "Next").performClick();
-        Addons.frames(100);
+        Launch.frames(100);
 
         // The breathing step draws frames on its surface while its audio plays, with the time left, then moves on.
         assertEquals("BreathGuideFragment", step(activity));
         SurfaceView surface = activity.findViewById(R.id.surface_view);
         shadowOf(surface).getFakeSurfaceHolder().emitSurfaceChanged(PixelFormat.TRANSPARENT, surface.getWidth(), surface.getHeight());
-        Addons.frames(1000);
+        Launch.frames(1000);
         assertEquals("0:02", ((TextView) activity.findViewById(R.id.time_remaining_text_view)).getText().toString());
-        Addons.frames(2000);
+        Launch.frames(2000);
         assertEquals("BodyScanFragment", step(activity));
-        Addons.frames(3000);
+        Launch.frames(3000);
 
         // Body awareness: a tap on the figure adds a sensation, and the type list sets its type.
         BodyAwarenessFragment bodyStep = (BodyAwarenessFragment) activity.getSupportFragmentManager().findFragmentById(R.id.stepFragment);
         View body = activity.findViewById(R.id.body_view);
         tap(body, body.getWidth() / 2f, body.getHeight() / 2f);
-        Addons.frames(400);
+        Launch.frames(400);
         ListView types = activity.findViewById(R.id.sensation_type_list_view);
         types.performItemClick(types.getAdapter().getView(0, null, types), 0, 0);
-        Addons.frames(400);
+        Launch.frames(400);
         assertEquals(1, bodyStep.getSensationList().size());
         assertEquals(((SensationType) types.getAdapter().getItem(0)).key(), bodyStep.getSensationList().get(0).getType().key());
         Launch.snap(activity, "rebalance-body");
         Launch.findText(decor, "Next").performClick();
-        Addons.frames(500);
+        Launch.frames(500);
 
         // Emotions: the dial turned to happy offers its tags; choosing one lets Next show.
         assertEquals("EmotionalAwarenessFragment", step(activity));
@@ -112,15 +112,15 @@ public class RebalanceAddonTest {
             int action = degrees == 0 ? MotionEvent.ACTION_DOWN : degrees == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             dial.dispatchTouchEvent(MotionEvent.obtain(t, t + degrees, action, (float) (cx + r * Math.cos(a)), (float) (cy - r * Math.sin(a)), 0));
         }
-        Addons.frames(100);
+        Launch.frames(100);
         assertNull(Launch.findText(decor, "Next"));
         ((ViewGroup) activity.findViewById(R.id.tag_flow_layout)).getChildAt(0).performClick();
-        Addons.frames(100);
+        Launch.frames(100);
         Launch.snap(activity, "rebalance-emotions");
         Launch.findText(decor, "Next").performClick();
-        Addons.frames(500);
+        Launch.frames(500);
         assertEquals("AllowingFragment", step(activity));
-        Addons.frames(3000);
+        Launch.frames(3000);
 
         // Ratings: a rating goes to JS and the buttons show the delegate's userRatings; Done closes.
         assertEquals("RatingsFragment", step(activity));
@@ -129,7 +129,7 @@ public class RebalanceAddonTest {
         assertEquals("3 5 8 2", ((TextView) activity.findViewById(R.id.rateWorse)).getText() + " "
                 + ((TextView) activity.findViewById(R.id.rateSame)).getText() + " " + ((TextView) activity.findViewById(R.id.rateBetter)).getText()
                 + " " + ((TextView) activity.findViewById(R.id.rateMuchBetter)).getText());
-        Addons.frames(100);
+        Launch.frames(100);
         Launch.findText(decor, "Done").performClick();
         assertEquals("[[\"didClose\"],[\"didDisappear\"]]", calls());
     }

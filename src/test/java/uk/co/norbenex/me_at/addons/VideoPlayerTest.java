@@ -31,7 +31,7 @@ public class VideoPlayerTest {
                 + "SurveyHost.playFullscreenVideoFromURL('" + media + "', {autoPlay: false});");
         ActivityController<VideoPlayerActivity> controller = Addons.open(VideoPlayerActivity.class);
         PlayerView view = controller.get().findViewById(R.id.video_view);
-        Addons.frames(500);
+        Launch.frames(500);
         assertFalse(view.getPlayer().getPlayWhenReady());
         assertEquals(0, view.getPlayer().getCurrentPosition());
         Launch.snap(controller.get(), "video-player");
