@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -190,6 +191,17 @@ public class Launch {
         }
         System.out.println("Window " + activity.getClass().getSimpleName() + " -> " + out.getPath());
         return bitmap;
+    }
+
+    /** Drags a finger clockwise from the top of a round dial, 8 dp inside its edge, by the given degrees. */
+    public static void turnDial(View dial, int degrees) {
+        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) - dial.getResources().getDisplayMetrics().density * 8;
+        long t = SystemClock.uptimeMillis();
+        for (int d = 0; d <= degrees; d += 5) {
+            double a = Math.toRadians(90 - d);
+            int action = d == 0 ? MotionEvent.ACTION_DOWN : d == degrees ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            dial.dispatchTouchEvent(MotionEvent.obtain(t, t + d, action, (float) (cx + r * Math.cos(a)), (float) (cy - r * Math.sin(a)), 0));
+        }
     }
 
     /** The first view under root whose text is the given one, or null. */

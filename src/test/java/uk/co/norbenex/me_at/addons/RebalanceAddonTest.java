@@ -105,13 +105,7 @@ public class RebalanceAddonTest {
         // Emotions: the dial turned to happy offers its tags; choosing one lets Next show.
         assertEquals("EmotionalAwarenessFragment", step(activity));
         View dial = activity.findViewById(R.id.circular);
-        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) - dial.getResources().getDisplayMetrics().density * 8;
-        long t = SystemClock.uptimeMillis();
-        for (int degrees = 0; degrees <= 100; degrees += 5) {
-            double a = Math.toRadians(90 - degrees);
-            int action = degrees == 0 ? MotionEvent.ACTION_DOWN : degrees == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            dial.dispatchTouchEvent(MotionEvent.obtain(t, t + degrees, action, (float) (cx + r * Math.cos(a)), (float) (cy - r * Math.sin(a)), 0));
-        }
+        Launch.turnDial(dial, 100);
         Launch.frames(100);
         assertNull(Launch.findText(decor, "Next"));
         ((ViewGroup) activity.findViewById(R.id.tag_flow_layout)).getChildAt(0).performClick();

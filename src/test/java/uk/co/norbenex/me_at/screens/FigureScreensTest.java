@@ -72,13 +72,7 @@ public class FigureScreensTest {
         Launch.settle();
         assertEquals("feel", Js.eval("SurveyHost.visibleScreen().name"));
         View dial = top.findViewById(R.id.circular);
-        float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f, r = Math.min(cx, cy) - dial.getResources().getDisplayMetrics().density * 8;
-        long t = SystemClock.uptimeMillis();
-        for (int degrees = 0; degrees <= 100; degrees += 5) {
-            double a = Math.toRadians(90 - degrees);
-            int action = degrees == 0 ? MotionEvent.ACTION_DOWN : degrees == 100 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-            dial.dispatchTouchEvent(MotionEvent.obtain(t, t + degrees, action, (float) (cx + r * Math.cos(a)), (float) (cy - r * Math.sin(a)), 0));
-        }
+        Launch.turnDial(dial, 100);
         Launch.settle();
         Launch.snap(top, "emotions");
         View joyful = Launch.findText(top.getWindow().getDecorView(), "joyful");
