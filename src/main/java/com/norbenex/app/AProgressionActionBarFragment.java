@@ -50,8 +50,9 @@ public abstract class AProgressionActionBarFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        // This reference is set only by onForward or onForwardTo, so resume notices are skipped
-        // until one of those has run.
+        // Resolve the host reference here so resume notices are sent even before any forward
+        // action has run.
+        ensureProgressionActionBarActivityReference();
         if (mProgressionActionBarActivity != null) {
             mProgressionActionBarActivity.onFragmentResumed(this);
         }
