@@ -148,6 +148,11 @@ public class CameraPreviewHelper implements Camera.PreviewCallback {
             return false;
         }
 
+        if (mCamera == null) {
+            Log.e(LOG_TAG, "Unable to open camera");
+            return false;
+        }
+
         Camera.Parameters params = mCamera.getParameters();
         for (int format : params.getSupportedPreviewFormats()) {
             Log.i(LOG_TAG, "Supported preview format: " +
@@ -207,11 +212,11 @@ public class CameraPreviewHelper implements Camera.PreviewCallback {
             Log.i(LOG_TAG, "Trying preview size: " + size.width + "x" + size.height);
 
             params.setPreviewSize(size.width, size.height);
-            // If setting the display or starting the preview throws, the next size is tried with
-            // the same format, FPS range and torch mode.
-            mCamera.setParameters(params);
+            // If setting the parameters or the display or starting the preview throws, the next
+            // size is tried with the same format, FPS range and torch mode.
 
             try {
+                mCamera.setParameters(params);
                 mCamera.setPreviewDisplay(svDummy.getHolder());
                 mCamera.setPreviewCallbackWithBuffer(this);
                 mCamera.startPreview();
