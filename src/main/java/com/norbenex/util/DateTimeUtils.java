@@ -179,7 +179,7 @@ public class DateTimeUtils {
 
         long diff = toCal.getTimeInMillis() - fromCal.getTimeInMillis();
         if (diff < 0) {
-            diff = (diff - MILLISECONDS_PER_DAY) / MILLISECONDS_PER_DAY;
+            diff = (diff - MILLISECONDS_PER_DAY + 1) / MILLISECONDS_PER_DAY;
         } else {
             diff = diff / MILLISECONDS_PER_DAY;
         }
