@@ -180,8 +180,12 @@ public class InteractiveImageView extends ImageView {
 
         // Impose new minimums and maximums for the image scaling
         setImageScaleFactor(mImageScaleFactor);
-        // Only the factor is clamped above, so the rect keeps its size and only its position is
-        // corrected.
+        // The rect is resized to the clamped factor, then its position is corrected.
+        final Drawable image = getDrawable();
+        if (mScaledImageBounds != null && image != null) {
+            mScaledImageBounds.right = mScaledImageBounds.left + (int)(image.getIntrinsicWidth() * mImageScaleFactor);
+            mScaledImageBounds.bottom = mScaledImageBounds.top + (int)(image.getIntrinsicHeight() * mImageScaleFactor);
+        }
         adjustScaledImageBounds();
     }
 
@@ -258,6 +262,9 @@ public class InteractiveImageView extends ImageView {
         // Determine view bounds that the image is fit to
         final float viewAspectRatio = (float)availableViewWidth / (float)availableViewHeight;
         Drawable image = getDrawable();
+        if (image == null) {
+            return;
+        }
         final int imageWidth = image.getIntrinsicWidth();
         final int imageHeight = image.getIntrinsicHeight();
         if (imageHeight < 1 || imageWidth < 1) {
@@ -344,7 +351,7 @@ public class InteractiveImageView extends ImageView {
     private class ScaleGestureListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale (ScaleGestureDetector detector) {
-            if (mInteractionEnabled) {
+            if (mInteractionEnabled && mScaledImageBounds != null && getDrawable() != null) {
                 // Figure out where the focus point is within the scaled image and
                 // compute the offset from its left and top so that when we scale
                 // everything we keep the focus at the same place.
@@ -387,7 +394,7 @@ public class InteractiveImageView extends ImageView {
 
         @Override
         public boolean onScroll(MotionEvent event1, MotionEvent event2, float distanceX, float distanceY) {
-            if (mInteractionEnabled) {
+            if (mInteractionEnabled && mScaledImageBounds != null) {
                 // distanceX and distanceY are the scroll since the last event, positive when the
                 // finger moves left or up, so subtracting moves the image with the finger. The int
                 // fields drop fractional pixels on each event.
