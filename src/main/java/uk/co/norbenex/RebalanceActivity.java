@@ -94,6 +94,8 @@ public class RebalanceActivity extends AProgressionActionBarActivity implements 
 
     protected int currentProgressStep = -1;
 
+    private static final String STATE_PROGRESS_STEP = "currentProgressStep";
+
     private ActionBar mActionBar;
 
     public RebalanceActivity() {
@@ -166,6 +168,19 @@ public class RebalanceActivity extends AProgressionActionBarActivity implements 
         // Runs only on a fresh start; after recreation the fragment manager restores the fragment
         // that was shown.
         if (savedInstanceState == null) startFragment(new BeginFragment());
+        else {
+            int restoredStep = savedInstanceState.getInt(STATE_PROGRESS_STEP, -1);
+            if (restoredStep != -1) {
+                setCompletedPosition(restoredStep);
+                mStepsView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(STATE_PROGRESS_STEP, currentProgressStep);
     }
 
     /**
