@@ -109,6 +109,9 @@ public class SyncedAudioTextFragment extends AProgressionActionBarFragment {
 
     public void stopGuide() {
         if (mGuideDisabled) return;
+        if (mAudioPlayerView != null) mAudioPlayerView.onPausePlayer();
+        mActivityHasFocus = false;
+        checkDrawingThreadState();
         onPause();
     }
 
