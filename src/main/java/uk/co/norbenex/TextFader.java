@@ -72,6 +72,17 @@ public class TextFader extends TextView
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			try
+			{
+				inputStream.close();
+			}
+			catch (IOException e)
+			{
+				e.printStackTrace();
+			}
+		}
 		String wholeString = new String(buffer);
 
 		// Each line reads "start - end : text" with times in seconds. For example, "2.0 - 10.0 :
