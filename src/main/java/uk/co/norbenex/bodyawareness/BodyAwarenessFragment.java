@@ -411,7 +411,7 @@ public class BodyAwarenessFragment extends SyncedAudioTextFragment
 
 		stringBuilder.append("\"bodyGender\":");
 		stringBuilder.append("\"");
-		stringBuilder.append(Gender.FEMALE);
+		stringBuilder.append(mGender);
 		stringBuilder.append("\"");
 		stringBuilder.append(",");
 
