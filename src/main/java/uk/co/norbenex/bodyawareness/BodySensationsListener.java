@@ -14,7 +14,7 @@ public interface BodySensationsListener
 			{
 		{
 		put("warm", new SensationType("#EE0022", "Warm", "warm"));
-		put("cool", new SensationType("#FFD500", "Cool", "cool"));
+		put("cool", new SensationType("#0091FF", "Cool", "cool"));
 		put("light", new SensationType("#FFD500", "Light", "light"));
 		put("heavy", new SensationType("#BC793D", "Heavy", "heavy"));
 		put("tense", new SensationType("#A238FF", "Tense", "tense"));
