@@ -29,7 +29,7 @@ public class BodyScanFragment extends SyncedAudioTextFragment {
     @Override
     public View onCreateView(
             final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         mContentView = inflater.inflate(
                 R.layout.screen_body_scan, container, false);
