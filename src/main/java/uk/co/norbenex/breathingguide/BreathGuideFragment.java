@@ -191,6 +191,7 @@ public class BreathGuideFragment extends SyncedAudioTextFragment implements Surf
             if (mActionBarMenu != null) {
                 // Rebuilds the action bar menu. If no inflater was captured, a new one is made
                 // from the context.
+                mActionBarMenu.clear();
                 onCreateOptionsMenu(mActionBarMenu,
                         mActionBarMenuInflator == null ? new MenuInflater(mContext) : mActionBarMenuInflator);
             }
