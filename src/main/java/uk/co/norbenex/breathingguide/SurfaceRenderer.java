@@ -332,7 +332,9 @@ public class SurfaceRenderer {
 
         float newCurrentFraction;
 
-        if (mCurrentFraction < mInFraction) {
+        if (mInFraction == 0 && mOutFraction == 0) {
+            newCurrentFraction = mCurrentFraction;
+        } else if (mCurrentFraction < mInFraction) {
             newCurrentFraction = mCurrentFraction * newInFraction / mInFraction;
         } else {
             newCurrentFraction = newInFraction + (mCurrentFraction - mInFraction) * newOutFraction / mOutFraction;
