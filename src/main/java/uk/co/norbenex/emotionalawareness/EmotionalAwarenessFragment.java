@@ -340,10 +340,11 @@ public class EmotionalAwarenessFragment extends SyncedAudioTextFragment implemen
 
     /**
      * Returns a fraction of a turn that callers multiply by 360. Example: 0.5 gives 0.25, which is
-     * 90 degrees (happy). Java's % keeps the dividend's sign, so 0.8 gives -0.05.
+     * 90 degrees (happy). Java's % keeps the dividend's sign, so a negative remainder is shifted
+     * up by one turn; 0.8 gives 0.95.
      */
     private float convertAngleToClock(float angle) {
-        return (0.75f - angle) % 1;
+        return ((0.75f - angle) % 1 + 1) % 1;
     }
 
 }

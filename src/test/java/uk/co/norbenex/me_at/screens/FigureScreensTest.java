@@ -84,6 +84,10 @@ public class FigureScreensTest {
         Launch.findText(top.getWindow().getDecorView(), "happy").performClick();
         assertEquals("", Js.calls());
         assertEquals("0", Js.eval("SurveyHost.visibleScreen().proxy.emotionsData().length + ''"));
+        // Turned into the last quarter, to 300 degrees, the dial offers angry's tags.
+        Launch.turnDial(dial, 300);
+        Launch.settle();
+        assertNotNull(Launch.findText(top.getWindow().getDecorView(), "hostile"));
     }
 
     private static String sensationData() {
