@@ -551,11 +551,12 @@ class AudioPlayerActivity : AppCompatActivity() {
     }
 
     private fun updateRemainingTimeText(remainingTimeMillis: Long) {
-        val remainingMinutes: Long = remainingTimeMillis / (60 * 1000)
-        // Minutes are truncated and seconds rounded up, so a partial second still shows. For
-        // example, 90_500 ms gives 1 minute and ceil(30.5) = 31 seconds, shown as " 1:31". %2d
+        val remainingTotalSeconds: Long = ceil(remainingTimeMillis / 1000.0).toLong()
+        val remainingMinutes: Long = remainingTotalSeconds / 60
+        // The total is rounded up to whole seconds before splitting, so a partial second still
+        // shows. For example, 90_500 ms gives ceil(90.5) = 91 seconds, shown as " 1:31". %2d
         // pads the minutes with a space to two columns.
-        val remainingSeconds: Int = ceil((remainingTimeMillis % (60 * 1000)) / 1000.0).toInt()
+        val remainingSeconds: Int = (remainingTotalSeconds % 60).toInt()
         // The leading "-" marks the pre-play countdown. It goes away once onCountDownEnded sets
         // countDownTimerEnded.
         val prefix = if (countDownTimerEnded) "" else "-"

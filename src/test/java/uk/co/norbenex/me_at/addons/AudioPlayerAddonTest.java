@@ -72,6 +72,10 @@ public class AudioPlayerAddonTest {
         // Skip intro jumps to its end; play goes on, and the button now offers the intro.
         activity.findViewById(R.id.textViewSkipIntro).performClick();
         assertEquals(450_000, player.getCurrentPosition());
+        // 59.5 s left reads as a whole minute.
+        player.seekTo(540_500);
+        Launch.frames(600);
+        assertEquals(" 1:00", remaining.getText().toString());
         activity.findViewById(R.id.imageViewPlayPause).performClick();
         Launch.frames(600);
         assertEquals("Play intro", ((TextView) activity.findViewById(R.id.textViewSkipIntro)).getText().toString());
