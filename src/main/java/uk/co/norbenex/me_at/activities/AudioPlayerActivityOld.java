@@ -127,7 +127,7 @@ public class AudioPlayerActivityOld extends AppCompatActivity {
             // prepares playback on the tick after that.
             if (countdownPassed <= countdownSeconds)
             {
-                progressTextView.setText(String.format("-00:%02d", countdownSeconds - countdownPassed));
+                progressTextView.setText(String.format("-%02d:%02d", (countdownSeconds - countdownPassed) / 60, (countdownSeconds - countdownPassed) % 60));
                 // Checking countdownPassed > 0 keeps a zero countdownSeconds from being divided
                 // into. With 5 s and 2 passed this gives 0.4, so the progress is 400 of 1000.
                 float percentRemaining = countdownPassed > 0 ? (100f / countdownSeconds * countdownPassed) / 100f : 0;
@@ -175,7 +175,8 @@ public class AudioPlayerActivityOld extends AppCompatActivity {
                 // Errors from a player that has already been released are ignored, and the
                 // progress ticks stay stopped.
                 AudioService.getInstance().meditationMediaPlayer.seekTo(sliderSecond * 1000);
-                attachProgressListener();
+                if (!playPauseCheckBox.isChecked())
+                    attachProgressListener();
             }
             catch (IllegalStateException e) {}
         }
@@ -406,6 +407,7 @@ public class AudioPlayerActivityOld extends AppCompatActivity {
         timeRemainingHandler.removeCallbacks(timeRemainingRunnable);
         countdownHandler.removeCallbacks(countDownRunnable);
         currentSecond += currentSecondFromDateTime;
+        currentSecondFromDateTime = 0;
         if (delegate != null)
             JSCoreBridge.getInstance().invoke(delegate, "didFinish", currentSecond, false);
         onBackPressed();
@@ -420,7 +422,7 @@ public class AudioPlayerActivityOld extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        if (AudioService.getInstance().meditationMediaPlayer != null) {
+        if (AudioService.getInstance().meditationMediaPlayer != null && !(isSoloPractice && hasFinished)) {
             // The player may already be released after finishing, and the error that causes is
             // ignored.
             try {
