@@ -150,9 +150,8 @@ public class BreathingGuideActivity extends AppCompatActivity {
         readPassedExtras();
         initializeViews();
         updateViewBackground();
-        // The cast binds to startAudioAt before the multiply, so fractional seconds are dropped:
-        // 2.7 gives 2000 ms.
-        startAudioHandler.postDelayed(startAudioRunnable, (int)startAudioAt * 1000);
+        // The multiply happens before the cast, so fractional seconds are kept: 2.7 gives 2700 ms.
+        startAudioHandler.postDelayed(startAudioRunnable, (long) (startAudioAt * 1000));
 
     }
 
@@ -592,8 +591,11 @@ public class BreathingGuideActivity extends AppCompatActivity {
     }
 
     private void resumePlayback() {
-        if (mediaPlayer == null)
+        if (mediaPlayer == null) {
+            startAudioHandler.removeCallbacks(startAudioRunnable);
+            startAudioHandler.postDelayed(startAudioRunnable, (long) (startAudioAt * 1000));
             return;
+        }
 
         // A resume that arrives while the activity is finishing or destroyed releases the player
         // instead of restarting audio.
@@ -619,8 +621,10 @@ public class BreathingGuideActivity extends AppCompatActivity {
     }
 
     private void pausePlayback() {
-        if (mediaPlayer == null)
+        if (mediaPlayer == null) {
+            startAudioHandler.removeCallbacks(startAudioRunnable);
             return;
+        }
         isPaused = true;
         try {
             mediaPlayer.pause();
@@ -829,9 +833,9 @@ public class BreathingGuideActivity extends AppCompatActivity {
             return;
         }
 
-        // Each transition is scheduled only while the index is below the sizes of both
-        // breathDurations and transitionTimes.
-        if (lastAppliedBreathingPhaseIndex >= breathDurations.size()) {
+        // Each transition is scheduled only while breathDurations has an entry after the index and
+        // the index is below the size of transitionTimes.
+        if (lastAppliedBreathingPhaseIndex + 1 >= breathDurations.size()) {
             return;
         }
 
@@ -891,6 +895,8 @@ public class BreathingGuideActivity extends AppCompatActivity {
             Runnable removeRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    if (breathGuideFragment == null)
+                        return;
                     FragmentManager manager = getSupportFragmentManager();
                     FragmentTransaction transaction = manager.beginTransaction();
                     transaction.remove(breathGuideFragment);

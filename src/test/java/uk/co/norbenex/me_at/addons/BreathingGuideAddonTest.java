@@ -84,5 +84,11 @@ public class BreathingGuideAddonTest {
         controller.get().findViewById(R.id.breathing_guide_close_button).performClick();
         Addons.destroyIfFinishing(controller);
         assertEquals("[[\"didClose\"],[\"didDisappear\"]]", calls());
+
+        // A transition time for the last phase too: that phase stays, and the guide plays to its end.
+        js(launch.replace("['5']", "['5', '7']"));
+        controller = Addons.open(BreathingGuideActivity.class);
+        Addons.until("didFinish", 15_000, () -> !"[]".equals(js("JSON.stringify(calls)")));
+        assertEquals("[[\"didFinish\",10]]", calls());
     }
 }
