@@ -46,7 +46,7 @@ class PermissionDelegateActivity : FragmentActivity() {
         // Only a result for this activity's own request code closes it.
         if (requestCode == REQUEST_CODE) {
             // assume first/only permissions in array is requested
-            if (permissions.first() == POST_NOTIFICATIONS) {
+            if (permissions.firstOrNull() == POST_NOTIFICATIONS) {
                 // Only the notification permission result is reported to JS; other permissions
                 // finish silently.
                 JSNotificationCenterManager.sendUINotificationsEnabledNotificationToJS(

@@ -41,6 +41,13 @@ public class NotificationPermissionTest {
         assertTrue(asking.isFinishing());
         assertEquals("alertsEnabled {\"notifications\":false} false",
                 NotificationsTest.js("events.join() + ' ' + SurveyHost.notificationsEnabled()"));
+        // A cancelled request brings empty arrays: the activity just closes, JS hears nothing.
+        NotificationsTest.js("events = []; SurveyHost.registerForNotifications();");
+        Activity cancelled = Launch.open(shadowOf(app).getNextStartedActivity());
+        shadowOf(app).getNextStartedActivity(); // the OS's dialog
+        cancelled.onRequestPermissionsResult(shadowOf(cancelled).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+        assertTrue(cancelled.isFinishing());
+        assertEquals("", NotificationsTest.js("events.join()"));
 
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         NotificationsTest.js("events = []; SurveyHost.registerForNotifications();");
