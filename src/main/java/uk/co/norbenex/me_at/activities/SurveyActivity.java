@@ -375,7 +375,7 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
             clearSavedStateIfNeeded(fragmentManager);
 
             // Only the first screen skips the JS-bound transition. Every screen, the first
-            // included, goes on the back stack, so Back can pop the first screen too.
+            // included, goes on the back stack.
             if (mTopScreen != null) {
                 Screen.bindScreenTransition(screen.mJsScreen, fragmentTransaction);
                 fragmentTransaction.replace(R.id.screenContainer, screen, screen.mScreenName);
@@ -443,6 +443,10 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
         // survey's own stack is touched.
         // A screen shown inside a tab bar is itself mTopScreen; its tab bar is its navigation
         // handler, as in Screen.goBackAnimated.
+        if (mTopScreen == null) {
+            super.onBackPressed();
+            return;
+        }
         if (mTopScreen instanceof TabBarScreen || mTopScreen.mNativeNavigationHandler instanceof TabBarScreen) {
             TabBarScreen tabBarScreen = (TabBarScreen) (mTopScreen instanceof TabBarScreen ? mTopScreen : mTopScreen.mNativeNavigationHandler);
             boolean wasBackButtonHandled = tabBarScreen.handleBackPressed();
@@ -465,14 +469,14 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
 
         clearSavedStateIfNeeded(fragmentManager);
 
-        if (fragmentManager.popBackStackImmediate()) {
+        if (fragmentManager.getBackStackEntryCount() > 1 && fragmentManager.popBackStackImmediate()) {
 
             fragmentTransaction.commitNow();
 
             View view2 = getWindow().getDecorView();
             MiscUtils.hideKeyboard(view2);
 
-            // Popping the first screen leaves the container empty, and the survey then finishes.
+            // If popping leaves the container empty, the survey then finishes.
             Fragment lastFragment = fragmentManager.findFragmentById(R.id.screenContainer);
 
             if (lastFragment != null) {
@@ -484,8 +488,8 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
             }
         }
         else {
-            // These surveys are sent to the background instead of finishing when their back stack
-            // is already empty.
+            // These surveys are sent to the background instead of finishing when only their first
+            // screen remains.
             if (mSurveyName.equals("home") ||
                     mSurveyName.equals("main-index") ||
                     mSurveyName.equals("signup-index")) {

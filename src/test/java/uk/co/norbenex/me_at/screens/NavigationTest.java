@@ -112,12 +112,17 @@ public class NavigationTest {
         JSSurveyHost.instance.replaceWithSurvey(app, JSCoreBridge.getInstance().eval("survey('r2', 'r1', {}, {})").toObject());
         assertTrue(app.isFinishing());
 
-        // The home survey: Back pops its only screen and closes it; Back on its empty stack moves the task back.
+        // The home survey: Back on its only screen moves the task back instead of closing it.
         home.onBackPressed();
-        assertTrue(home.isFinishing());
-        assertFalse(shadowOf(home).isTaskMovedToBack());
-        home.onBackPressed();
+        assertFalse(home.isFinishing());
         assertTrue(shadowOf(home).isTaskMovedToBack());
+
+        // A survey whose first screen fails in JS (screenAfterScreen gives null) shows none; Back closes it.
+        Js.eval("SurveyHost.launchSurvey(survey('none', null, {}, {}))");
+        SurveyActivity none = start().get();
+        assertNull(none.mTopScreen);
+        none.onBackPressed();
+        assertTrue(none.isFinishing());
     }
 
     /** Starts the survey activity the app asked for, as the host would. */
