@@ -2,6 +2,8 @@ package uk.co.norbenex.me_at.api;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -111,10 +113,12 @@ public class ApiHelper {
                 if (error != null) {
                     callback.onCallFailed();
                 } else if (response.statusCode == 401) {
-                    Toast.makeText(App.instance, R.string.authenticatecodeused, Toast.LENGTH_LONG).show();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(App.instance, R.string.authenticatecodeused, Toast.LENGTH_LONG).show());
                     callback.onCallFailed();
                 } else if (response.statusCode == 204) {
                     callback.onCallSuccess(response);
+                } else {
+                    callback.onCallFailed();
                 }
             }
         });
@@ -183,6 +187,8 @@ public class ApiHelper {
                     callback.onCallFailed();
                 } else if (response.statusCode == 200) {
                     callback.onCallSuccess(response);
+                } else {
+                    callback.onCallFailed();
                 }
             }
         });
