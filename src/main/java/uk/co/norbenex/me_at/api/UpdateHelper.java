@@ -60,6 +60,7 @@ public class UpdateHelper {
             public void onCallback(String s) {
                 if (!UpdateHelper.checkHash(new File(s))) {
                     Log.e("Error", "Downloaded file broken!");
+                    callback.onCallback(null);
                     return;
                 }
                 createBackUp();
@@ -69,6 +70,7 @@ public class UpdateHelper {
                     return;
                 }
                 Log.e("Error", "Something went wong");
+                callback.onCallback(null);
             }
 
             @Override
@@ -84,9 +86,10 @@ public class UpdateHelper {
             byte[] buffer = new byte[1024 * 4];
             int len;
             MessageDigest md = MessageDigest.getInstance("MD5");
-            FileInputStream inputStream = new FileInputStream(file);
-            while ((len = inputStream.read(buffer)) != -1) {
-                md.update(buffer, 0, len);
+            try (FileInputStream inputStream = new FileInputStream(file)) {
+                while ((len = inputStream.read(buffer)) != -1) {
+                    md.update(buffer, 0, len);
+                }
             }
 
             byte[] b = md.digest();
@@ -134,7 +137,11 @@ public class UpdateHelper {
 
     private static void deleteFolderAndContent(File folderToDelete) {
         for (File child : folderToDelete.listFiles()) {
-            child.delete();
+            if (child.isDirectory()) {
+                deleteFolderAndContent(child);
+            } else {
+                child.delete();
+            }
         }
         folderToDelete.delete();
     }
