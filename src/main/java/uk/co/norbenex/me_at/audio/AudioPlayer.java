@@ -197,8 +197,8 @@ public class AudioPlayer {
     }
 
     /**
-     * Runs at most once per instance. The flag is set before the start, so a repeated play() does
-     * not start a second service.
+     * Runs at most once until the service is stopped. The flag is set before the start, so a
+     * repeated play() does not start a second service.
      */
     private void startForegroundServiceIfNotStarted(Context ctx) {
         if (!mUseBackgroundControls) return;
@@ -241,6 +241,7 @@ public class AudioPlayer {
             public void onIsPlayingChanged(boolean isPlaying) {
                 LogManager.log(TAG + "onIsPlayingChanged called, isPlaying = " + isPlaying);
                 if (isPlaying) {
+                    startForegroundServiceIfNotStarted(mContext);
                     onIsPlaying();
                 } else if (mExoPlayer.getPlaybackState() == Player.STATE_IDLE) {
                     onStopped();
@@ -275,6 +276,11 @@ public class AudioPlayer {
 
         // Start playback when ready.
         AppExecutors.INSTANCE.executeOnMainThread(() -> {
+            if (mExoPlayer.getPlaybackState() == Player.STATE_IDLE) {
+                mExoPlayer.prepare();
+            } else if (mExoPlayer.getPlaybackState() == Player.STATE_ENDED) {
+                mExoPlayer.seekToDefaultPosition();
+            }
             // Prevent multiple play calls
             if (mExoPlayer.isPlaying() || mExoPlayer.getPlayWhenReady()) return;
             LogManager.log(TAG + "Internal play is called");
@@ -306,6 +312,7 @@ public class AudioPlayer {
 
             if (mUseBackgroundControls) {
                 AudioPlayerService.stopAudioPlayerService(mUUID);
+                mForegroundServiceStarted = false;
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -71,5 +71,8 @@ public class AudioPlayerProxyTest {
         js("rain.proxy.setCurrentTime(599.5); rain.proxy.play()");
         Addons.until("the end", 30_000, () -> js("JSON.stringify(calls)").contains("stop"));
         assertEquals("[\"play\",\"didFinishPlaying\",\"stop\"]", calls());
+        // Play after the end plays the track again.
+        js("rain.proxy.play()");
+        Addons.until("replay", 10_000, () -> js("rain.proxy.isPlaying()").equals("true"));
     }
 }
