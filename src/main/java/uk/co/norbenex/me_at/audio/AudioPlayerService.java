@@ -85,6 +85,7 @@ public class AudioPlayerService extends Service {
             audioPlayerService.playerNotificationManager.setPlayer(null);
             sPlayerServicesMap.remove(audioPlayerService.mPlayerUUID);
             audioPlayerService.mAudioPlayer = null;
+            audioPlayerService.stopSelf();
         }
     }
 
@@ -259,6 +260,8 @@ public class AudioPlayerService extends Service {
                 // The service is registered even if attaching the main-track player fails below.
                 sPlayerServicesMap.put(mPlayerUUID, this);
 
+                if (playerNotificationManager != null)
+                    playerNotificationManager.setPlayer(null);
                 initializePlayerNotificationManager(getApplicationContext());
                 if (!isForTheAudioPlayerInAudioPlayerActivity) {
                     playerNotificationManager.setPlayer(mAudioPlayer.getExoPlayer());
