@@ -121,6 +121,8 @@ public class BreathGuideFragment extends Fragment implements SurfaceHolder.Callb
     public void onResume() {
         super.onResume();
         LogManager.log("Lifecycle > BreathGuideFragment.onResume");
+        mActivityHasFocus = true;
+        checkDrawingThreadState();
     }
 
     @Override
@@ -205,6 +207,7 @@ public class BreathGuideFragment extends Fragment implements SurfaceHolder.Callb
         } else {
             // activity is in foreground and surface is available
             if (!mPauseDrawingState) {
+                mHandler.removeCallbacks(mDrawFrameRunnable);
                 mHandler.post(mDrawFrameRunnable);
             }
         }
