@@ -178,10 +178,11 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     int notificationId = 203 + (i * 10);
                     // Request codes run 203, 213, 223, … for actions 0, 1, 2, never colliding with
                     // tap (202) or dismiss (205). FLAG_UPDATE_CURRENT replaces the extras of an
-                    // existing PendingIntent with the same code, so the latest notification's
-                    // extras win.
+                    // existing PendingIntent with the same code and action, and the action carries the
+                    // notification id, so only a notification with the same id is updated.
                     int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
                     Intent intent = new Intent(context, MainActivity.class);
+                    intent.setAction("notification:" + id);
                     intent.putExtra("id", id);
                     intent.putExtra("category", categoryId);
                     intent.putExtra("action", actionId);
@@ -201,6 +202,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         // Intent for when the notification is 'dimissed' by the user:
         int flags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         Intent onNotificationDismissIntent = new Intent(context, MainActivity.class);
+        onNotificationDismissIntent.setAction("notification:" + id);
         onNotificationDismissIntent.putExtra("id", id);
         onNotificationDismissIntent.putExtra("category", categoryId);
         onNotificationDismissIntent.putExtra("notificationDismissedByUser", true);
@@ -214,6 +216,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         // Intent for when the notification is tapped
         Intent onNotificationTapIntent = new Intent(context, MainActivity.class);
+        onNotificationTapIntent.setAction("notification:" + id);
         onNotificationTapIntent.putExtra("id", id);
         onNotificationTapIntent.putExtra("category", categoryId);
         onNotificationTapIntent.putExtra("tappedOnNotificationItself", true);

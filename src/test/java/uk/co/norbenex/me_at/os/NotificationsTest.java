@@ -85,5 +85,12 @@ public class NotificationsTest {
         js("events = [];");
         Launch.open(shadowOf(shown.deleteIntent).getSavedIntent());
         assertEquals("", js("events.join('\\n')"));
+
+        // A newer notification with another id leaves the older one's tap its own: JS gets n1.
+        js("SurveyHost.scheduleNotificationsReplacingPrevious([{identifier: 'n2', title: 'Again', alertBody: 'Again', category: 'daily', userInfo: {}, fireDateMsGMT: at}], true);");
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        Launch.settle();
+        Launch.open(shadowOf(shown.contentIntent).getSavedIntent());
+        assertEquals("AlertReceivedNotification " + tapInfo, js("events[0]"));
     }
 }
