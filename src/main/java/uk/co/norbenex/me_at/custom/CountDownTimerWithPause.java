@@ -75,6 +75,7 @@ public abstract class CountDownTimerWithPause {
         // 4000 ms after resume.
         mStopTimeInFuture = mPauseTime + SystemClock.elapsedRealtime();
         mPaused = false;
+        mHandler.removeMessages(MSG);
         mHandler.sendMessage(mHandler.obtainMessage(MSG));
         return mPauseTime;
     }
