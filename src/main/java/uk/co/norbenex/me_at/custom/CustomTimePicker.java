@@ -3,6 +3,7 @@ package uk.co.norbenex.me_at.custom;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.util.AttributeSet;
 import android.widget.NumberPicker;
 import android.widget.TimePicker;
@@ -27,6 +28,7 @@ public class CustomTimePicker extends TimePicker {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         }
+        if (classForid == null) return;
 
         Field field = null;
         try {
@@ -37,7 +39,7 @@ public class CustomTimePicker extends TimePicker {
         }
         NumberPicker mHourSpinner = null;
         try {
-            mHourSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+            if (field != null) mHourSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -52,7 +54,7 @@ public class CustomTimePicker extends TimePicker {
         }
         NumberPicker minuteSpinner = null;
         try {
-            minuteSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+            if (field != null) minuteSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -67,7 +69,7 @@ public class CustomTimePicker extends TimePicker {
         }
         NumberPicker mAmPmSpinner = null;
         try {
-            mAmPmSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+            if (field != null) mAmPmSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -88,12 +90,13 @@ public class CustomTimePicker extends TimePicker {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
+        if (fieldSelectionDivider == null) return;
         try {
             fieldSelectionDivider.setAccessible(true);
             // The same green is written to all three spinners.
-            fieldSelectionDivider.set(mHourSpinner, Color.rgb(0, 0xFF, 0));
-            fieldSelectionDivider.set(minuteSpinner, Color.rgb(0, 0xFF, 0));
-            fieldSelectionDivider.set(mAmPmSpinner, Color.rgb(0, 0xFF, 0));
+            if (mHourSpinner != null) fieldSelectionDivider.set(mHourSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
+            if (minuteSpinner != null) fieldSelectionDivider.set(minuteSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
+            if (mAmPmSpinner != null) fieldSelectionDivider.set(mAmPmSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (Resources.NotFoundException e) {
