@@ -20,9 +20,9 @@ public class SeekBarProgressDrawable extends ClipDrawable {
     @Override
     public void draw(Canvas canvas) {
 
-        // The band is taken once from the bounds at first draw. Bounds set later replace it and
-        // are not narrowed again.
-        if (mRect == null) {
+        // The band is taken from the bounds at draw, and again whenever bounds set later
+        // replace it.
+        if (mRect == null || !mRect.equals(getBounds())) {
             mRect = new Rect(getBounds().left, getBounds().centerY() - 4, getBounds().right, getBounds().centerY() + 4);
             setBounds(mRect);
         }
