@@ -127,7 +127,8 @@ public class SyncStore {
 		boolean didSave = dbHelper.insertDataSyncableWithType(type, syncable, jsonStringData);
 		// Inside a transaction, the type is queued, and notifying and syncing wait for
 		// endTransaction.
-		if (!didSave || dbHelper.inTransaction()) {
+		if (!didSave) return;
+		if (dbHelper.inTransaction()) {
 			currentTransactionRecords.add(type);
 			return;
 		}

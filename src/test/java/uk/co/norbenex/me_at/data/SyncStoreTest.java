@@ -49,6 +49,10 @@ public class SyncStoreTest {
         js("S.beginTransaction(); S.saveRecordOfTypeSyncableWithData('mood', true, '{\"v\":3}');"
                 + "S.saveRecordOfTypeSyncableWithData('mood', true, '{\"v\":4}'); events.push('before end'); S.endTransaction();");
         assertEquals("before end,SyncStoreSavedNotification true mood", js("events.join()"));
+        // An insert that fails (no type) is not reported, nor by the next transaction.
+        js("events = []; S.saveRecordOfTypeSyncableWithData(null, true, '{}');"
+                + "S.beginTransaction(); S.saveRecordOfTypeSyncableWithData('note', false, '{}'); S.endTransaction(); S.deleteRecordsOfType('note');");
+        assertEquals("SyncStoreSavedNotification true note", js("events.join()"));
 
         // No session, no sync.
         idle(5000);
