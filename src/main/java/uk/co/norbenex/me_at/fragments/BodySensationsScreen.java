@@ -123,8 +123,8 @@ public class BodySensationsScreen extends Screen implements BodySensationsListen
         // The JS side returns the keys as one comma-separated string. Colour and display name are
         // fetched per key, keeping the key order, so "a,b" gives two types.
         String[] sensationKeys = mJSCoreBridge.invoke(mJsScreen, "sensationKeysForBodyPart").toString().split(",");
-        // The default sensation types are used only when the split yields no elements.
-        if (sensationKeys.length == 0)
+        // The default sensation types are used only when the JS side returns no keys.
+        if (sensationKeys.length == 0 || (sensationKeys.length == 1 && sensationKeys[0].isEmpty()))
             return BodyAwarenessFragment.DEFAULT_SENSATIONS_MAP.values().toArray(new SensationType[0]);
         List<SensationType> sensationTypes = new ArrayList<>();
         for (int i = 0; i < sensationKeys.length; i++) {
