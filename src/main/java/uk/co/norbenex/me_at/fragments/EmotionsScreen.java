@@ -127,7 +127,7 @@ public class EmotionsScreen extends Screen implements EmotionListener {
     public Emotion[] getEmotions() {
         // Without "moodsData" the full default set is used. Otherwise only keys present in
         // DEFAULT_EMOTIONS_MAP are kept, in JS property order, and unknown keys are dropped.
-        if (mJSCoreBridge.get(mJsScreen, "moodsData").isNull())
+        if (mJSCoreBridge.get(mJsScreen, "moodsData").isNull() || mJSCoreBridge.get(mJsScreen, "moodsData").isUndefined())
             return DEFAULT_EMOTIONS_MAP.values().toArray(new Emotion[0]);
         JSObject moodsData = mJSCoreBridge.get(mJsScreen, "moodsData").toObject();
         List<Emotion> filteredEmotions = new ArrayList<>();
@@ -138,7 +138,7 @@ public class EmotionsScreen extends Screen implements EmotionListener {
                 JSValue colour = moodsData.property(moodsData.propertyNames()[i]).toObject().property("color");
                 JSValue subMoods = moodsData.property(moodsData.propertyNames()[i]).toObject().property("subMoods");
                 colour.isNull();
-                if (!subMoods.isNull()) {
+                if (!subMoods.isNull() && !subMoods.isUndefined()) {
                     // subMoods is read as a comma-separated string, so "calm,relaxed" becomes two
                     // entries. setSubMoods changes the object stored in DEFAULT_EMOTIONS_MAP, so
                     // later calls see it.
