@@ -514,11 +514,13 @@ public class TabBarScreen extends Screen implements NativeNavigationHandler {
     @Override
     public void replaceScreen(Screen screen) {
         androidx.fragment.app.FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-        // Pops the current top so that advance hides the screen below it and pushes the
-        // replacement onto the stack.
-        transaction.remove(mScreenStacksMap.get(mSelectedTabName).pop());
-        transaction.commit();
+        // The current top is hidden by advance, which pushes the replacement, and is then taken
+        // off the stack and removed.
+        final Screen toRemoveFragment = mScreenStacksMap.get(mSelectedTabName).peek();
         advance(screen.mJsScreen);
+        mScreenStacksMap.get(mSelectedTabName).remove(toRemoveFragment);
+        transaction.remove(toRemoveFragment);
+        transaction.commit();
     }
 
     /**
@@ -592,7 +594,7 @@ public class TabBarScreen extends Screen implements NativeNavigationHandler {
         boolean fragmentWasAlreadyAddedBeforeHiding = true;
         final int popCount;
         // A reset pops the tab's stack back to its root: popCount is 1 when the first element is
-        // the root, so the root survives; otherwise everything is removed.
+        // the root, so the root survives; otherwise everything is removed and the root is pushed.
         if (reset) {
             final Tab tab = mTabs[newIndex];
             screen = tab.mInitialScreen;
@@ -607,6 +609,8 @@ public class TabBarScreen extends Screen implements NativeNavigationHandler {
                 while (screenStack.size() > popCount) {
                     transaction.remove(screenStack.pop());
                 }
+                // A root that was replaced is put back as the stack's only screen.
+                if (popCount == 0) screenStack.push(screen);
             }
 
             // The root is found by its tag (the tab title), so a tab visited for the first time is
@@ -712,7 +716,8 @@ public class TabBarScreen extends Screen implements NativeNavigationHandler {
             mImageOffset = mJSCoreBridge.getFloatOrNull(jsTab, "imageOffset", (float) mImageOffset).intValue();
             // The bar-wide colours serve as per-tab defaults, so configureScreen must read them
             // before it builds the tabs.
-            mTextColor = mJSCoreBridge.getColorOrNull(jsTab, "textColor", mBarTextColor);
+            final Integer textColor = mJSCoreBridge.getColorOrNull(jsTab, "textColor", mBarTextColor);
+            mTextColor = textColor != null ? textColor : Color.BLACK;
             mSelectedTextColor = mJSCoreBridge.getColorOrNull(jsTab, "selectedTextColor", mBarSelectedTextColor);
         }
     }

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -120,5 +121,20 @@ public class PagedScreensTest {
         Launch.settle();
         assertEquals("after", Js.eval("SurveyHost.visibleScreen().name"));
         assertTrue(Launch.findText(top.getWindow().getDecorView(), "After tabs").isShown());
+
+        // A bar and tabs without text colours: the titles are black.
+        Js.eval("SurveyHost.launchSurvey(survey('q', 't', {o: 'o2'}, {"
+                + "t: function () { return q = makeScreen({driver: 'TabBarScreen', name: 't', tabs: [{title: 'One', image: 'o'}, {title: 'Two', image: 'w'}],"
+                + "  screens: [makeScreen({name: 'o'}), makeScreen({name: 'w'})]}); },"
+                + "o2: function () { return makeScreen({name: 'o2'}); }}));");
+        top = Launch.follow(top);
+        assertEquals(Color.BLACK, Launch.findText(top.findViewById(R.id.fragmentTabHost), "One").getCurrentTextColor());
+        // Replacing a tab's root shows the next screen in its place; a reset puts the root back on the tab's stack.
+        assertEquals("o", Js.eval("q.proxy.switchToTabResettingNavigationStack(0, false).name"));
+        Js.eval("q.proxy.visibleScreen().proxy.replace()");
+        Launch.settle();
+        assertEquals("o2", Js.eval("q.proxy.visibleScreen().name"));
+        assertEquals("o", Js.eval("q.proxy.switchToTabResettingNavigationStack(0, true).name"));
+        assertEquals("w", Js.eval("q.proxy.switchToTabResettingNavigationStack(1, false).name"));
     }
 }
