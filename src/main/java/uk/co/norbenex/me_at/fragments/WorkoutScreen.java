@@ -141,7 +141,7 @@ public class WorkoutScreen extends Screen implements SurfaceHolder.Callback {
             // the 12th advances.
             if (countdownPassed <= countdownDuration) {
 
-                WorkoutScreen.this.cookDownCountDownTextView.setText(String.format("00:%02d", countdownDuration - countdownPassed));
+                WorkoutScreen.this.cookDownCountDownTextView.setText(String.format("%02d:%02d", (countdownDuration - countdownPassed) / 60, (countdownDuration - countdownPassed) % 60));
                 float newProgress = 0;
                 if (countdownPassed > 0) {
                     // Fraction of the countdown passed, from 0 to 1. It equals countdownPassed /
@@ -317,10 +317,15 @@ public class WorkoutScreen extends Screen implements SurfaceHolder.Callback {
                 }
             });
         } catch (IOException e) {
-            // A clip that cannot be opened is skipped, and the sequence moves straight on to the
-            // next cooldown.
-            nextState = SequenceState.COUNTDOWN;
-            advanceSeq();
+            // A clip that cannot be opened is skipped. A failed next-up clip still leaves its
+            // cooldown to run; otherwise the sequence moves straight on to the next cooldown.
+            if (currentState == SequenceState.COUNTDOWN) {
+                nextState = SequenceState.VIDEO;
+                countdownHandler.post(countDownRunnable);
+            } else {
+                nextState = SequenceState.COUNTDOWN;
+                advanceSeq();
+            }
             e.printStackTrace();
         }
     }
@@ -460,9 +465,9 @@ public class WorkoutScreen extends Screen implements SurfaceHolder.Callback {
         exerciseNames = mJSCoreBridge.get(mJsScreen, "exerciseNames").toJSArray();
         motivationalClips = mJSCoreBridge.get(mJsScreen, "motivationalClips").toJSArray();
         countdownClip = mJSCoreBridge.get(mJsScreen, "countdownClip").toString();
-        // hasIntroVideo only tests for undefined, and it decides whether the warmup runs. The
+        // hasIntroVideo tests for undefined or null, and it decides whether the warmup runs. The
         // duration totals instead test introVideo for null.
-        hasIntroVideo = !mJSCoreBridge.get(mJsScreen, "introVideo").isUndefined();
+        hasIntroVideo = !mJSCoreBridge.get(mJsScreen, "introVideo").isUndefined() && !mJSCoreBridge.get(mJsScreen, "introVideo").isNull();
         introVideo = mJSCoreBridge.getStringOrNull(mJsScreen, "introVideo");
         cooldownTime = mJSCoreBridge.get(mJsScreen, "cooldownTime").toNumber().intValue();
         warmupCountdown = mJSCoreBridge.get(mJsScreen, "warmupCountdown").toNumber().intValue();
@@ -814,6 +819,10 @@ public class WorkoutScreen extends Screen implements SurfaceHolder.Callback {
     @Override
     public void surfaceCreated(@NonNull SurfaceHolder surfaceHolder) {
         videoPlayer.setDisplay(surfaceHolder);
+        // A recreated surface only reattaches the display; the sequence is already running.
+        if (currentState != null) {
+            return;
+        }
         nextState = SequenceState.COUNTDOWN;
         if (hasIntroVideo) {
             nextState = SequenceState.WARMUP;

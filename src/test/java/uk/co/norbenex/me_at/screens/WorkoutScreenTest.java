@@ -83,5 +83,20 @@ public class WorkoutScreenTest {
             }
         }
         assertEquals("beep m1 intro n1 d1 m1 v1 n2 d2 m1 v2 n1 d1 m1 v1 n2 d2 m1 v2 ", sources.toString());
+
+        // introVideo null: no warm-up, the first cooldown at once; 75 s shows as 01:15.
+        Js.eval("SurveyHost.launchSurvey(survey('w2', 'work', {}, {work: function () { return makeScreen({driver: 'WorkoutScreen',"
+                + "  name: 'work', rounds: 1, videoRepetitions: 1, videoSequence: ['v1'], nextUpClipSequence: ['n1'],"
+                + "  descriptionClipSequence: ['d1'], exerciseNames: ['Squat'], motivationalClips: ['m1'], countdownClip: 'beep',"
+                + "  introVideo: null, warmupCountdown: 2, cooldownTime: 75, motivationalTimestamp: 1, accentColor: '#ff8800'}); }}));");
+        top = Launch.follow(top);
+        video = top.findViewById(R.id.video);
+        holder = ((ShadowSurfaceView) shadowOf(video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals("Squat 01:15", ((TextView) top.findViewById(R.id.videoTitleTextView)).getText() + " "
+                + ((TextView) top.findViewById(R.id.cookDownCountDownTextView)).getText());
     }
 }
