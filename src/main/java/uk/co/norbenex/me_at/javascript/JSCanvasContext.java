@@ -183,7 +183,9 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         PathState pathState = pathStateStack.pop();
         _transformationMatrix = new Matrix();
         _transformationMatrix.postConcat(pathState.transformationMatrix);
-        _segment.transform(_transformationMatrix);
+        if (!_segment.isEmpty()) {
+            reseatSegment();
+        }
         _strokeStyle = pathState.strokeStyle;
         _fillStyle = pathState.fillStyle;
         _globalAlpha = pathState.globalAlpha;
@@ -845,7 +847,7 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         float radiusPx = MiscUtils.dpToPixels(radius.floatValue());
 
         RectF rect = new RectF(xPx, yPx, xPx + widthPx, yPx + heightPx);
-        _currentPath.addRoundRect(rect, radiusPx, radiusPx, Path.Direction.CW);
+        _segment.addRoundRect(rect, radiusPx, radiusPx, Path.Direction.CW);
     }
 
     /**
@@ -1012,7 +1014,11 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
     @Override
     public void strokeText(String text, Double x, Double y, Double maxWidth, JSValue extend) {
         getCurrentState();
-        drawText(text, x, y, _fillPaint, maxWidth, extend);
+        updateLocalFontProperty();
+        setFont(_font);
+        _strokePaint.setTypeface(_fillPaint.getTypeface());
+        _strokePaint.setTextSize(_fillPaint.getTextSize());
+        drawText(text, x, y, _strokePaint, maxWidth, extend);
     }
 
     /**
@@ -1081,14 +1087,16 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         float cpyPx = MiscUtils.dpToPixels(cpy.floatValue());
         float xPx = MiscUtils.dpToPixels(x.floatValue());
         float yPx = MiscUtils.dpToPixels(y.floatValue());
-        _currentPath.quadTo(cpxPx, cpyPx, xPx, yPx);
+        _segment.quadTo(cpxPx, cpyPx, xPx, yPx);
     }
 
     @Override
     public void bezierCurveTo(
             Double cp1x, Double cp1y, Double cp2x, Double cp2y, Double x, Double y
     ) {
-        _currentPath.cubicTo(cp1x.floatValue(), cp1y.floatValue(), cp2x.floatValue(), cp2y.floatValue(), x.floatValue(), y.floatValue());
+        _segment.cubicTo(MiscUtils.dpToPixels(cp1x.floatValue()), MiscUtils.dpToPixels(cp1y.floatValue()),
+                MiscUtils.dpToPixels(cp2x.floatValue()), MiscUtils.dpToPixels(cp2y.floatValue()),
+                MiscUtils.dpToPixels(x.floatValue()), MiscUtils.dpToPixels(y.floatValue()));
     }
 
     /**
@@ -1105,14 +1113,31 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         // Apply transformation matrix to path segment prior to adding it
         _segment.transform(_transformationMatrix);
 
-        PathMeasure pathMeasure = new PathMeasure(_segment, true);
+        PathMeasure pathMeasure = new PathMeasure(_segment, false);
         _currentPath.addPath(_segment);
-        float pathLength = pathMeasure.getLength();
-        // Get end point of segment
-        pathMeasure.getPosTan(pathLength, endPointOfLastSegment, new float[2]);
+        // Get end point of segment, that of its last contour
+        do {
+            float pathLength = pathMeasure.getLength();
+            if (pathLength > 0) {
+                pathMeasure.getPosTan(pathLength, endPointOfLastSegment, new float[2]);
+            }
+        } while (pathMeasure.nextContour());
 
-        _segment = new Path(); // Create new segment, moved to end of last segment, and happily carry on
-        _segment.moveTo(endPointOfLastSegment[0], endPointOfLastSegment[1]);
+        reseatSegment(); // Create new segment, moved to end of last segment, and happily carry on
+    }
+
+    /**
+     * Starts a new segment at the last flushed end point. That point is in device space and the
+     * segment's points are untransformed, so it is mapped back through the matrix's inverse.
+     */
+    private void reseatSegment() {
+        float[] start = {endPointOfLastSegment[0], endPointOfLastSegment[1]};
+        Matrix inverseMatrix = new Matrix();
+        if (_transformationMatrix.invert(inverseMatrix)) {
+            inverseMatrix.mapPoints(start);
+        }
+        _segment = new Path();
+        _segment.moveTo(start[0], start[1]);
     }
 
     @Override
@@ -1129,6 +1154,9 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         // translate followed by a rotate therefore behaves as in the canvas API, with each call
         // acting in the space left by the earlier ones.
         _transformationMatrix.preConcat(m);
+        if (!_segment.isEmpty()) {
+            reseatSegment();
+        }
     }
 
     @Override
@@ -1143,6 +1171,9 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         m.setScale(m11.floatValue(), m22.floatValue());
         flushSegment();
         _transformationMatrix.preConcat(m);
+        if (!_segment.isEmpty()) {
+            reseatSegment();
+        }
     }
 
     @Override
@@ -1154,6 +1185,9 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         m.setRotate(angleDegrees);
         flushSegment();
         _transformationMatrix.preConcat(m);
+        if (!_segment.isEmpty()) {
+            reseatSegment();
+        }
     }
 
     @Override
@@ -1175,6 +1209,9 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         // transform instead of combining with it.
         clearTransformationMatrix();
         _transformationMatrix.postConcat(m);
+        if (!_segment.isEmpty()) {
+            reseatSegment();
+        }
     }
 
     @Override

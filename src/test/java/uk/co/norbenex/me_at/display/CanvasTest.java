@@ -52,7 +52,9 @@ public class CanvasTest {
                 + " ctx.fillStyle = g; ctx.fillRect(0, 30, 100, 10);"
                 + " ctx.strokeStyle = '#ff00ff'; ctx.lineWidth = 4; ctx.beginPath(); ctx.moveTo(0, 50); ctx.lineTo(100, 50); ctx.stroke();"
                 + " ctx.fillStyle = '#000000'; ctx.font = '20px sans-serif'; ctx.textBaseline = 'top'; ctx.fillText('WW', 0, 60);"
-                + " ctx.drawImage(images.dot, 60, 60); }");
+                + " ctx.drawImage(images.dot, 60, 60);"
+                + " ctx.beginPath(); ctx.moveTo(0, 84); ctx.lineTo(10, 84); ctx.translate(60, 0); ctx.lineTo(0, 96); ctx.stroke();"
+                + " ctx.setTransform(1, 0, 0, 1, 0, 0); }");
         top = Show.screen(top, "["
                 + "(canvas = {driver: 'AnimatedCanvasSection', width: 100, height: 100, canvasImages: {dot: 'dot.png'},"
                 + " shareWidth: 100, shareHeight: 100, drawFrame: paint, draw: paint,"
@@ -76,6 +78,7 @@ public class CanvasTest {
         assertEquals(Color.MAGENTA, frame.getPixel(100, 100));
         assertEquals(Color.RED, frame.getPixel(130, 130));
         assertTrue("text drawn", dark(frame, 0, 120, 80, 150) > 30);
+        assertEquals(Color.MAGENTA, frame.getPixel(70, 180)); // after translate, the path goes on from its end
         assertEquals("dot", Show.js("keys"));
 
         // The canvas starts paused: one frame, then the cached bitmap; resume() runs drawFrame on each draw.
