@@ -567,8 +567,10 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
             for(Map.Entry<String, JsonElement> element : jsonObject.entrySet()){
                 if(element.getValue().isJsonPrimitive()){
                     jsObject.property(element.getKey(),element.getValue().getAsString());
-                }else{
+                }else if(element.getValue().isJsonObject()){
                     jsObject.property(element.getKey(), parseJSONCustomized(element.getValue().getAsJsonObject().toString()));
+                }else{
+                    jsObject.property(element.getKey(), parseJSON(element.getValue().toString()));
                 }
             }
         } catch (Exception e) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static uk.co.norbenex.me_at.data.LocalServer.idle;
 import static uk.co.norbenex.me_at.data.LocalServer.js;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -15,6 +17,7 @@ import org.robolectric.annotation.Config;
 
 import uk.co.norbenex.me_at.Launch;
 import uk.co.norbenex.me_at.app.App;
+import uk.co.norbenex.me_at.utils.FileUtils;
 
 /** Bundle properties in SecurePreferences, the bundle's locales, languages and time zone, and MotionManager as written. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,9 @@ public class BundleAndLocaleTest {
         assertEquals("[\"en-GB\"]", js("JSON.stringify(H.availableLocalisations())"));
         assertEquals("Welcome to the app.", js("H.stringsForLocale('en-GB').welcomeText"));
         assertEquals("{}", js("JSON.stringify(H.stringsForLocale('xx-XX'))"));
+        // A null or an array among the strings does not hide the keys after it.
+        Files.writeString(Paths.get(FileUtils.localeDirectory, "xx-YY.json"), "{\"none\": null, \"list\": [1], \"next\": \"Suivant\"}");
+        assertEquals("Suivant", js("H.stringsForLocale('xx-YY').next"));
         assertEquals("[\"fr-FR\"]", js("JSON.stringify(H.preferredLanguages())"));
         assertEquals("{\"name\":\"Asia/Kolkata\",\"abbreviation\":\"IST\",\"secondsFromGMT\":19800}", js("JSON.stringify(H.getTimeZone())"));
 
