@@ -388,6 +388,9 @@ public class JSDownloadManager implements JSDownloadManagerJsExport {
                     FileUtils.copy(filePathDownloaded, filePathTo);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    filePathDownloaded.delete();
+                    failResourceDownload(url, downloadId, filePathTo);
+                    return;
                 }
                 filePathDownloaded.delete();
 
@@ -395,6 +398,10 @@ public class JSDownloadManager implements JSDownloadManagerJsExport {
                 // sent. By then JavaScript sees status "finished" and can ask for the unpack
                 // location.
                 markUrlAsDownloaded(url);
+                if (!urlIsDownloaded(url)) {
+                    failResourceDownload(url, downloadId, filePathTo);
+                    return;
+                }
                 DownloadManager.INSTANCE.delete(downloadId, url);
 
                 if (UNPACK_AUTOMATICALLY_BEFORE_DISPATCH_COMPLETE) {
@@ -418,6 +425,22 @@ public class JSDownloadManager implements JSDownloadManagerJsExport {
                 }
             }
         });
+    }
+
+    /**
+     * Removes the copied archive and the task so a later downloadFile call can queue the URL
+     * again, then reports "downloadError" to JavaScript.
+     */
+    private void failResourceDownload(String url, Integer downloadId, File copiedFile) {
+        copiedFile.delete();
+        DownloadManager.INSTANCE.delete(downloadId, url);
+        if (mTrackingProgressEnabled) {
+            AppExecutors.INSTANCE.executeOnMainThread(() -> {
+                JSObject eventData = new JSObject(mJSCoreBridge.context);
+                eventData.property("url", url);
+                JSSurveyHost.instance.sendJSNotification(null, "downloadError", eventData);
+            });
+        }
     }
 
     /**
