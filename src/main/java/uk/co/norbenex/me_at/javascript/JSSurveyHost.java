@@ -232,8 +232,10 @@ public class JSSurveyHost {
     }
 
     public void playSound(final Context context, final String soundUrl) {
+        stop();
         Uri uri = Uri.parse(soundUrl);
         mMediaPlayer = MediaPlayer.create(context, uri);
+        mMediaPlayer.start();
     }
     private void cancelScheduledNotificationWithId(final Context context, final String externalId) {
         UINotificationManager.INSTANCE.cancelScheduledNotificationWithId(context, externalId);
@@ -1111,10 +1113,11 @@ public class JSSurveyHost {
         try {
             csvFile.createNewFile();
             byte[] fileData_byteArray = fileData.getBytes();
-            FileOutputStream out = new FileOutputStream(csvFile);
-            out.write(fileData_byteArray);
-            out.flush();
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(csvFile)) {
+                out.write(fileData_byteArray);
+                out.flush();
+                out.close();
+            }
 
             Toast.makeText(App.instance, "Your data has been exported in the Downloads folder.", Toast.LENGTH_LONG).show();
         } catch (IOException e) {
