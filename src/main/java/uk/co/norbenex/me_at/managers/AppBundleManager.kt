@@ -12,9 +12,8 @@ object AppBundleManager {
     fun copyBundleFromAssetsToInternalStorage(context: Context) {
         // check if the bundle folder exists in the asset folder
         try {
-            // The result is ignored. The call only serves to fail loudly when the bundle folder is
-            // missing.
-            context.assets.list("bundle")
+            // An empty listing means the bundle folder is missing, so the check fails loudly.
+            if (context.assets.list("bundle").isNullOrEmpty()) throw IOException("bundle folder missing")
 
         } catch (e: IOException) {
             e.printStackTrace()
