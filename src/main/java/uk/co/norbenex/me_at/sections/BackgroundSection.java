@@ -143,8 +143,10 @@ public class BackgroundSection extends ContainerSection {
             @Override
             public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 // width and height are the values captured when this bitmap was drawn, so a
-                // relayout at the same size does not redraw.
-                if ((width != right-left) || (height != bottom-top)) {
+                // relayout at the same size does not redraw, and one without a size waits for the
+                // next.
+                if (((width != right-left) || (height != bottom-top)) && right-left > 0 && bottom-top > 0) {
+                    view.removeOnLayoutChangeListener(this);
                     updateBackground();
                 }
             }
