@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.SparseBooleanArray;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ public class CheckManySpecifyOtherSection extends CheckManySection {
 
     String placeHolder;
     EditText editTextRow;
+    SparseBooleanArray checkedBeforeBox;
     JSValue[] answers;
     /**
      * -1 means the JS gave no otherCellIndex; configure then falls back to the last row.
@@ -114,6 +116,9 @@ public class CheckManySpecifyOtherSection extends CheckManySection {
             // For example, 5 options gives index 4, and the box goes in at child 5.
             otherCellIndex = optionsArray.size() - 1;
         }
+        if (checkedBeforeBox != null && checkedBeforeBox.get(otherCellIndex)) {
+            editTextRow.setVisibility(View.VISIBLE);
+        }
         // Assumes the rows are the section view's first children, in order. The box is inserted
         // directly after the 'other' row.
         this.getSectionView().addView(editTextRow, otherCellIndex + 1);
@@ -123,6 +128,13 @@ public class CheckManySpecifyOtherSection extends CheckManySection {
     @Override
     protected void setCheckedAt(boolean checked, int position) {
         super.setCheckedAt(checked, position);
+
+        if (editTextRow == null) {
+            if (checkedBeforeBox == null) {
+                checkedBeforeBox = new SparseBooleanArray();
+            }
+            checkedBeforeBox.put(position, checked);
+        }
 
         // Only the 'other' row shows or hides the box.
         if((editTextRow != null) && (position == otherCellIndex)){

@@ -11,6 +11,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -59,7 +60,9 @@ public class InputSectionsRowsTest {
                 + "  subsectionForIndex: function (i) { return i ? " + sub("Kid names") + " : " + sub("Pet names") + "; },"
                 + CHECKS + "},"
                 + " {driver: 'ExpandingSubsectionsSection', name: 'more', displayOptions: ['Sleep'], reportOptions: ['s'],"
-                + "  checked: [false], subsectionForIndex: function (i) { return " + sub("Sleep notes") + "; }," + CHECKS + "}]");
+                + "  checked: [false], subsectionForIndex: function (i) { return " + sub("Sleep notes") + "; }," + CHECKS + "},"
+                + " {driver: 'CheckManySpecifyOtherSection', name: 'hobby', displayOptions: ['Read', 'Else'],"
+                + "  reportOptions: ['r', 'other'], checked: [false, true]," + CHECKS + "}]");
         View root = top.getWindow().getDecorView();
         Launch.snap(top, "inputs-rows");
 
@@ -100,6 +103,8 @@ public class InputSectionsRowsTest {
         Inputs.tap(Inputs.row(top, "Other"));
         assertEquals("[[\"other\",\"Swim far\"],[\"sport\",1],[\"sport\",1]]", Inputs.calls());
         assertFalse(other.isShown());
+        // "Other" ticked from the start with no saved text: its box is shown.
+        assertTrue(((ViewGroup) Inputs.section(top, "CheckManySpecifyOtherSection", 1)).getChildAt(2).isShown());
 
         // WithSubsections: a checked row shows its subsection; ticking another shows that one.
         assertTrue(Launch.findText(root, "Kid names").isShown());
