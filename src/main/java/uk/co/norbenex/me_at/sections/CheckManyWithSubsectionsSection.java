@@ -70,6 +70,9 @@ public class CheckManyWithSubsectionsSection extends CheckManySection {
 
         // get the view
         View subSectionView = getSectionView().findViewWithTag(indexOfRow + 1000);
+        if (subSectionView == null) {
+            return;
+        }
 
         if (checked){
             subSectionView.setVisibility(View.VISIBLE);
