@@ -327,13 +327,13 @@ public abstract class ContainerSection extends Section {
                 }
             }
         }
-        // If no sub section matches, this container's own androidViewId is tried as a key into its
-        // sub section map. Without that property the result is null.
-        if (!mJsSection.hasProperty(ANDROID_VIEW_ID)) {
+        // If no sub section matches, the given JS object's androidViewId is tried as a key into
+        // this container's sub section map. Without that property the result is null.
+        if (!jsObject.hasProperty(ANDROID_VIEW_ID)) {
             return null;
         }
 
-        int viewId = mJsSection.property(ANDROID_VIEW_ID).toNumber().intValue();
+        int viewId = jsObject.property(ANDROID_VIEW_ID).toNumber().intValue();
         return mSubSectionsMap.get(viewId);
     }
 
