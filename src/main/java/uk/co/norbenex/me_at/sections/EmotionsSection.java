@@ -111,7 +111,7 @@ public class EmotionsSection extends Section implements EmotionListener {
     @Override
     public Emotion[] getEmotions() {
 
-        if (js.get(mJsSection, "moodsData").isNull()) {
+        if (js.get(mJsSection, "moodsData").isNull() || js.get(mJsSection, "moodsData").isUndefined()) {
             return DEFAULT_EMOTIONS_MAP.values().toArray(new Emotion[0]);
         }
 
@@ -129,7 +129,7 @@ public class EmotionsSection extends Section implements EmotionListener {
 
             color.isNull();
 
-            if (!subMoods.isNull()) {
+            if (!subMoods.isNull() && !subMoods.isUndefined()) {
                 // A JS array's string form joins items with commas, so ["a","b"] becomes "a,b" and
                 // then {"a","b"}. An item containing a comma is split as well.
                 emotion.setSubMoods(subMoods.toString().split(","));
