@@ -98,6 +98,7 @@ public class HorizontalGroupSection extends ContainerSection {
                             // the row equally.
                             Float requiredWidth = getNewSubSectionRequiredWidth(section.mJsSection, targetSectionIndex);
                             if (requiredWidth != null) {
+                                params.weight = 0;
                                 params.width = requiredWidth.intValue();
                             }
                             else {
