@@ -60,6 +60,7 @@ public class ImageSection extends Section {
 
     private ImageView mImageView;
     private View.OnTouchListener mImageTouchListener;
+    private View.OnLayoutChangeListener mLayoutListener;
 
     /**
      * The Section constructor sets its own touch listener after this view's, replacing it; the
@@ -143,8 +144,12 @@ public class ImageSection extends Section {
 
         // When neither width nor height is given, read the size of the imageView
         // on layout and load the image again with that size
+        if (mLayoutListener != null) {
+            mImageView.removeOnLayoutChangeListener(mLayoutListener);
+            mLayoutListener = null;
+        }
         if (widthDpJSV == null && heightDpJSV == null) {
-            mImageView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            mImageView.addOnLayoutChangeListener(mLayoutListener = new View.OnLayoutChangeListener() {
                 @Override
                 public void onLayoutChange(View v, int left, int top, int right, int bottom, int prevLeft, int prevTop, int prevRight, int prevBottom) {
                     int newW = right - left;
