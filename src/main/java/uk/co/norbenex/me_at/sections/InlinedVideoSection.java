@@ -124,7 +124,7 @@ public class InlinedVideoSection extends Section {
         // When a top inset is known, the full-screen icons are pushed down by it in addition to
         // the 16dp margin.
         if(App.instance.getCalculateTopInsetInDp() != null) {
-            imageViewEnterFullScreenInFullScreenModeLayoutParams.topMargin = (int)(imageViewEnterFullScreenInFullScreenModeLMargin + App.instance.getCalculateTopInsetInDp());
+            imageViewEnterFullScreenInFullScreenModeLayoutParams.topMargin = (int)(imageViewEnterFullScreenInFullScreenModeLMargin + Dp.toPx(App.instance.getCalculateTopInsetInDp()));
         } else {
             imageViewEnterFullScreenInFullScreenModeLayoutParams.topMargin = imageViewEnterFullScreenInFullScreenModeLMargin;
         }
@@ -168,7 +168,7 @@ public class InlinedVideoSection extends Section {
         imageViewMuteUnMuteInFullScreenModeLayoutParams.gravity = Gravity.RIGHT | Gravity.TOP;
         int imageViewMuteUnMuteInFullScreenModeMargin = Dp.toPxAsInt(16f);
         if(App.instance.getCalculateTopInsetInDp() != null) {
-            imageViewMuteUnMuteInFullScreenModeLayoutParams.topMargin = (int)(imageViewMuteUnMuteInFullScreenModeMargin + App.instance.getCalculateTopInsetInDp());
+            imageViewMuteUnMuteInFullScreenModeLayoutParams.topMargin = (int)(imageViewMuteUnMuteInFullScreenModeMargin + Dp.toPx(App.instance.getCalculateTopInsetInDp()));
         } else {
             imageViewMuteUnMuteInFullScreenModeLayoutParams.topMargin = imageViewMuteUnMuteInFullScreenModeMargin;
         }
