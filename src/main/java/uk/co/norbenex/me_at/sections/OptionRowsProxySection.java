@@ -480,7 +480,7 @@ public class OptionRowsProxySection extends Section implements View.OnClickListe
 
             getSectionView().findViewWithTag(index).setOnClickListener(null);
             getSectionView().findViewWithTag(index).findViewById(R.id.optionParent).setEnabled(false);
-            getSectionView().findViewWithTag(index).findViewById(R.id.optionContainer).setAlpha(alphaDisabled.getFloat());
+            getSectionView().findViewWithTag(index).findViewById(R.id.optionParent).setAlpha(alphaDisabled.getFloat());
         } else {
 
             if (sectionEnabled.toString().equals("undefined")) {
