@@ -80,7 +80,7 @@ public class PickerSection extends Section {
         // reportOptions.
         Integer initialSelectedItemIndex = getInitialSelectedItemIndex(reportOptions);
         if (initialSelectedItemIndex != null) {
-            selectItem(initialSelectedItemIndex);
+            mSpinner.setSelection(initialSelectedItemIndex, false);
         }
         // The listener is attached only after the initial selection has been applied.
         mSpinner.setOnItemSelectedListener(mItemSelectedListener);
