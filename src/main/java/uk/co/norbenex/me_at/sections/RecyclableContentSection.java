@@ -165,9 +165,10 @@ public class RecyclableContentSection extends ContainerSection {
                     mLinearLayoutViewsHolder = pairSubSections.first;
                     mSubSectionsInsideViewHolder = pairSubSections.second;
 
-                    showParentAndSubSections(mLinearLayoutViewsHolder, halfAnimationDurationMillis, new ActionCallback() {
+                    mShowAnimator = showParentAndSubSections(mLinearLayoutViewsHolder, halfAnimationDurationMillis, new ActionCallback() {
                         @Override
                         public void onAction() {
+                            if (mCleaningUp || mHideAnimatorState != AnimateState.ENDED) return;
                             dispatchDidFinishAnimating(scrollResetBehavior, scrollResetOffsetPx);
                         }
                     });
@@ -178,6 +179,13 @@ public class RecyclableContentSection extends ContainerSection {
             LogManager.log("replaceAllViews is called, screen = " + mScreen.mScreenName + " ,animated = false , mUUID" + mUUID);
             // Makes a hide callback from an earlier animated call skip its swap when it later
             // ends.
+            if (mHideAnimatorState == AnimateState.STARTED && mHideAnimator != null) {
+                mHideAnimatorState = AnimateState.CANCELLED;
+                mHideAnimator.cancel();
+                if (mShowAnimator != null) {
+                    mShowAnimator.cancel();
+                }
+            }
             mHideAnimatorState = AnimateState.UNDEFINED;
 
             removeOldSubsections();
