@@ -1,6 +1,7 @@
 package uk.co.norbenex.me_at.sections;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.View;
@@ -106,14 +107,33 @@ public class ReorderableListSection
                     }
 
                     @Override
+                    public void onChildDraw(@NonNull Canvas c, @NonNull RecyclerView recyclerView, @NonNull ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+                        super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                        // Forget the remembered target once the dragged row is no longer past it.
+                        if (actionState == ItemTouchHelper.ACTION_STATE_DRAG && isCurrentlyActive && mTarget != null) {
+                            View dragged = viewHolder.itemView;
+                            View targetView = mTarget.itemView;
+                            float top = dragged.getTop() + dY;
+                            boolean past = targetView.getTop() > dragged.getTop()
+                                    ? top + dragged.getHeight() > targetView.getBottom()
+                                    : top < targetView.getTop();
+                            if (!past) {
+                                mTarget = null;
+                            }
+                        }
+                    }
+
+                    @Override
                     public void clearView(@NonNull RecyclerView recyclerView, @NonNull ViewHolder viewHolder) {
                         super.clearView(recyclerView, viewHolder);
                         // Taken before any notify, so this is still the dragged row's original
                         // index.
                         int from = viewHolder.getAdapterPosition();
                         // A drag that never passed over another row returns here, so the script
-                        // gets no reorder and no dragEnded.
+                        // gets no reorder, only dragEnded.
                         if (mTarget == null) {
+                            mJSCoreBridge.invoke(((ReorderableListAdapter.ReorderableListViewHolder) viewHolder).section.mJsSection, "dragEnded");
+                            mDragEndedDispatched = true;
                             return;
                         }
 
