@@ -529,6 +529,23 @@ public class ScrollableHorizontalGroup extends ContainerSection implements Scrol
             onScrollStoppedListener = listener;
         }
 
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            if (mVelocityTracker == null) {
+                mVelocityTracker = VelocityTracker.obtain();
+            }
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            if (mVelocityTracker != null) {
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
+            }
+        }
+
         public void startScrollerEndDetectorTask() {
             mInitialPositionX = getScrollX();
             postDelayed(scrollerTask, delayToDetectScrollingEnd);
@@ -537,8 +554,8 @@ public class ScrollableHorizontalGroup extends ContainerSection implements Scrol
         private void scrollToPageInFocus(float velocityX) {
             // Project the scroll position ahead by this many milliseconds of velocity.
             final float scrollMultiplier = 30;
-            // Example: at -2 px/ms, the target lands 60 px left of the current position.
-            final float newXOffset = getScrollX() + (velocityX * scrollMultiplier);
+            // Example: at -2 px/ms, the target lands 60 px right of the current position.
+            final float newXOffset = getScrollX() - (velocityX * scrollMultiplier);
 
             float pageIndexF = 0f;
 
