@@ -83,7 +83,7 @@ public abstract class Section {
         // those fields.
         mSectionView = createRootSectionView(context, jsSection, requiredWidth);
 
-        String driver = JSCoreBridge.getInstance().getStringOrNull(jsSection, "driver").toString();
+        String driver = JSCoreBridge.getInstance().getStringOrNull(jsSection, "driver");
         mSectionView.setTag(R.id.section_driver, driver);
         mSectionView.setTag(R.id.section_uuid, mUUID);
         this.mJsSection = jsSection;
