@@ -76,6 +76,8 @@ public class SliderSection extends Section implements SeekBar.OnSeekBarChangeLis
                 if (!jsNumberOfTicks.isUndefined()) {
                     // the slider's maximum is the number of intervals between ticks
                     mNumberOfTicks = jsNumberOfTicks.toNumber().intValue() - 1;
+                } else {
+                    mNumberOfTicks = TOTAL_STEPS;
                 }
             } else {
                 mNumberOfTicks = TOTAL_STEPS;

@@ -41,7 +41,8 @@ public class InputSectionsValuesTest {
                 + "  textColor: '#ffffff', topMargin: 16, leftMargin: 16, rightMargin: 16, didSelectOptionWithIndex: rec('segment')},"
                 + " {driver: 'SwitchSection', default: true, color: '#e91e63', topMargin: 16, didChange: rec('switch')},"
                 + " {driver: 'PickerSection', displayOptions: ['One', 'Two', 'Three'], reportOptions: ['1', '2', '3'],"
-                + "  default: '2', height: 48, topMargin: 16, didSelectOptionWithIndex: rec('pick')}]");
+                + "  default: '2', height: 48, topMargin: 16, didSelectOptionWithIndex: rec('pick')},"
+                + " {driver: 'SliderSection', snapToTicks: true, didSlideToValue: rec('free')}]");
         View root = top.getWindow().getDecorView();
         Launch.snap(top, "inputs-values");
 
@@ -59,6 +60,9 @@ public class InputSectionsValuesTest {
         Inputs.js("S[0].proxy.updateValue(3)");
         assertEquals(4, slider.getProgress());
         assertEquals("[[\"slide\",1]]", Inputs.calls());
+        // Snapping with no ticks count: the full range, so a value comes back as it was set.
+        Inputs.js("S[4].proxy.updateValue(0.5)");
+        assertEquals("[[\"free\",0.5]]", Inputs.calls());
 
         // Segments: the answer is highlighted; a tap reports its index and moves the highlight.
         RadioButton sometimes = (RadioButton) Launch.findText(root, "Sometimes");
