@@ -3,6 +3,7 @@ package uk.co.norbenex.me_at.sections;
 import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 
 import org.liquidplayer.webkit.javascriptcore.JSBaseArray;
 import org.liquidplayer.webkit.javascriptcore.JSObject;
@@ -123,15 +124,29 @@ public class SuperImposedGroupSection extends ContainerSection {
                         0.0,
                         topMargin
                 );
-                // This listener is never removed, so it runs on every layout pass. For example, a
+                // This listener runs on every layout pass while the view is attached. For example, a
                 // 120 px child with a 16 px top margin gives 136 px, and the container grows only
                 // if that beats mMaxHeight. It never shrinks.
-                view.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+                final ViewTreeObserver.OnGlobalLayoutListener layoutListener = () -> {
                     ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) (view.getLayoutParams());
                     int total = view.getHeight() + marginLayoutParams.topMargin;
                     if(total > mMaxHeight) {
                         mMaxHeight = total;
                         ViewExtKt.updateHeight(sectionView, total);
+                    }
+                };
+                if (view.isAttachedToWindow()) {
+                    view.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                }
+                view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                    @Override
+                    public void onViewAttachedToWindow(View v) {
+                        v.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
+                    }
+
+                    @Override
+                    public void onViewDetachedFromWindow(View v) {
+                        v.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
                     }
                 });
             } else {
