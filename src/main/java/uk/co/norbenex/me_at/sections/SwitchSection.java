@@ -75,12 +75,12 @@ public class SwitchSection extends Section implements SwitchSectionJsExport {
     @Override
     public void setValue(Boolean value) {
         mIsChangingByDeveloper = true;
-        // The flag clears 400 ms later, so a user toggle within that window is also not reported.
-        // If two calls overlap, the first timer clears the flag early.
-        getSectionView().postDelayed(() -> {
+        // The listener runs synchronously inside setChecked, so the flag is cleared right after it.
+        try {
+            getSectionView().setChecked(value);
+        } finally {
             mIsChangingByDeveloper = false;
-        }, 400);
-        getSectionView().setChecked(value);
+        }
     }
 
     @Override
