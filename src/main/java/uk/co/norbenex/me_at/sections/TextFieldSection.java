@@ -255,6 +255,9 @@ public class TextFieldSection extends Section {
             // answer does not dispatch textDidChange. On later calls it does.
             if (!answer.isUndefined()) {
                 mEditText.setText(answer.toString());
+                if (mTextViewAction != null) {
+                    mTextViewAction.setVisibility(answer.toString().isEmpty() ? View.VISIBLE : View.GONE);
+                }
             }
 
             // The round style takes its corner radius from the layout height, so this must run
