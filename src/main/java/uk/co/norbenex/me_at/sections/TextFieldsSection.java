@@ -101,10 +101,10 @@ public class TextFieldsSection extends Section {
             editTextRow.setTextColor(Color.BLACK);
 
             if (placeholdersArray != null) {
-                // indexOf returns the first match, so duplicate names all take the placeholder of
-                // the first one. The placeholders array must be at least as long as the position
+                // The row index picks the placeholder, so duplicate names each keep their own. The
+                // placeholders array must be at least as long as the position
                 // being read.
-                int nameIndex = namesArray.indexOf(name);
+                int nameIndex = i;
 
                 editTextRow.setHint(placeholdersArray.get(nameIndex).toString());
 
