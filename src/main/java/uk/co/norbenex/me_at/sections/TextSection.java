@@ -36,6 +36,7 @@ public class TextSection extends Section {
 
 
     private TextView mTextView;
+    private int mExtraBottomPadding;
 
     @Override
     View createRootSectionView(Context context, JSObject jsSection, Float bleed) {
@@ -77,6 +78,10 @@ public class TextSection extends Section {
             // Empty text collapses the view to zero height.
             if (text.isEmpty())
                 mTextView.setHeight(0);
+            else {
+                mTextView.setMinHeight(0);
+                mTextView.setMaxLines(Integer.MAX_VALUE);
+            }
 
 
             Double sizePt = JSCoreBridge.getInstance().getDoubleOrNull(mJsSection, "size", 16.0);
@@ -126,14 +131,17 @@ public class TextSection extends Section {
             int top = Dp.toPxAsInt(6f);
             int bottom;
 
-            // Bottom padding is read back from the view so its current value is kept. An
+            // Bottom padding is read back from the view, less the 6dp added by an earlier call,
+            // so its base value is kept. An
             // interactable section also gets 6dp above the text and 6dp more below.
             if (!interactable) {
-                bottom = mTextView.getPaddingBottom();
+                bottom = mTextView.getPaddingBottom() - mExtraBottomPadding;
                 mTextView.setPadding(left, 0, right, bottom);
+                mExtraBottomPadding = 0;
             } else {
-                bottom = mTextView.getPaddingBottom();
+                bottom = mTextView.getPaddingBottom() - mExtraBottomPadding;
                 mTextView.setPadding(left, top, right, top + bottom);
+                mExtraBottomPadding = top;
             }
 
             JSValue fontJSvalue = JSCoreBridge.getInstance().get(mJsSection, "fontFace");
