@@ -191,7 +191,7 @@ public class TextViewSection extends Section {
 
         mEditText.setPadding(leftPadding, topPadding, rightPadding, 0);
 
-        if (mNotebookMode) {
+        if (mNotebookMode && mEditText instanceof NotebookEditText) {
 
             Integer linesColor = mJSCoreBridge.getColor(mJsSection, "notebookLinesColor", Theme.sFadedColor);
             // Lines extend outward by half the notebook side padding, for example 8dp padding

@@ -38,7 +38,8 @@ public class InputSectionsTextTest {
                 + "  getAnswer: function () { return 'Dear diary'; }, textDidChange: rec('view')},"
                 + " {driver: 'ButtonSection', text: 'Save', width: 200, height: 48, topMargin: 16, textColor: '#ffffff',"
                 + "  backgroundColor: '#34a8f7', disabledBackgroundColor: '#cccccc', initiallyEnabled: false,"
-                + "  didGetTapped: rec('save')}]");
+                + "  didGetTapped: rec('save')},"
+                + " {driver: 'TextViewSection', placeholder: 'Later', init: function () { this.drawNotebookLines = true; }}]");
         View root = top.getWindow().getDecorView();
         Launch.snap(top, "inputs-text");
 
@@ -72,6 +73,8 @@ public class InputSectionsTextTest {
         Inputs.js("S[3].proxy.setText('')");
         assertEquals("Notes", notes.getHint().toString());
         assertEquals("[[\"view\",\"Dear diary, today\"],[\"view\",\"\"]]", Inputs.calls());
+        // Notebook lines turned on by init, after the view was made plain: shown as a plain one.
+        assertEquals("Later", ((EditText) Inputs.section(top, "TextViewSection", 1)).getHint().toString());
 
         // Button: disabled at first, it ignores taps; enabled from JS, a tap reports; updateText shows the new text.
         Button save = (Button) Launch.findText(root, "Save");
