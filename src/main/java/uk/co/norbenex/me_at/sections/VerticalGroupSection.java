@@ -91,9 +91,8 @@ public class VerticalGroupSection extends ContainerSection {
         }
         float paddingRight = 0;
         if (mJsSection.hasProperty("paddingRight")) {
-            // paddingRight is truncated to whole dp before conversion (1.5 becomes 1), unlike
-            // paddingLeft.
-            paddingRight = MiscUtils.dpToPixels(mJsSection.property("paddingRight").toNumber().intValue());
+            // paddingRight keeps fractional dp before conversion, like paddingLeft.
+            paddingRight = MiscUtils.dpToPixels(mJsSection.property("paddingRight").toNumber().floatValue());
         }
 
         // An explicit width wins. Otherwise, unless the view already matches its parent, it is
