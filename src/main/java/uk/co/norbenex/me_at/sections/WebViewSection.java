@@ -97,8 +97,9 @@ public class WebViewSection extends Section {
         String url = jsCoreBridge.getString(mJsSection, URL, "about:blank");
         if(url.equals(mWebView.getOriginalUrl())) {
             mWebView.reload();
+        } else {
+            mWebView.loadUrl(url);
         }
-        mWebView.loadUrl(url);
     }
 
     @Override

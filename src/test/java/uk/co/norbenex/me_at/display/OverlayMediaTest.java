@@ -111,7 +111,7 @@ public class OverlayMediaTest {
         }
         assertEquals("[[\"denied\"],[\"notFound\"]]", Show.calls());
 
-        // Web view: from now on pages load (the host's part); refresh reloads, reports loaded; currentURL, script.
+        // Web view: from now on pages load (the host's part); refresh reloads the same page without loading it again, loads a new one; currentURL, script.
         Show.js("calls = []");
         WebView web = (WebView) Show.view(top, "WebviewSection");
         assertEquals("https://example.org/a", shadowOf(web).getLastLoadedUrl());
@@ -122,7 +122,7 @@ public class OverlayMediaTest {
         assertEquals("document.title", shadowOf(web).getLastEvaluatedJavascript());
         Show.js("rec(web.proxy.currentURL()); web.url = 'https://example.org/b'; web.proxy.refresh();");
         Launch.settle();
-        assertEquals("[[\"loaded\",\"https://example.org/a\"],[\"https://example.org/a\"],[\"loaded\",\"https://example.org/b\"]]",
+        assertEquals("[[\"https://example.org/a\"],[\"loaded\",\"https://example.org/b\"]]",
                 Show.calls());
 
         // Sensors: empty views, as written; the heart rate proxy's start and stop are there to call.
