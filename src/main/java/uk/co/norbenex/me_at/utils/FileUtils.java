@@ -88,9 +88,8 @@ public final class FileUtils {
     public static String readTextFile(String absolutePath) {
         String ret = "";
 
-        try {
-            File file = new File(absolutePath);
-            InputStream inputStream = new BufferedInputStream(new FileInputStream(file));
+        File file = new File(absolutePath);
+        try (InputStream inputStream = new BufferedInputStream(new FileInputStream(file))) {
             InputStreamReader isr = new InputStreamReader(inputStream);
             BufferedReader reader = new BufferedReader(isr);
 
@@ -133,7 +132,7 @@ public final class FileUtils {
                 var out = new File(dst + File.separator + assetPath.substring(assetPath.lastIndexOf('/') + 1));
 
                 if (!out.exists()) out.createNewFile();
-                else if (!overwriteAll) return; // skip already copied files
+                else if (!overwriteAll) { inputStream.close(); return; } // skip already copied files
 
                 var fileOutputStream = new FileOutputStream(out);
                 while ((size = inputStream.read(buffer)) != -1)
