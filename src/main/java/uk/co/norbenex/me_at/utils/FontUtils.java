@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -129,20 +130,23 @@ public class FontUtils {
         }
 
         //Built-in fonts are always added, replacing bundle families of the same name
-        for (FontFamily family : library.includedFamilies.values())
-            if (family.builtin)
-                externalLibrary.includedFamilies.put(family.name, family);
+        for (Map.Entry<String, FontFamily> entry : library.includedFamilies.entrySet())
+            if (entry.getValue().builtin)
+                externalLibrary.includedFamilies.put(entry.getKey(), entry.getValue());
 
         //We now take the family library and convert it to a list of all variants to easily look up fonts by Postscript name
         library = externalLibrary;
-        // If two variants share a PostScript name, the last one put wins. Italic variants are put
+        // If two variants share a PostScript name, the last one put wins, except that a built-in
+        // family keeps its first, regular variant. Italic variants are put
         // after normal ones, and the order of families is not defined.
         postscriptNameCache = new Hashtable<>();
         for (FontFamily family : FontUtils.library.includedFamilies.values()) {
             for (FontVariant variant : family.normalVariants)
-                postscriptNameCache.put(variant.postscriptName, variant);
+                if (!family.builtin || !postscriptNameCache.containsKey(variant.postscriptName))
+                    postscriptNameCache.put(variant.postscriptName, variant);
             for (FontVariant variant : family.italicVariants)
-                postscriptNameCache.put(variant.postscriptName, variant);
+                if (!family.builtin || !postscriptNameCache.containsKey(variant.postscriptName))
+                    postscriptNameCache.put(variant.postscriptName, variant);
         }
 
         // The library has been replaced, so earlier resolutions could point to stale variants.
