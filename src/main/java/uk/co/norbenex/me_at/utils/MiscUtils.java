@@ -76,7 +76,7 @@ public class MiscUtils
         GradientDrawable gradientDrawable = new GradientDrawable();
         gradientDrawable.setShape(GradientDrawable.OVAL);
         gradientDrawable.setColor(fillColor);
-        gradientDrawable.setStroke(strokeWidthInDp, strokeColor);
+        gradientDrawable.setStroke((int) dpToPixels(strokeWidthInDp), strokeColor);
         return gradientDrawable;
     }
 
@@ -290,7 +290,15 @@ public class MiscUtils
             //if file, then copy it
             //Use bytes stream to support all file types
             FileInputStream in = new FileInputStream(src);
-            FileOutputStream out = new FileOutputStream(dst);
+            FileOutputStream out;
+            try
+            {
+                out = new FileOutputStream(dst);
+            } catch (IOException e)
+            {
+                in.close();
+                throw e;
+            }
 
             FileChannel inChannel = in.getChannel();
             FileChannel outChannel = out.getChannel();
@@ -423,7 +431,7 @@ public class MiscUtils
 
                 // An empty extension in the url accepts any extension, which is what
                 // getResourceFullPath relies on. Extensions are compared without regard to case.
-                if (extension.equals("") || extension.toLowerCase().equals(currentFileExtension.toLowerCase()))
+                if (currentFileName.startsWith(baseName) && (extension.equals("") || extension.toLowerCase().equals(currentFileExtension.toLowerCase())))
                 {
                     String tag = currentFileName.substring(baseName.length());
 
@@ -647,7 +655,7 @@ public class MiscUtils
             {
                 bitmap = Bitmap.createScaledBitmap(bitmap, width.intValue(), height.intValue(), false);
             }
-            else
+            else if (bitmap != null)
             {
                 // With only one size given, the other comes from the file's own pixel size, read
                 // from its header, not from the density-scaled bitmap. For example, a 400x200 file
@@ -713,6 +721,14 @@ public class MiscUtils
                 bitmap = page.getImage(width.intValue(), height.intValue(), null, false, true);
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
 
@@ -904,7 +920,7 @@ public class MiscUtils
                 return Color.TRANSPARENT;
             }
 
-            return Color.parseColor(colorRaw);
+            return Color.parseColor(mappedColor);
         }
 
         String normalisedString = color;
