@@ -27,6 +27,7 @@ The APP_INSTALLATION_ID format has 4 parts separated by dots:
         Calendar c= Calendar.getInstance();
         //this calls months from 0
         c.set(2001,1-1,1,0,0,0);
+        c.set(Calendar.MILLISECOND, 0);
         Date d=c.getTime();
         return d;
     };
