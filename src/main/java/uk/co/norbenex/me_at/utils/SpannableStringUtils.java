@@ -119,7 +119,7 @@ public final class SpannableStringUtils {
     }
 
     public static Spannable fromInlineStyle(SpannableStringBuilder builder) {
-        return fromInlineStyle(builder, null, null, null, null, null, null, null, null, null, null, null);
+        return fromInlineStyle(builder, null, null, null, null, null, false, null, null, false, null, null);
     }
 
     public enum LinkStyle {
@@ -188,16 +188,17 @@ public final class SpannableStringUtils {
             if (bulletString == null) {
                 bulletString = "\u25CF\t"; // Bullet + Tab
             }
+            int bulletDelta = bulletString.length() - (bulletMatcher.end(1) - bulletMatcher.start(1));
             builder.replace(bulletMatcher.start(1), bulletMatcher.end(1), bulletString);
             // The first line starts at 0 and the following lines indent by 20dp. The tab stop at
             // the same 20dp lines the first line's text up with them.
-            builder.setSpan(new LeadingMarginSpan.Standard(0, Dp.toPxAsInt(Float.valueOf(20.0f))), bulletMatcher.start(), bulletMatcher.end() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            builder.setSpan(new TabStopSpan.Standard(Dp.toPxAsInt(Float.valueOf(20.0f))), bulletMatcher.start(), bulletMatcher.end() - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new LeadingMarginSpan.Standard(0, Dp.toPxAsInt(Float.valueOf(20.0f))), bulletMatcher.start(), bulletMatcher.end() - 1 + bulletDelta, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(new TabStopSpan.Standard(Dp.toPxAsInt(Float.valueOf(20.0f))), bulletMatcher.start(), bulletMatcher.end() - 1 + bulletDelta, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             String bulletItemString = bulletMatcher.group();
             int newLineLocation = bulletItemString.indexOf("\n");
-            // The default symbol is glyph plus tab, so end(1) - 1 colours the glyph only.
-            builder.setSpan(new ForegroundColorSpan(localBulletColor), bulletMatcher.start(1), bulletMatcher.end(1) - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            // The symbol less its trailing whitespace, the default's tab, is coloured.
+            builder.setSpan(new ForegroundColorSpan(localBulletColor), bulletMatcher.start(1), bulletMatcher.start(1) + bulletString.replaceFirst("\\s+$", "").length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // Edits change the text length, so matching restarts on the new text. A bulletSymbol
             // that itself starts with '*' plus whitespace would keep matching and never end.
             bulletMatcher = bulletRegex.matcher(builder.toString());

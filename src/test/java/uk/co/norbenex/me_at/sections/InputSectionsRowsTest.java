@@ -75,6 +75,9 @@ public class InputSectionsRowsTest {
         assertEquals("[[\"select\",2],[\"extra\",1]]", Inputs.calls());
         Inputs.js("S[0].displayOptions = ['Great', 'Okay', 'Bad']; S[0].proxy.updateText()");
         assertTrue(Launch.findText(root, "Great").isShown());
+        // A row text holding a link shows the link's words.
+        Inputs.js("S[0].displayOptions = ['Great', '[Fine](https://example.org)', 'Bad']; S[0].proxy.updateText()");
+        assertTrue(Launch.findText(root, "Fine").isShown());
         // Disabled, its rows ignore taps.
         Inputs.js("S[0].proxy.setEnabledAnimated(false, false)");
         Inputs.tap(Inputs.row(top, "Great"));
