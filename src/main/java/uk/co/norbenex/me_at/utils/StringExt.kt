@@ -1,10 +1,11 @@
 package uk.co.norbenex.me_at.utils
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
 
 fun String.prettyJson(): String {
     val gson = GsonBuilder().setPrettyPrinting().create()
-    return gson.toJson(this)
+    return gson.toJson(gson.fromJson(this, JsonElement::class.java))
 }
 
 /**
