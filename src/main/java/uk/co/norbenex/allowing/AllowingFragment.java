@@ -29,7 +29,7 @@ public class AllowingFragment extends SyncedAudioTextFragment
 	@Override
 	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflator, container, savedInstanceState);
 		mContentView = inflator.inflate(R.layout.screen_allowing, container, false);
 		this.initialize(inflator, container, savedInstanceState);
 		// Fully transparent (alpha 00), so the screen background shows through behind the text.

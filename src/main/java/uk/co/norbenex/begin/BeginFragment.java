@@ -38,7 +38,7 @@ public class BeginFragment extends AProgressionActionBarFragment
 	public View onCreateView(LayoutInflater inflator, ViewGroup container,
 			Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflator, container, savedInstanceState);
 		return inflator.inflate(R.layout.screen_begin, container, false);
 	}
 

@@ -94,7 +94,7 @@ public class BodyAwarenessFragment extends SyncedAudioTextFragment
 	@Override
 	public View onCreateView(LayoutInflater inflator, ViewGroup container, Bundle savedInstanceState)
 	{
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflator, container, savedInstanceState);
 
 		mContentView  = inflator.inflate(R.layout.screen_body_awareness, container, false);
 		// Set before initialize runs, so the flag is already in place when it does.

@@ -60,7 +60,7 @@ public class BreathGuideFragment extends SyncedAudioTextFragment implements Surf
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         mContentView = inflater.inflate(R.layout.screen_breath_guide, container, false);
 

@@ -88,7 +88,7 @@ public class EmotionalAwarenessFragment extends SyncedAudioTextFragment implemen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         if (mIsEmbeddedInSection) {
             // This disables the check/next button on the action-bar
             setHasOptionsMenu(false);

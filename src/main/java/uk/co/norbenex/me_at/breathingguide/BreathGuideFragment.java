@@ -69,7 +69,7 @@ public class BreathGuideFragment extends Fragment implements SurfaceHolder.Callb
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         LogManager.log("Lifecycle > BreathGuideFragment.onCreateView");
         // Focus is assumed when the view is created. Drawing still waits until surfaceChanged
         // marks the surface available.
