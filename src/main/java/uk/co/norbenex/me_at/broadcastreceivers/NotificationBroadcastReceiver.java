@@ -155,7 +155,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
             App app = App.instance;
             // Category definitions are stored script objects; each entry of "actions" supplies
             // identifier, title and options.
-            JSValue notificationCategoryJSValue = ((App) app).getPreferences().getNotificationCategory(categoryId);
+            JSValue notificationCategoryJSValue = app.getPreferences().getNotificationCategory(categoryId);
             if (notificationCategoryJSValue != null) {
                 JSObject notificationCategoryJSObject = notificationCategoryJSValue.toObject();
                 JSCoreBridge jsCoreBridge = JSCoreBridge.getInstance();
