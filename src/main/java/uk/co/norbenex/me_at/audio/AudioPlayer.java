@@ -132,7 +132,7 @@ public class AudioPlayer {
     public static Bitmap getMediaItemBitmapFromAlbumArt(String albumArt) {
         // Album art comes from BitmapManager; without it the launcher icon is used.
         if (albumArt != null && !albumArt.isEmpty()) {
-            return (Bitmap) BitmapManager.INSTANCE.getBitmap(App.instance.getApplicationContext(), albumArt).getFirst();
+            return BitmapManager.INSTANCE.getBitmap(App.instance.getApplicationContext(), albumArt).getFirst();
         }
 
         // Otherwise return application resource dynamically and adaptively
