@@ -471,7 +471,7 @@ public class BreathingGuideActivity extends AppCompatActivity {
             int passedMillis = getPassedMillis();
             passedMillisFallback = passedMillis;
 
-            float passedTimeSeconds = (float) (getPassedMillis() / 1000F);
+            float passedTimeSeconds = getPassedMillis() / 1000F;
 
             int remainingTime = mediaPlayer.getDuration() - passedMillis;
             int remainingTimeSeconds = remainingTime /  1000;
@@ -523,7 +523,7 @@ public class BreathingGuideActivity extends AppCompatActivity {
     }
 
     private float getPassedSeconds() {
-        return (float) (getPassedMillis() / 1000F);
+        return getPassedMillis() / 1000F;
     }
 
     @Override
