@@ -111,7 +111,7 @@ public class BodyAwarenessFragment extends SyncedAudioTextFragment
 
 
 		if(mGuideDisabled) {
-			View guideView = (View) mContentView.findViewById(R.id.overlay_text_view);
+			View guideView = mContentView.findViewById(R.id.overlay_text_view);
 			// Not every layout has the overlay text view.
 			if (guideView != null) {
 				guideView.setVisibility(View.GONE);
