@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.view.menu.MenuItemImpl;
 
 import com.google.android.flexbox.FlexboxLayout;
 
@@ -219,7 +218,7 @@ public class EmotionalAwarenessFragment extends SyncedAudioTextFragment implemen
                 if (((MenuBuilder) mMenu).getActionItems().size() < 1) {
                     mMenuInflator.inflate(R.menu.common_next_action, mMenu);
                 }
-                ((MenuItemImpl) ((MenuBuilder) mMenu).getActionItems().get(0)).setVisible(true);
+                ((MenuBuilder) mMenu).getActionItems().get(0).setVisible(true);
             }
         }
         mEmotionLayout.didAddEmotion();
@@ -231,7 +230,7 @@ public class EmotionalAwarenessFragment extends SyncedAudioTextFragment implemen
         // first added.
         if (mEmotionLayout.getSelectedMoodNames().size() == 0) {
             if (mMenu != null) {
-                ((MenuItemImpl) ((MenuBuilder) mMenu).getActionItems().get(0)).setVisible(false);
+                ((MenuBuilder) mMenu).getActionItems().get(0).setVisible(false);
             }
         }
         mEmotionLayout.didDeleteEmotion();
