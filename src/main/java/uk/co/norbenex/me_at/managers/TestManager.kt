@@ -49,7 +49,7 @@ object TestManager {
             "https://cdn.example/Tools/hiit.zip",
             object : ResultCallback<Double> {
                 override fun onSuccess(success: Result.Success<Double>) {
-                    LogManager.log("DownloadManager > getFileSizeWithCallback and the result  = " + (success.data as Number).toDouble())
+                    LogManager.log("DownloadManager > getFileSizeWithCallback and the result  = " + success.data)
                 }
 
                 override fun onError(error: Result.Error) {
