@@ -104,9 +104,7 @@ public class TextFieldsSection extends Section {
                 // The row index picks the placeholder, so duplicate names each keep their own. The
                 // placeholders array must be at least as long as the position
                 // being read.
-                int nameIndex = i;
-
-                editTextRow.setHint(placeholdersArray.get(nameIndex).toString());
+                editTextRow.setHint(placeholdersArray.get(i).toString());
 
                 editTextRow.setHintTextColor(Color.rgb(207, 207, 207));
             }
