@@ -305,8 +305,7 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
         if (jsValue.isUndefined()){
             return null;
         }else if (jsValue.isString()){
-            String s = jsValue.toString();
-            return s;
+            return jsValue.toString();
         }else {
             return null;
         }
@@ -318,8 +317,7 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
         if (jsValue.isUndefined()){
             return defaultValue;
         }else if (jsValue.isString()){
-            String s = jsValue.toString();
-            return s;
+            return jsValue.toString();
         }else {
             return null;
         }
@@ -331,8 +329,7 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
         if (jsValue.isUndefined()){
             return defaultString;
         }else if (jsValue.isString()){
-            String s = jsValue.toString();
-            return s;
+            return jsValue.toString();
         }else {
             return defaultString;
         }
@@ -343,8 +340,7 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
         if (jsValue.isUndefined()){
             return null;
         }else if (jsValue.isBoolean()){
-            Boolean b = jsValue.toBoolean();
-            return b;
+            return jsValue.toBoolean();
         }else {
             return null;
         }
