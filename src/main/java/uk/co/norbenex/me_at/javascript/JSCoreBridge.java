@@ -518,18 +518,15 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
     }
 
     private JSValue getJSValueOfFunctionBind() {
-        JSValue jsValue = JSCoreBridge.getInstance().eval("Function.bind");
-        return jsValue;
+        return JSCoreBridge.getInstance().eval("Function.bind");
     }
 
     private JSValue getJSValueOfFunctionApply() {
-        JSValue jsValue = JSCoreBridge.getInstance().eval("Function.apply");
-        return jsValue;
+        return JSCoreBridge.getInstance().eval("Function.apply");
     }
 
     private JSValue getJSValueOfFunctionCall() {
-        JSValue jsValue = JSCoreBridge.getInstance().eval("Function.call");
-        return jsValue;
+        return JSCoreBridge.getInstance().eval("Function.call");
     }
 
     // Nested objects recurse. Every other value, arrays and numbers included, is stored in its
@@ -549,8 +546,7 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
     }
 
     public JSValue parseJSON(String str){
-        JSValue jsValue = JSON.parse(context, str);
-        return jsValue;
+        return JSON.parse(context, str);
     }
 
     public JSValue parseJSONCustomized(String str){
