@@ -221,8 +221,7 @@ public class DBHelper extends SQLiteOpenHelper {
 					e.printStackTrace();
 				}
 			}
-			String data = result.toString();
-			return data;
+			return result.toString();
 		} finally {
 			closeCursor(c);
 		}

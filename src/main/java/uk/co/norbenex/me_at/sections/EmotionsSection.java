@@ -138,8 +138,7 @@ public class EmotionsSection extends Section implements EmotionListener {
             emotions.add(emotion);
         }
 
-        Emotion[] e = emotions.toArray(new Emotion[0]);
-        return e;
+        return emotions.toArray(new Emotion[0]);
     }
 
     @Override

@@ -28,8 +28,7 @@ The APP_INSTALLATION_ID format has 4 parts separated by dots:
         //this calls months from 0
         c.set(2001,1-1,1,0,0,0);
         c.set(Calendar.MILLISECOND, 0);
-        Date d=c.getTime();
-        return d;
+        return c.getTime();
     };
 
     public static byte[] getHash(String text) {
