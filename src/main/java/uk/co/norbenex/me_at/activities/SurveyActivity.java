@@ -283,7 +283,7 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
         super.onActivityResult(requestCode, resultCode, data);
 
         // request code of the Google sign-in flow
-        if(requestCode == 9002) {
+        if(requestCode == GoogleAuthManager.RC_GOOGLE_SIGN_IN) {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             GoogleAuthManager.INSTANCE.handleSignInResult(task);
         }
