@@ -425,7 +425,7 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 10 is passed on to the camera section. Other codes go to the
         // superclass alone.
-        if (requestCode == 10) {
+        if (requestCode == CameraPreviewSection.CAMERA_PERMISSIONS_REQUEST_CODE) {
             if (mCameraPreviewSection != null) {
                 mCameraPreviewSection.cameraPermissionsResultUpdated(false, true);
             }
