@@ -27,6 +27,7 @@ import uk.co.norbenex.me_at.database.DBHelper;
 import uk.co.norbenex.me_at.javascript.JSCoreBridge;
 import uk.co.norbenex.me_at.javascript.JSSurveyHost;
 import uk.co.norbenex.me_at.managers.LogManager;
+import uk.co.norbenex.me_at.managers.UINotificationManager;
 import uk.co.norbenex.me_at.utils.MiscUtils;
 import uk.co.norbenex.me_at.utils.SecurePreferences;
 import uk.co.norbenex.me_at.utils.StringExtKt;
@@ -71,7 +72,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         NotificationManagerCompat manager = NotificationManagerCompat.from(context);
         // Tag uuid plus the fixed id 301 identify the notification, so different uuids show side
         // by side and a repeated uuid replaces its earlier notification.
-        manager.notify(uuid, 301, notification);
+        manager.notify(uuid, UINotificationManager.UI_NOTIFICATION_ID, notification);
 
         // Re-apply the stored iconBadgeNumber
         final PowerManager.WakeLock finalWakeLock = wakeLock;
