@@ -176,7 +176,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
                     // Add notification buttons; each action needs its own request code
                     // so that its PendingIntent is not replaced by the next action's
-                    int notificationId = 203 + (i * 10);
+                    int notificationId = UINotificationManager.NOTIFICATION_BUTTON_ACTION_PENDING_INTENT_REQUEST_CODE + (i * 10);
                     // Request codes run 203, 213, 223, … for actions 0, 1, 2, never colliding with
                     // tap (202) or dismiss (205). FLAG_UPDATE_CURRENT replaces the extras of an
                     // existing PendingIntent with the same code and action, and the action carries the
@@ -212,7 +212,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         onNotificationDismissIntent.putExtra("tappedOnNotificationItself", false);
         // Request code 205 keeps the dismiss PendingIntent apart from the tap one (202); otherwise
         // one would overwrite the other's extras.
-        PendingIntent onNotificationDismissedByUserPendingIntent = PendingIntent.getActivity(context, 205, onNotificationDismissIntent, flags);
+        PendingIntent onNotificationDismissedByUserPendingIntent = PendingIntent.getActivity(context, UINotificationManager.NOTIFICATION_DELETE_PENDING_INTENT_REQUEST_CODE, onNotificationDismissIntent, flags);
         builder.setDeleteIntent(onNotificationDismissedByUserPendingIntent);
 
         // Intent for when the notification is tapped
@@ -224,7 +224,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
         onNotificationTapIntent.putExtra("notificationShouldOpenTheApp", true);
         onNotificationTapIntent.putExtra("notificationDismissedByUser", false);
         onNotificationTapIntent.putExtra("tappedOnActionButton", false);
-        PendingIntent onNotificationTapPendingIntent = PendingIntent.getActivity(context, 202, onNotificationTapIntent, flags);
+        PendingIntent onNotificationTapPendingIntent = PendingIntent.getActivity(context, UINotificationManager.NOTIFICATION_TAP_PENDING_INTENT_REQUEST_CODE, onNotificationTapIntent, flags);
         builder.setContentIntent(onNotificationTapPendingIntent);
 
         return builder.build();
