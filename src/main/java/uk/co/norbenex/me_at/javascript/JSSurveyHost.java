@@ -338,7 +338,7 @@ public class JSSurveyHost {
         if (name.equals("audio-player")) {
             // 298, 1 and 0 are the request codes of the three add-ons. They must stay distinct
             // from each other and from -1, which closeCurrentAddon treats as nothing open.
-            mCurrentAddOnResourceId = 298;
+            mCurrentAddOnResourceId = AudioPlayerActivity.ACTIVITY_REQUEST_CODE;
             Intent audioPlayerIntent = new Intent(getTopActivity().getApplicationContext(), AudioPlayerActivity.class);
             audioPlayerIntent.putExtra("audioURL", js.getStringOrNull(options, "audioURL"));
             audioPlayerIntent.putExtra("announceClip", js.getStringOrNull(options, "announceClip"));
@@ -367,7 +367,7 @@ public class JSSurveyHost {
             }
         } else if (name.equals("breathing-guide")) {
             Intent breathingGuideIntent = new Intent(getTopActivity().getApplicationContext(), BreathingGuideActivity.class);
-            mCurrentAddOnResourceId = 1;
+            mCurrentAddOnResourceId = BreathingGuideActivity.RESOURCE_CODE;
             breathingGuideIntent.putExtra("standardTransitionDuration", options.property("standardTransitionDuration").toNumber().doubleValue());
             breathingGuideIntent.putExtra("fontPrimary", options.property("fontPrimary").toString());
             breathingGuideIntent.putExtra("fontPrimaryLight", options.property("fontPrimaryLight").toString());
@@ -391,7 +391,7 @@ public class JSSurveyHost {
             LogManager.log("Activity navigation > Starting BreathingGuideActivity inside launchAddonWithOptionsAndJSDelegate");
             getTopActivity().startActivityForResult(breathingGuideIntent, mCurrentAddOnResourceId);
         } else if (name.equals("rebalance-mindfulness")) {
-            mCurrentAddOnResourceId = 0;
+            mCurrentAddOnResourceId = RebalanceActivity.RESOURCE_CODE;
             Intent rebalanceIntent = new Intent(getTopActivity(), RebalanceActivity.class);
             LogManager.log("Activity navigation > Starting RebalanceActivity inside launchAddonWithOptionsAndJSDelegate");
             getTopActivity().startActivityForResult(rebalanceIntent, mCurrentAddOnResourceId);
