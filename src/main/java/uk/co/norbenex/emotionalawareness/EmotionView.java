@@ -198,7 +198,7 @@ public class EmotionView extends FrameLayout implements View.OnClickListener, Em
 
     @Override
     public boolean canAddEmotion() {
-        if (mSelectedMoodNames.size() < 3)
+        if (mSelectedMoodNames.size() < MAX_EMOTIONS)
             return true;
         else
             return false;
