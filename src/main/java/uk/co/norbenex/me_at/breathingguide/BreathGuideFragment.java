@@ -91,7 +91,7 @@ public class BreathGuideFragment extends Fragment implements SurfaceHolder.Callb
         // Placing the surface on top with a transparent format lets the layout behind show through
         // undrawn areas.
         mSurfaceView.setZOrderOnTop(true);
-        mSurfaceRenderer = new SurfaceRenderer(this.getContext(), 5, 0);
+        mSurfaceRenderer = new SurfaceRenderer(this.getContext(), DEFAULT_BREATH_TIME_SECONDS, 0);
 
         SurfaceHolder surfaceHolder = mSurfaceView.getHolder();
         surfaceHolder.setFormat(PixelFormat.TRANSPARENT);
