@@ -168,7 +168,7 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
 
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.ime());
 
-            LogManager.log("Issue 114: WindowInsetsCompat.Type.imeInsets() of screenContainer > "
+            LogManager.log("WindowInsetsCompat.Type.imeInsets() of screenContainer > "
                     + " top = " + systemBars.top + ", "
                     + " bottom = " + systemBars.bottom + ", "
                     + " left = " + systemBars.left + ", "
@@ -189,51 +189,51 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
 
             Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
-            LogManager.log("Issue 114: WindowInsetsCompat.Type.systemBars() > "
+            LogManager.log("WindowInsetsCompat.Type.systemBars() > "
                     + " top = " + systemBars.top + ", "
                     + " bottom = " + systemBars.bottom + ", "
                     + " left = " + systemBars.left + ", "
                     + " right = " + systemBars.right + ", ");
 
             Insets imeInsets = insets.getInsets(WindowInsetsCompat.Type.ime());
-            LogManager.log("Issue 114: WindowInsetsCompat.Type.imeInsets() of android.R.id.content > "
+            LogManager.log("WindowInsetsCompat.Type.imeInsets() of android.R.id.content > "
                     + " top = " + imeInsets.top + ", "
                     + " bottom = " + imeInsets.bottom + ", "
                     + " left = " + imeInsets.left + ", "
                     + " right = " + imeInsets.right + ", ");
 
             Insets displayCutoutInsets = insets.getInsets(WindowInsetsCompat.Type.displayCutout());
-            LogManager.log("Issue 114: WindowInsetsCompat.Type.displayCutout() > "
+            LogManager.log("WindowInsetsCompat.Type.displayCutout() > "
                     + " top = " + displayCutoutInsets.top + ", "
                     + " bottom = " + displayCutoutInsets.bottom + ", "
                     + " left = " + displayCutoutInsets.left + ", "
                     + " right = " + displayCutoutInsets.right + ", ");
 
             Insets statusBarInsets = insets.getInsets(WindowInsetsCompat.Type.statusBars());
-            LogManager.log("Issue 114: WindowInsetsCompat.Type.statusBars() > "
+            LogManager.log("WindowInsetsCompat.Type.statusBars() > "
                     + " top = " + statusBarInsets.top + ", "
                     + " bottom = " + statusBarInsets.bottom + ", "
                     + " left = " + statusBarInsets.left + ", "
                     + " right = " + statusBarInsets.right + ", ");
 
             Insets captionBarInsets = insets.getInsets(WindowInsetsCompat.Type.captionBar());
-            LogManager.log("Issue 114: WindowInsetsCompat.Type.captionBar() > "
+            LogManager.log("WindowInsetsCompat.Type.captionBar() > "
                     + " top = " + captionBarInsets.top + ", "
                     + " bottom = " + captionBarInsets.bottom + ", "
                     + " left = " + captionBarInsets.left + ", "
                     + " right = " + captionBarInsets.right + ", ");
 
             Insets navigationBarInsets = insets.getInsets(WindowInsetsCompat.Type.navigationBars());
-            LogManager.log("Issue 114: WindowInsetsCompat.Type.navigationBars() > "
+            LogManager.log("WindowInsetsCompat.Type.navigationBars() > "
                     + " top = " + navigationBarInsets.top + ", "
                     + " bottom = " + navigationBarInsets.bottom + ", "
                     + " left = " + navigationBarInsets.left + ", "
                     + " right = " + navigationBarInsets.right + ", ");
 
-            LogManager.log("Issue 114: height of the status bar " + ScreenUtils.getStatusBarHeight(this));
-            LogManager.log("Issue 114: height of the action bar " + ScreenUtils.getActionBarHeight(this));
-            LogManager.log("Issue 114: height of the system bottom bar " + ScreenUtils.getSystemBottomNavBarHeight(this));
-            LogManager.log("Issue 114: screenDensityFactor " + ScreenUtils.getAccurateDensityFactor());
+            LogManager.log("height of the status bar " + ScreenUtils.getStatusBarHeight(this));
+            LogManager.log("height of the action bar " + ScreenUtils.getActionBarHeight(this));
+            LogManager.log("height of the system bottom bar " + ScreenUtils.getSystemBottomNavBarHeight(this));
+            LogManager.log("screenDensityFactor " + ScreenUtils.getAccurateDensityFactor());
 
             // Screen.Insets takes top, right, bottom, left, unlike Insets.of. A 0/80/0/0 cutout
             // (left/top/right/bottom) becomes new Screen.Insets(80, 0, 0, 0).
