@@ -558,7 +558,7 @@ public class BreathingGuideActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        LogManager.log("Issue 119: invoke(delegateJSObject, didDisappear");
+        LogManager.log("invoke(delegateJSObject, didDisappear");
         JSCoreBridge.getInstance().invoke(delegateJSObject, "didDisappear");
     }
 
@@ -582,7 +582,7 @@ public class BreathingGuideActivity extends AppCompatActivity {
             removeBreathingGuide(true);
         }
 
-        LogManager.log("Issue 119: invoke(delegateJSObject, didClose");
+        LogManager.log("invoke(delegateJSObject, didClose");
         if (delegateJSObject != null) {
             JSCoreBridge.getInstance().invoke(delegateJSObject, "didClose");
         }
@@ -766,7 +766,7 @@ public class BreathingGuideActivity extends AppCompatActivity {
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
-                	LogManager.log("Issue 119: mediaPlayer.setOnCompletionListener.onCompletion is called!");
+                	LogManager.log("mediaPlayer.setOnCompletionListener.onCompletion is called!");
                     // The tick is stopped before release, so it cannot read the released player.
                     timeRemainingHandler.removeCallbacks(timeRemainingRunnable);
                     mediaPlayer.release();
@@ -780,7 +780,7 @@ public class BreathingGuideActivity extends AppCompatActivity {
         // The player was released in the completion listener just before this, so the reported
         // seconds may come from passedMillisFallback, the last tick's position.
         float passedSeconds = getPassedSeconds();
-        LogManager.log("Issue 119: invoke(delegateJSObject, didFinish");
+        LogManager.log("invoke(delegateJSObject, didFinish");
         JSCoreBridge.getInstance().invoke(delegateJSObject, "didFinish", Float.valueOf(passedSeconds));
         finish();
     }
