@@ -266,7 +266,7 @@ public class SurfaceRenderer {
                 }
                 else
                 {
-                    LogManager.log("Issue 111: Breathing in - mSurfaceHalfWidth = " + mSurfaceHalfWidth + ", currentBreathXStart = " + currentBreathXStart + ", index = " + index + ", mOutBreathYValues.size = " + mOutBreathYValues.length);
+                    LogManager.log("Breathing in - mSurfaceHalfWidth = " + mSurfaceHalfWidth + ", currentBreathXStart = " + currentBreathXStart + ", index = " + index + ", mOutBreathYValues.size = " + mOutBreathYValues.length);
                 }
             }
             else
@@ -285,7 +285,7 @@ public class SurfaceRenderer {
                 }
                 else
                 {
-                    LogManager.log("Issue 111: Breathing out  - mSurfaceHalfWidth = " + mSurfaceHalfWidth + ", currentBreathXStart = " + currentBreathXStart + ", index = " + index + ", mOutBreathYValues.size = " + mOutBreathYValues.length);
+                    LogManager.log("Breathing out  - mSurfaceHalfWidth = " + mSurfaceHalfWidth + ", currentBreathXStart = " + currentBreathXStart + ", index = " + index + ", mOutBreathYValues.size = " + mOutBreathYValues.length);
                 }
             }
 
