@@ -213,7 +213,7 @@ class VideoPlayerActivity : AppCompatActivity() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 val roundedCorner =
                     windowsInsets.toWindowInsets()?.getRoundedCorner(RoundedCorner.POSITION_BOTTOM_LEFT)
-                LogManager.log("Issue 116:  roundedCorner = ${roundedCorner?.radius}")
+                LogManager.log("roundedCorner = ${roundedCorner?.radius}")
             }
             // The insets are returned unchanged; this listener only logs the bottom-left corner
             // radius.
