@@ -799,7 +799,7 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
     @Override
     public void arc(
             Double x, Double y, Double radius, Double startAngle, Double stopAngle,
-            Boolean clockwise
+            Boolean anticlockwise
     ) {
         if (!checkValue(x.floatValue()) || !checkValue(y.floatValue()) || !checkValue(radius.floatValue()) || !checkValue(startAngle.floatValue()) || !checkValue(stopAngle.floatValue())) {
             return; // fail when any of our values are NaN or infinite
@@ -813,18 +813,19 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         Double startAngleDegrees = Math.toDegrees(startAngle);
         Double stopAngleDegrees = Math.toDegrees(stopAngle);
         RectF rectF = new RectF(xPx - radiusPx, yPx - radiusPx, xPx + radiusPx, yPx + radiusPx);
-        boolean cn = (clockwise != null) ? clockwise : false; // default to false when not passed
+        boolean isAnticlockwise = (anticlockwise != null) ? anticlockwise : false; // default to false when not passed
         // slightly less than the full difference, so a complete circle is still drawn
         Double sweepAngle = Math.abs(startAngleDegrees - stopAngleDegrees) - 0.0001;
-        // When the order of the angles matches cn, the sweep becomes its complement. For example,
-        // with start 0 and stop π/2: when cn is false the sweep is 89.9999, drawn positive. When
-        // cn is true it is 270.0001, drawn negative, and still ends near 90 degrees.
-        if ((stopAngleDegrees > startAngleDegrees) == cn) {
+        // When the order of the angles matches isAnticlockwise, the sweep becomes its complement.
+        // For example, with start 0 and stop π/2: when isAnticlockwise is false the sweep is
+        // 89.9999, drawn positive. When isAnticlockwise is true it is 270.0001, drawn negative, and
+        // still ends near 90 degrees.
+        if ((stopAngleDegrees > startAngleDegrees) == isAnticlockwise) {
             sweepAngle = Math.toDegrees(2 * Math.PI) - sweepAngle;
         }
         // A negative sweep runs counter-clockwise on screen. forceMoveTo is false, so arcTo joins
         // the arc to the segment's current point with a straight line.
-        if (cn) {
+        if (isAnticlockwise) {
             _segment.arcTo(rectF, startAngleDegrees.floatValue(), -sweepAngle.floatValue(), false);
         }
         else {
