@@ -454,19 +454,19 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
     @Override
     public JSCanvasRadialGradient createRadialGradient(Double x0, Double y0, Double r0, Double x1,
                                              Double y1, Double r1){
-        JSCanvasRadialGradient linearGradient = null;
+        JSCanvasRadialGradient radialGradient = null;
         try {
             // Now we get DP's rather than pixels from the set functions, so need to convert to pixels here
-            linearGradient = new JSCanvasRadialGradient((double) MiscUtils.dpToPixels(x0.floatValue()), (double) MiscUtils.dpToPixels(y0.floatValue()),
+            radialGradient = new JSCanvasRadialGradient((double) MiscUtils.dpToPixels(x0.floatValue()), (double) MiscUtils.dpToPixels(y0.floatValue()),
                     (double) MiscUtils.dpToPixels(r0.floatValue()), (double) MiscUtils.dpToPixels(x1.floatValue()),
                     (double) MiscUtils.dpToPixels(y1.floatValue()), (double) MiscUtils.dpToPixels(r1.floatValue()));
             // add our ref to our custom gradient to our list
             // so we can later on empty its references
-            returnedJSCanvasGradients.add(linearGradient);
+            returnedJSCanvasGradients.add(radialGradient);
         } catch (Exception e){
             e.printStackTrace();
         }
-        return linearGradient;
+        return radialGradient;
     }
 
     @Override
