@@ -1305,12 +1305,12 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
     public class JSCanvasLinearGradient extends JSCanvasGradient {
 
 
-        public JSCanvasLinearGradient(Double v0, Double v1, Double v2, Double v3) throws Exception {
+        public JSCanvasLinearGradient(Double startX, Double startY, Double endX, Double endY) throws Exception {
             // lets create all of the objects that the dynamic interface exposes
-            this.property("startingX", v0);
-            this.property("startingY", v1);
-            this.property("endingX", v2);
-            this.property("endingY", v3);
+            this.property("startingX", startX);
+            this.property("startingY", startY);
+            this.property("endingX", endX);
+            this.property("endingY", endY);
         }
 
 
