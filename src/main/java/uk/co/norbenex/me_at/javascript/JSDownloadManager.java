@@ -94,9 +94,9 @@ public class JSDownloadManager implements JSDownloadManagerJsExport {
         }
 
         @Override
-        public String unpackLocationForDownloadedFile(String filePath) {
-            String result = JSDownloadManager.this.unpackLocationForDownloadedFile(filePath);
-            LogManager.log(TAG + "unpackLocationForDownloadedFile is called for url = " + filePath + " result = " + result);
+        public String unpackLocationForDownloadedFile(String url) {
+            String result = JSDownloadManager.this.unpackLocationForDownloadedFile(url);
+            LogManager.log(TAG + "unpackLocationForDownloadedFile is called for url = " + url + " result = " + result);
             return result;
         }
 
@@ -208,12 +208,11 @@ public class JSDownloadManager implements JSDownloadManagerJsExport {
     }
 
     /**
-     * Despite the parameter name, the argument is hashed like a URL. Returns the unpack directory
-     * with a trailing "/", or null when it does not exist.
+     * Returns the unpack directory with a trailing "/", or null when it does not exist.
      */
     @Override
-    public String unpackLocationForDownloadedFile(String filePath) {
-        File file = getUnpackingFile(filePath);
+    public String unpackLocationForDownloadedFile(String url) {
+        File file = getUnpackingFile(url);
         if (!file.exists()) return null;
 
         String path = file.getPath();

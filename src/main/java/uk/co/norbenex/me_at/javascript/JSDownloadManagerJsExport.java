@@ -20,7 +20,7 @@ public interface JSDownloadManagerJsExport extends JsExport {
     public void   downloadFileWithPriority(String url, Double priority);
     public void   deleteFile(String filePath);
     public void   unpackFile(String filePath);
-    public String unpackLocationForDownloadedFile(String filePath);
+    public String unpackLocationForDownloadedFile(String url);
     public void   getFileSize(String url, JSValue callback);
     public Double sizeOnDisk(String url);
     public void   deleteAll();
