@@ -176,7 +176,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
                     // Add notification buttons; each action needs its own request code
                     // so that its PendingIntent is not replaced by the next action's
-                    int notificationId = UINotificationManager.NOTIFICATION_BUTTON_ACTION_PENDING_INTENT_REQUEST_CODE + (i * 10);
+                    int actionRequestCode = UINotificationManager.NOTIFICATION_BUTTON_ACTION_PENDING_INTENT_REQUEST_CODE + (i * 10);
                     // Request codes run 203, 213, 223, … for actions 0, 1, 2, never colliding with
                     // tap (202) or dismiss (205). FLAG_UPDATE_CURRENT replaces the extras of an
                     // existing PendingIntent with the same code and action, and the action carries the
@@ -191,7 +191,7 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
                     intent.putExtra("notificationDismissedByUser", false);
                     intent.putExtra("notificationShouldOpenTheApp", optionForeground);
                     intent.putExtra("tappedOnNotificationItself", false);
-                    PendingIntent intentPendingIntent = PendingIntent.getActivity(context, notificationId, intent, flags);
+                    PendingIntent intentPendingIntent = PendingIntent.getActivity(context, actionRequestCode, intent, flags);
                     builder.addAction(0, actionTitle, intentPendingIntent);
 
                 } // for
