@@ -938,11 +938,11 @@ public class BreathingGuideActivity extends AppCompatActivity {
                 // contain a colon. "10 - 15 : Breathe: slowly" yields "Breathe".
                 String text = line.split(":")[1].trim();
 
-                String startTimeText = line.split(":")[0];
+                String timeRangeText = line.split(":")[0];
                 // "-" separates the two times, so times must be written without a sign.
-                String[] startTimeComponents = startTimeText.split("-");
-                float startTimeSeconds = Float.parseFloat(startTimeComponents[0].trim());
-                float endTimeSeconds = Float.parseFloat(startTimeComponents[1].trim());
+                String[] timeRangeParts = timeRangeText.split("-");
+                float startTimeSeconds = Float.parseFloat(timeRangeParts[0].trim());
+                float endTimeSeconds = Float.parseFloat(timeRangeParts[1].trim());
 
                 FadingText fadingText = new FadingText(startTimeSeconds, endTimeSeconds, text);
                 result.add(fadingText);
