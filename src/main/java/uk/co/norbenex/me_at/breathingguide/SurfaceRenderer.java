@@ -136,9 +136,9 @@ public class SurfaceRenderer {
         mWaveLinePaint.setColor(colour);
         int circleColor = ((int) (paintAlpha * 255) << 24) | CIRCLE_LINE_COLOUR;
         // The fill gets 60% of the line alpha, so at full fade-in its alpha byte is 153.
-        int firClolor = ((int) (paintAlpha * 255 * 0.6) << 24) | CIRCLE_FILL_COLOUR;
+        int circleFillColor = ((int) (paintAlpha * 255 * 0.6) << 24) | CIRCLE_FILL_COLOUR;
         mCircleLinePaint.setColor(circleColor);
-        mCircleFillPaint.setColor(firClolor);
+        mCircleFillPaint.setColor(circleFillColor);
     }
 
 
