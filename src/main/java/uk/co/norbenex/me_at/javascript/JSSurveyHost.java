@@ -140,7 +140,7 @@ public class JSSurveyHost {
     private JSDownloadManager.Proxy downloadManagerProxy;
     public JSObject mJSObjectPendingJsNotificationInfo;
     public static JSObject addOnDelegate;
-    private int mCurrentAddOnResourceId = -1;
+    private int mCurrentAddOnRequestCode = -1;
 
     private MediaPlayer mMediaPlayer;
 
@@ -329,7 +329,7 @@ public class JSSurveyHost {
 
     /**
      * The delegate is stored statically before the name is checked, so it replaces the previous
-     * one even for an unsupported add-on name. mCurrentAddOnResourceId doubles as the request code
+     * one even for an unsupported add-on name. mCurrentAddOnRequestCode is the request code
      * for startActivityForResult, which is how closeCurrentAddon finds the add-on activity again;
      * -1 means none is open. An unsupported name leaves the previous request code in place.
      */
@@ -338,7 +338,7 @@ public class JSSurveyHost {
         if (name.equals("audio-player")) {
             // 298, 1 and 0 are the request codes of the three add-ons. They must stay distinct
             // from each other and from -1, which closeCurrentAddon treats as nothing open.
-            mCurrentAddOnResourceId = AudioPlayerActivity.ACTIVITY_REQUEST_CODE;
+            mCurrentAddOnRequestCode = AudioPlayerActivity.ACTIVITY_REQUEST_CODE;
             Intent audioPlayerIntent = new Intent(getTopActivity().getApplicationContext(), AudioPlayerActivity.class);
             audioPlayerIntent.putExtra("audioURL", js.getStringOrNull(options, "audioURL"));
             audioPlayerIntent.putExtra("announceClip", js.getStringOrNull(options, "announceClip"));
@@ -361,13 +361,13 @@ public class JSSurveyHost {
             // animations; any other or missing style uses the default.
             if ("fade".equals(JSCoreBridge.getInstance().getStringOrNull(options, "transitionStyle"))) {
                 Bundle bundle = ActivityOptionsCompat.makeCustomAnimation(getTopActivity(), android.R.anim.fade_in, android.R.anim.fade_out).toBundle();
-                getTopActivity().startActivityForResult(audioPlayerIntent, mCurrentAddOnResourceId, bundle);
+                getTopActivity().startActivityForResult(audioPlayerIntent, mCurrentAddOnRequestCode, bundle);
             } else {
-                getTopActivity().startActivityForResult(audioPlayerIntent, mCurrentAddOnResourceId);
+                getTopActivity().startActivityForResult(audioPlayerIntent, mCurrentAddOnRequestCode);
             }
         } else if (name.equals("breathing-guide")) {
             Intent breathingGuideIntent = new Intent(getTopActivity().getApplicationContext(), BreathingGuideActivity.class);
-            mCurrentAddOnResourceId = BreathingGuideActivity.RESOURCE_CODE;
+            mCurrentAddOnRequestCode = BreathingGuideActivity.RESOURCE_CODE;
             breathingGuideIntent.putExtra("standardTransitionDuration", options.property("standardTransitionDuration").toNumber().doubleValue());
             breathingGuideIntent.putExtra("fontPrimary", options.property("fontPrimary").toString());
             breathingGuideIntent.putExtra("fontPrimaryLight", options.property("fontPrimaryLight").toString());
@@ -389,12 +389,12 @@ public class JSSurveyHost {
             breathingGuideIntent.putExtra("text", options.property("text").toString());
 
             LogManager.log("Activity navigation > Starting BreathingGuideActivity inside launchAddonWithOptionsAndJSDelegate");
-            getTopActivity().startActivityForResult(breathingGuideIntent, mCurrentAddOnResourceId);
+            getTopActivity().startActivityForResult(breathingGuideIntent, mCurrentAddOnRequestCode);
         } else if (name.equals("rebalance-mindfulness")) {
-            mCurrentAddOnResourceId = RebalanceActivity.RESOURCE_CODE;
+            mCurrentAddOnRequestCode = RebalanceActivity.RESOURCE_CODE;
             Intent rebalanceIntent = new Intent(getTopActivity(), RebalanceActivity.class);
             LogManager.log("Activity navigation > Starting RebalanceActivity inside launchAddonWithOptionsAndJSDelegate");
-            getTopActivity().startActivityForResult(rebalanceIntent, mCurrentAddOnResourceId);
+            getTopActivity().startActivityForResult(rebalanceIntent, mCurrentAddOnRequestCode);
         } else {
             LogManager.logError("Addon not supported with name: " + name);
         }
@@ -405,9 +405,9 @@ public class JSSurveyHost {
      * code is then reset, so a second call does nothing until another add-on is launched.
      */
     public void closeCurrentAddon() {
-        if (mCurrentAddOnResourceId != -1) {
-            getTopActivity().finishActivity(mCurrentAddOnResourceId);
-            mCurrentAddOnResourceId = -1;
+        if (mCurrentAddOnRequestCode != -1) {
+            getTopActivity().finishActivity(mCurrentAddOnRequestCode);
+            mCurrentAddOnRequestCode = -1;
         }
     }
 
