@@ -46,9 +46,9 @@ public class SwitchSection extends Section implements SwitchSectionJsExport {
             );
             final SwitchCompat view = getSectionView();
             view.setLayoutParams(layoutParams);
-            Boolean di = JSCoreBridge.getInstance().get(mJsSection, "default").toBoolean();
+            Boolean jsDefault = JSCoreBridge.getInstance().get(mJsSection, "default").toBoolean();
             // A stored "_isOn" state takes precedence over the "default" value.
-            boolean defaultIsOn = JSCoreBridge.getInstance().has(mJsSection, "_isOn") ? JSCoreBridge.getInstance().get(mJsSection, "_isOn").toBoolean() : di;
+            boolean defaultIsOn = JSCoreBridge.getInstance().has(mJsSection, "_isOn") ? JSCoreBridge.getInstance().get(mJsSection, "_isOn").toBoolean() : jsDefault;
             view.setChecked(defaultIsOn);
             // setChecked above runs before this listener is attached, so the initial state is
             // never reported.
