@@ -473,8 +473,7 @@ public class SurveyActivity extends CustomAppCompatActivity implements NativeNav
 
             fragmentTransaction.commitNow();
 
-            View view2 = getWindow().getDecorView();
-            MiscUtils.hideKeyboard(view2);
+            MiscUtils.hideKeyboard(getWindow().getDecorView());
 
             // If popping leaves the container empty, the survey then finishes.
             Fragment lastFragment = fragmentManager.findFragmentById(R.id.screenContainer);
