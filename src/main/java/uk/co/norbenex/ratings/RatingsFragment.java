@@ -117,14 +117,14 @@ public class RatingsFragment extends AProgressionActionBarFragment {
 
 			// Tags are set before v.getTag() is read below, so even the first click yields a value
 			// from 1 to 4.
-			Button bw = ((Button) contentView.findViewById(R.id.rateWorse));
-			bw.setTag(Integer.valueOf(1));
-			Button bs = ((Button) contentView.findViewById(R.id.rateSame));
-			bs.setTag(Integer.valueOf(2));
-			Button bb = ((Button) contentView.findViewById(R.id.rateBetter));
-			bb.setTag(Integer.valueOf(3));
-			Button bm = ((Button) contentView.findViewById(R.id.rateMuchBetter));
-			bm.setTag(Integer.valueOf(4));
+			Button worseButton = ((Button) contentView.findViewById(R.id.rateWorse));
+			worseButton.setTag(Integer.valueOf(1));
+			Button sameButton = ((Button) contentView.findViewById(R.id.rateSame));
+			sameButton.setTag(Integer.valueOf(2));
+			Button betterButton = ((Button) contentView.findViewById(R.id.rateBetter));
+			betterButton.setTag(Integer.valueOf(3));
+			Button muchBetterButton = ((Button) contentView.findViewById(R.id.rateMuchBetter));
+			muchBetterButton.setTag(Integer.valueOf(4));
 
 			Display display = getActivity().getWindowManager()
 					.getDefaultDisplay();
@@ -152,35 +152,35 @@ public class RatingsFragment extends AProgressionActionBarFragment {
 							worseRating,
 							sameRating));
 
-			LinearLayout ll = ((LinearLayout) contentView
+			LinearLayout rateTextsLayout = ((LinearLayout) contentView
 					.findViewById(R.id.rateTextsLL));
 
 			TranslateAnimation animation = new TranslateAnimation(0, getResources().getDimension(R.dimen.rating_text_animation_distance), 0,
 					0);
 			animation.setDuration(1000);
 			animation.setFillAfter(true);
-			ll.startAnimation(animation);
-			bw.setText(String.valueOf(worseRating));
-			bs.setText(String.valueOf(sameRating));
-			bb.setText(String.valueOf(betterRating));
-			bm.setText(String.valueOf(muchBetterRating));
+			rateTextsLayout.startAnimation(animation);
+			worseButton.setText(String.valueOf(worseRating));
+			sameButton.setText(String.valueOf(sameRating));
+			betterButton.setText(String.valueOf(betterRating));
+			muchBetterButton.setText(String.valueOf(muchBetterRating));
 			// The clicked button keeps its background while the others get empty_button, so only
 			// the chosen rating stays highlighted.
 			Drawable bg = v.getBackground();
-			bw.setBackgroundResource(R.drawable.empty_button);
-			bs.setBackgroundResource(R.drawable.empty_button);
-			bb.setBackgroundResource(R.drawable.empty_button);
-			bm.setBackgroundResource(R.drawable.empty_button);
+			worseButton.setBackgroundResource(R.drawable.empty_button);
+			sameButton.setBackgroundResource(R.drawable.empty_button);
+			betterButton.setBackgroundResource(R.drawable.empty_button);
+			muchBetterButton.setBackgroundResource(R.drawable.empty_button);
 			v.setBackground(bg);
 
 			hasRate = true;
 			getActivity().invalidateOptionsMenu();
 			
 			// Clearing the listeners allows only one rating per view.
-			bw.setOnClickListener(null);
-			bs.setOnClickListener(null);
-			bb.setOnClickListener(null);
-			bm.setOnClickListener(null);
+			worseButton.setOnClickListener(null);
+			sameButton.setOnClickListener(null);
+			betterButton.setOnClickListener(null);
+			muchBetterButton.setOnClickListener(null);
 		}
 
 		private void getRatings() throws Exception {
