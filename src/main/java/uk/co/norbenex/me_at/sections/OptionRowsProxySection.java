@@ -413,9 +413,9 @@ public class OptionRowsProxySection extends Section implements View.OnClickListe
                         View view = getSectionView().findViewWithTag(i).findViewById(R.id.tickImage);
                         view.setVisibility(View.GONE);
 
-                        SpannableStringBuilder str2 = new SpannableStringBuilder(detailsLabelsArray.get(i));
-                        str2.setSpan(new AlignmentSpan.Standard(android.text.Layout.Alignment.ALIGN_NORMAL), 0, str2.length(), 0);
-                        ((TextView) getSectionView().findViewWithTag(i).findViewById(R.id.detailsText)).setText(SpannableStringUtils.fromInlineStyle(str2));
+                        SpannableStringBuilder detailsLabel = new SpannableStringBuilder(detailsLabelsArray.get(i));
+                        detailsLabel.setSpan(new AlignmentSpan.Standard(android.text.Layout.Alignment.ALIGN_NORMAL), 0, detailsLabel.length(), 0);
+                        ((TextView) getSectionView().findViewWithTag(i).findViewById(R.id.detailsText)).setText(SpannableStringUtils.fromInlineStyle(detailsLabel));
                     }
                 }
             }
