@@ -468,10 +468,10 @@ public class DBHelper extends SQLiteOpenHelper {
 		public String UUID;
 		public String data;
 
-		public Record(String t, String u, String d) {
-			type = t;
-			UUID = u;
-			data = d;
+		public Record(String type, String uuid, String data) {
+			this.type = type;
+			UUID = uuid;
+			this.data = data;
 		}
 	}
 
