@@ -44,8 +44,8 @@ public class ArchiveUtils {
         return true;
     }
 
-    public static void downloadArchive(String url, BasicCallbackInterface bci, ProgressCallback progressCallback) {
-        ApiHelper.DownloadTask downloadTask = new ApiHelper.DownloadTask(bci, progressCallback);
+    public static void downloadArchive(String url, BasicCallbackInterface callback, ProgressCallback progressCallback) {
+        ApiHelper.DownloadTask downloadTask = new ApiHelper.DownloadTask(callback, progressCallback);
         // The file is saved in the app data directory under the text after the URL's last '/', so
         // .../pkg/b.tar.gz becomes <dataDir>/b.tar.gz. A URL with no '/' is used whole.
         downloadTask.downloadTarget = App.instance.getApplicationInfo().dataDir + File.separator + url.substring(url.lastIndexOf('/') + 1);
