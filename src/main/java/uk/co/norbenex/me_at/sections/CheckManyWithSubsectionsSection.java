@@ -35,8 +35,7 @@ public class CheckManyWithSubsectionsSection extends CheckManySection {
         for (int i = 0; i < optionsArray.size(); i++){
 
 
-            JSValue o = JSCoreBridge.getInstance().invoke(mJsSection, "subsectionForIndex", i);
-            JSObject subsectionJSObject = o.toObject();
+            JSObject subsectionJSObject = JSCoreBridge.getInstance().invoke(mJsSection, "subsectionForIndex", i).toObject();
 
             try {
                 Section subSection = SectionsFactory.sectionForJSValue(App.instance.getApplicationContext(), mScreen, mJsSection.property("screen").toObject(), subsectionJSObject);
@@ -47,8 +46,8 @@ public class CheckManyWithSubsectionsSection extends CheckManySection {
 
                 // super.configure has already ticked checked rows. Here the subsection's
                 // visibility is set to match the checked state.
-                JSValue r= JSCoreBridge.getInstance().invoke(mJsSection, "optionIsCheckedWithIndex", i);
-                if (r.toBoolean()) {
+                JSValue isChecked= JSCoreBridge.getInstance().invoke(mJsSection, "optionIsCheckedWithIndex", i);
+                if (isChecked.toBoolean()) {
                     setCheckedAt(true, i);
                     subSection.getSectionView().setVisibility(View.VISIBLE);
                 } else {
