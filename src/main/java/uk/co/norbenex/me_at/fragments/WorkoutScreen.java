@@ -605,7 +605,7 @@ public class WorkoutScreen extends Screen implements SurfaceHolder.Callback {
             e.printStackTrace();
         }
 
-        Runnable r2 = new Runnable() {
+        Runnable sizeVideoHolderToProgressRing = new Runnable() {
             @Override
             public void run() {
                 // Stops if the view was released before layout finished.
@@ -623,7 +623,7 @@ public class WorkoutScreen extends Screen implements SurfaceHolder.Callback {
             }
         };
 
-        videoProgressBar.post(r2);
+        videoProgressBar.post(sizeVideoHolderToProgressRing);
 
         return mScreenView;
     }
