@@ -37,9 +37,9 @@ public class CustomTimePicker extends TimePicker {
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
-        NumberPicker mHourSpinner = null;
+        NumberPicker hourSpinner = null;
         try {
-            if (field != null) mHourSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+            if (field != null) hourSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -67,9 +67,9 @@ public class CustomTimePicker extends TimePicker {
             e.printStackTrace();
             field = null;
         }
-        NumberPicker mAmPmSpinner = null;
+        NumberPicker amPmSpinner = null;
         try {
-            if (field != null) mAmPmSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
+            if (field != null) amPmSpinner = (NumberPicker) CustomTimePicker.this.findViewById(field.getInt(null));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {
@@ -94,9 +94,9 @@ public class CustomTimePicker extends TimePicker {
         try {
             fieldSelectionDivider.setAccessible(true);
             // The same green is written to all three spinners.
-            if (mHourSpinner != null) fieldSelectionDivider.set(mHourSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
+            if (hourSpinner != null) fieldSelectionDivider.set(hourSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
             if (minuteSpinner != null) fieldSelectionDivider.set(minuteSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
-            if (mAmPmSpinner != null) fieldSelectionDivider.set(mAmPmSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
+            if (amPmSpinner != null) fieldSelectionDivider.set(amPmSpinner, new ColorDrawable(Color.rgb(0, 0xFF, 0)));
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (Resources.NotFoundException e) {
