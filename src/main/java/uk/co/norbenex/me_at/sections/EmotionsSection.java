@@ -33,13 +33,13 @@ public class EmotionsSection extends Section implements EmotionListener {
     /**
      * 175 dp converted to pixels and truncated to a whole number, though stored as a float.
      */
-    private float emotionImageViewHeidht = (int)MiscUtils.dpToPixels(175);
+    private float emotionImageViewHeight = (int)MiscUtils.dpToPixels(175);
 
     public EmotionsSection(Context context, JSObject section, Float notchSize) {
         super(context, section, notchSize);
         // A generated id is needed because the fragment is later added into this view by id.
         getSectionView().setId(View.generateViewId());
-        faceFragment =  new EmotionalAwarenessFragment(false, true, emotionImageViewHeidht);
+        faceFragment =  new EmotionalAwarenessFragment(false, true, emotionImageViewHeight);
         faceFragment.setHasOptionsMenu(false);
         faceFragment.setContext(context);
     }
