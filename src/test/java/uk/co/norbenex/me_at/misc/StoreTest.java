@@ -8,9 +8,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryPurchasesParams;
 
-import java.util.List;
 import java.util.TreeSet;
 
 import org.junit.Test;
@@ -20,9 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import uk.co.norbenex.me_at.Launch;
-import uk.co.norbenex.me_at.async.Result;
-import uk.co.norbenex.me_at.async.ResultListCallback;
-import uk.co.norbenex.me_at.store.StoreManager;
 
 /**
  * singletonProxies.StoreManager over the billing stand-in, which sells nothing and holds only the purchases this test
@@ -38,18 +37,24 @@ public class StoreTest {
         return Js.eval("JSON.stringify(got)");
     }
 
-    /** The tokens of the subscriptions the store holds acknowledged, asked through the app's StoreManager. */
+    /**
+     * The tokens of the subscriptions the store holds acknowledged, asked through a billing client of the test's own:
+     * the app ends its shared connection after each query, which would cut off its own acknowledgements in flight.
+     */
     private static TreeSet<String> acknowledged() {
         TreeSet<String> tokens = new TreeSet<>();
-        StoreManager.INSTANCE.getAllActivePurchases(RuntimeEnvironment.getApplication(), true, new ResultListCallback<Purchase>() {
+        BillingClient client = BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((result, purchases) -> { }).build();
+        client.startConnection(new BillingClientStateListener() {
             @Override
-            public void onSuccess(Result.Success<? extends List<? extends Purchase>> success) {
-                for (Purchase purchase : success.getData()) if (purchase.isAcknowledged()) tokens.add(purchase.getPurchaseToken());
+            public void onBillingSetupFinished(BillingResult result) {
             }
 
             @Override
-            public void onError(Result.Error error) {
+            public void onBillingServiceDisconnected() {
             }
+        });
+        client.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(), (result, purchases) -> {
+            for (Purchase purchase : purchases) if (purchase.isAcknowledged()) tokens.add(purchase.getPurchaseToken());
         });
         return tokens;
     }
