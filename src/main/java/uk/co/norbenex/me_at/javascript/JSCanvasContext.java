@@ -183,9 +183,7 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         PathState pathState = pathStateStack.pop();
         _transformationMatrix = new Matrix();
         _transformationMatrix.postConcat(pathState.transformationMatrix);
-        if (!_segment.isEmpty()) {
-            reseatSegment();
-        }
+        reseatSegment();
         _strokeStyle = pathState.strokeStyle;
         _fillStyle = pathState.fillStyle;
         _globalAlpha = pathState.globalAlpha;
@@ -1128,10 +1126,14 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
     }
 
     /**
-     * Starts a new segment at the last flushed end point. That point is in device space and the
-     * segment's points are untransformed, so it is mapped back through the matrix's inverse.
+     * Starts a new segment at the last flushed end point, unless no path is pending. That point is
+     * in device space and the segment's points are untransformed, so it is mapped back through the
+     * matrix's inverse.
      */
     private void reseatSegment() {
+        if (_segment.isEmpty()) {
+            return;
+        }
         float[] start = {endPointOfLastSegment[0], endPointOfLastSegment[1]};
         Matrix inverseMatrix = new Matrix();
         if (_transformationMatrix.invert(inverseMatrix)) {
@@ -1155,9 +1157,7 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         // translate followed by a rotate therefore behaves as in the canvas API, with each call
         // acting in the space left by the earlier ones.
         _transformationMatrix.preConcat(m);
-        if (!_segment.isEmpty()) {
-            reseatSegment();
-        }
+        reseatSegment();
     }
 
     @Override
@@ -1172,9 +1172,7 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         m.setScale(m11.floatValue(), m22.floatValue());
         flushSegment();
         _transformationMatrix.preConcat(m);
-        if (!_segment.isEmpty()) {
-            reseatSegment();
-        }
+        reseatSegment();
     }
 
     @Override
@@ -1186,9 +1184,7 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         m.setRotate(angleDegrees);
         flushSegment();
         _transformationMatrix.preConcat(m);
-        if (!_segment.isEmpty()) {
-            reseatSegment();
-        }
+        reseatSegment();
     }
 
     @Override
@@ -1210,9 +1206,7 @@ public class JSCanvasContext extends JSObject implements JSCanvasContextJsExport
         // transform instead of combining with it.
         clearTransformationMatrix();
         _transformationMatrix.postConcat(m);
-        if (!_segment.isEmpty()) {
-            reseatSegment();
-        }
+        reseatSegment();
     }
 
     @Override
