@@ -135,7 +135,8 @@ public class AudioPlayerView extends LinearLayout
     }
 
     /**
-     * Holds a partial wake lock while playing and starts a new observer thread on each call.
+     * Holds a partial wake lock while playing and starts a new observer thread on each call,
+     * stopping the one before.
      * onMediaPlay is sent even if starting threw.
      */
     public void startPlayer() {
@@ -144,6 +145,7 @@ public class AudioPlayerView extends LinearLayout
             // Prevent the device from going to sleep whilst setting the media
             // player up and playing it
             ensureWakeLockHeld();
+            if (observer != null) observer.stop();
             observer = new MediaObserver();
             //Start playing
             mMediaPlayer.start();
@@ -186,7 +188,11 @@ public class AudioPlayerView extends LinearLayout
             trickPlayRunnable =  new Runnable () {
                 @Override
                 public void run() {
-                    mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition() - 500);
+                    if (mMediaPlayer == null) {
+                        Log.e(TAG, "No media player");
+                        return;
+                    }
+                    mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition() + 500);
                     handler.postDelayed(this, 100);
                 }
             };
@@ -197,7 +203,11 @@ public class AudioPlayerView extends LinearLayout
             trickPlayRunnable =  new Runnable () {
                 @Override
                 public void run() {
-                    mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition() + 500);
+                    if (mMediaPlayer == null) {
+                        Log.e(TAG, "No media player");
+                        return;
+                    }
+                    mMediaPlayer.seekTo(mMediaPlayer.getCurrentPosition() - 500);
                     handler.postDelayed(this, 100);
                 }
             };
@@ -237,6 +247,7 @@ public class AudioPlayerView extends LinearLayout
             mMediaPlayer.release();
             mMediaPlayer = null;
         }
+        if (observer != null) observer.stop();
         ensureWakeLockReleased();
     }
 
@@ -257,14 +268,17 @@ public class AudioPlayerView extends LinearLayout
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         // Returning true marks the error as handled, so MediaPlayer does not also call
-        // onCompletion.
+        // onCompletion; the observer and the wake lock are ended here instead.
         Log.e(TAG, "Media player returned error: what = " + what  +
         ", extra = " + extra);
+        if (observer != null) observer.stop();
+        ensureWakeLockReleased();
         if(mMediaPlayerListener != null) mMediaPlayerListener.onMediaError();
         return true;
     }
 
     public void onPausePlayer() {
+        if (observer != null) observer.stop();
         mMediaPlayer.pause();
         this.mPlayPauseImageButton.setImageResource(R.drawable.play);
         ensureWakeLockReleased();
