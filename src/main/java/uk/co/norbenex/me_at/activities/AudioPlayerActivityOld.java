@@ -389,7 +389,7 @@ public class AudioPlayerActivityOld extends AppCompatActivity {
         endClip = FileUtils.resolve(FileUtils.assetsDirectory, endClip);
 
         AudioService.getInstance().createMediaPlayer(endClip);
-        AudioService.getInstance().meditationMediaPlayer.setVolume(1.0f, 1.0f);
+        AudioService.getInstance().meditationMediaPlayer.setVolume(0f, 0f);
         AudioService.getInstance().meditationMediaPlayer.start();
 
         startPlayBack();
