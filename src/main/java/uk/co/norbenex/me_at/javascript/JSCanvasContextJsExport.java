@@ -23,8 +23,8 @@ interface JSCanvasContextJsExport extends JsExport {
     @SuppressWarnings("WeakerAccess")
     void closePath();
     /**
-     * The three drawImage overloads share one name. Each one bound by proxyMethods overwrites the
-     * last, and getDeclaredMethods has no fixed order.
+     * The three drawImage overloads share one name. proxyMethods binds the nine-argument one, and
+     * the shorter calls reach it with the rest null.
      */
     @SuppressWarnings("WeakerAccess")
     void drawImage(JSObject image, Double x, Double y);

@@ -9,6 +9,8 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -498,9 +500,11 @@ public class JSCoreBridge implements JSContext.IJSExceptionHandler {
     }
 
     // Binds each method declared by clazz as a JSFunction that dispatches to jsObject itself.
-    // Overloads sharing a name overwrite one another.
+    // Overloads sharing a name overwrite one another, so they are bound fewest parameters first:
+    // the fullest one stays, and a shorter call leaves its missing arguments null.
     public void proxyMethods(JSObject jsObject, Class<?> clazz){
         Method[] dms =  clazz.getDeclaredMethods();
+        Arrays.sort(dms, Comparator.comparingInt(Method::getParameterCount));
         // Looked up once per context. Function.call resolves through the prototype chain to
         // Function.prototype.call, and likewise for apply and bind.
         if(callJSValue == null) callJSValue = getJSValueOfFunctionCall();

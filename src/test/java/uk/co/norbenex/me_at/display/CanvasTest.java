@@ -52,7 +52,7 @@ public class CanvasTest {
                 + " ctx.fillStyle = g; ctx.fillRect(0, 30, 100, 10);"
                 + " ctx.strokeStyle = '#ff00ff'; ctx.lineWidth = 4; ctx.beginPath(); ctx.moveTo(0, 50); ctx.lineTo(100, 50); ctx.stroke();"
                 + " ctx.fillStyle = '#000000'; ctx.font = '20px sans-serif'; ctx.textBaseline = 'top'; ctx.fillText('WW', 0, 60);"
-                + " ctx.drawImage(images.dot, 60, 60);"
+                + " ctx.drawImage(images.dot, 60, 60); ctx.drawImage(images.dot, 80, 60, 20, 20);"
                 + " ctx.beginPath(); ctx.moveTo(0, 84); ctx.lineTo(10, 84); ctx.translate(60, 0); ctx.lineTo(0, 96); ctx.stroke();"
                 + " ctx.setTransform(1, 0, 0, 1, 0, 0); }");
         top = Show.screen(top, "["
@@ -77,6 +77,7 @@ public class CanvasTest {
         assertTrue(Color.red(frame.getPixel(10, 70)) < 40 && Color.red(frame.getPixel(190, 70)) > 215);
         assertEquals(Color.MAGENTA, frame.getPixel(100, 100));
         assertEquals(Color.RED, frame.getPixel(130, 130));
+        assertEquals(Color.RED, frame.getPixel(190, 150)); // drawImage's width and height
         assertTrue("text drawn", dark(frame, 0, 120, 80, 150) > 30);
         assertEquals(Color.MAGENTA, frame.getPixel(70, 180)); // after translate, the path goes on from its end
         assertEquals("dot", Show.js("keys"));
