@@ -179,7 +179,8 @@ public class ImageSection extends Section {
             options.inDensity = (int) (160 * densityFactor);
             options.inTargetDensity = App.instance.getResources().getDisplayMetrics().densityDpi;
         }
-        String url = JSCoreBridge.getInstance().get(mJsSection, URL).toString();
+        // A missing url is empty, which shows no image.
+        String url = JSCoreBridge.getInstance().getString(mJsSection, URL, "");
 
         if (url.startsWith("local:")) {
             // Assets
@@ -192,9 +193,9 @@ public class ImageSection extends Section {
             Bitmap bitmap = BitmapFactory.decodeFile(path, options);
             MiscUtils.setBitmapToImageView(mImageView, desiredWidth, desiredHeight, bitmap, false);
         } else {
-            // Any other URL loses its first seven characters whatever its scheme; a URL shorter
-            // than seven characters throws StringIndexOutOfBoundsException.
-            String path = url.substring(7);
+            // Any other URL is base64 content: a "base64:" prefix is cut off, and createBitmap
+            // strips a data URL's own prefix.
+            String path = url.startsWith("base64:") ? url.substring(7) : url;
             Bitmap bitmap = BitmapManager.INSTANCE.createBitmap(path, options);
             MiscUtils.setBitmapToImageView(mImageView, desiredWidth, desiredHeight, bitmap, false);
         }

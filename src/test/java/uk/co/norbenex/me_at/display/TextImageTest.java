@@ -65,6 +65,7 @@ public class TextImageTest {
                 + "{driver: 'ImageSection', url: 'base64:" + b64 + "'},"
                 + "{driver: 'ImageSection', url: 'local:nothing.png'},"
                 + "{driver: 'ImageSection', url: 'base64:aGVsbG8='},"
+                + "{driver: 'ImageSection', url: 'data:image/png;base64," + b64 + "'}, {driver: 'ImageSection'},"
                 + "{driver: 'RuleSection', color: '#00ff00', leftMargin: 10, rightMargin: 10},"
                 + "(box = {driver: 'ViewSection', width: 100, height: 30, topMargin: 8, bottomMargin: 4, anchorX: 0, anchorY: 1,"
                 + " translateX: 10, scaleX: 2, rotation: Math.PI / 2, alpha: 0.5, backgroundBlur: 'dark',"
@@ -92,6 +93,9 @@ public class TextImageTest {
         // A missing bundle image shows the not-available art; bytes that are no image leave the view empty.
         assertTrue(bitmap(images[4]).sameAs(BitmapManager.INSTANCE.getNotAvailableBitmap(top)));
         assertNull(images[5].getDrawable());
+        // A data URL shows its image; a section without a url shows none.
+        assertEquals(Color.BLUE, bitmap(images[6]).getPixel(1, 1));
+        assertNull(images[7].getDrawable());
 
         Show.tap(images[0], 5, 5);
         assertTrue(Show.calls(), Show.calls().contains("[\"didTapImage\"]"));
