@@ -276,7 +276,8 @@ public class OptionRowsProxySection extends Section implements View.OnClickListe
         this.optionsArray.clear();
         getSectionView().removeAllViews();
 
-        // A JSException here is only printed. Rows added before the failure stay in place.
+        // A JSException here is only printed. Rows added before the failure stay in place, without
+        // their texts.
         try {
 
             this.sectionName = this.js.get(this.mJsSection, "name").toString();
@@ -351,6 +352,10 @@ public class OptionRowsProxySection extends Section implements View.OnClickListe
 
         } catch (JSException e) {
             e.printStackTrace();
+            // The texts below and the icons after find rows by the option list, so it is cut to
+            // the rows built.
+            this.buttonOptionsArray = new ArrayList<>(this.buttonOptionsArray.subList(0, this.optionsArray.size()));
+            return;
         }
 
         // setup option texts

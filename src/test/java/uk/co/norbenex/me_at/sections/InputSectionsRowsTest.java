@@ -2,6 +2,7 @@ package uk.co.norbenex.me_at.sections;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,9 +63,12 @@ public class InputSectionsRowsTest {
                 + " {driver: 'ExpandingSubsectionsSection', name: 'more', displayOptions: ['Sleep'], reportOptions: ['s'],"
                 + "  checked: [false], subsectionForIndex: function (i) { return " + sub("Sleep notes") + "; }," + CHECKS + "},"
                 + " {driver: 'CheckManySpecifyOtherSection', name: 'hobby', displayOptions: ['Read', 'Else'],"
-                + "  reportOptions: ['r', 'other'], checked: [false, true]," + CHECKS + "}]");
+                + "  reportOptions: ['r', 'other'], checked: [false, true]," + CHECKS + "},"
+                + " {driver: 'SelectOneSection', name: 'bare', displayOptions: ['Lone']}]");
         View root = top.getWindow().getDecorView();
         Launch.snap(top, "inputs-rows");
+        // A section whose reportOptions can't be read builds no rows, and the screen still shows.
+        assertNull(Launch.findText(root, "Lone"));
 
         // SelectOne: texts and colours, the extra action of row 1; taps report their index; updateText shows new texts.
         TextView good = Launch.findText(root, "Good");
