@@ -7,6 +7,7 @@ import static uk.co.norbenex.me_at.addons.Addons.calls;
 import static uk.co.norbenex.me_at.addons.Addons.js;
 
 import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
@@ -25,6 +26,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import uk.co.norbenex.AudioPlayerView;
 import uk.co.norbenex.R;
 import uk.co.norbenex.bodyawareness.BodyAwarenessFragment;
 import uk.co.norbenex.bodyawareness.SensationType;
@@ -66,6 +68,13 @@ public class RebalanceAddonTest {
         tap(playPause, 1, 1);
         Launch.frames(1500);
         assertEquals("IntroFragment", step(activity));
+        // Held for a tick, fast-forward moves the audio on 500 ms and rewind moves it back.
+        MediaPlayer player = ((AudioPlayerView) activity.findViewById(R.id.audio_controls)).getMediaPlayer();
+        int paused = player.getCurrentPosition();
+        hold(activity.findViewById(R.id.fast_forward_image_button), 150);
+        assertEquals(paused + 500, player.getCurrentPosition());
+        hold(activity.findViewById(R.id.rewind_image_button), 150);
+        assertEquals(paused, player.getCurrentPosition());
         tap(playPause, 1, 1);
         Launch.frames(1200);
         assertEquals("BreathGuideFragment", step(activity));
@@ -130,6 +139,13 @@ public class RebalanceAddonTest {
 
     private static String step(RebalanceActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.stepFragment).getClass().getSimpleName();
+    }
+
+    private static void hold(View view, long millis) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Launch.frames(millis);
+        view.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
     }
 
     private static void tap(View view, float x, float y) {
