@@ -62,6 +62,7 @@ public class StoreTest {
     @Test
     public void unpaidStoreAnswersAndTestPurchasesComplete() throws Exception {
         Launch.launch();
+        long started = System.currentTimeMillis();
         Js.eval("var got, store = singletonProxies.StoreManager, notes = [];"
                 + "SurveyHost.jsNotificationHandler = function (name, info) { if (name == 'PurchaseNotification') notes.push(info); };");
         // MainActivity connected to the billing service at start.
@@ -91,24 +92,36 @@ public class StoreTest {
         assertEquals("{\"state\":\"failed\",\"isSubscription\":true,\"error\":\"Can't get product details of id 'gold' to purchase\"}",
                 Js.eval("JSON.stringify(notes[1])"));
 
-        // Two subscriptions the user owns, not yet acknowledged.
+        // A subscription the user owns, not yet acknowledged; added once the look-up for deferred payments that
+        // SurveyActivity starts with the app (5 s after its start) has found none.
+        Thread.sleep(Math.max(0, started + 6000 - System.currentTimeMillis()));
         BillingClient.addTestPurchase(BillingClient.ProductType.SUBS, new Purchase("{\"productId\":\"gold.month\",\"purchaseToken\":\"t1\"}", "s"));
-        BillingClient.addTestPurchase(BillingClient.ProductType.SUBS, new Purchase("{\"productId\":\"gold.year\",\"purchaseToken\":\"t2\"}", "s"));
         assertEquals("[false]", answer("isEligibleForTrial('gold', cb)"));
+
+        // Deferred payments are looked up after 5 s; each one reaches JS as a purchased PurchaseNotification, and
+        // finishTransaction acknowledges it: the transaction object itself, or a copy that has only its token. One
+        // purchase at a time: each store call ends the app's one billing connection when its query is answered, which
+        // can cut off another call in flight.
+        Js.eval("store.continueDeferredStorePayments()");
+        Js.await("notes.length == 3", 20000);
+        Js.eval("store.finishTransaction(notes[2].transaction)");
+        awaitAcknowledged(1);
+        // A second subscription: the next look-up passes over the acknowledged first.
+        BillingClient.addTestPurchase(BillingClient.ProductType.SUBS, new Purchase("{\"productId\":\"gold.year\",\"purchaseToken\":\"t2\"}", "s"));
         assertEquals("[null,\"[{\\\"identifier\\\":\\\"gold.month\\\",\\\"token\\\":\\\"t1\\\",\\\"type\\\":\\\"subscription\\\"},"
                 + "{\\\"identifier\\\":\\\"gold.year\\\",\\\"token\\\":\\\"t2\\\",\\\"type\\\":\\\"subscription\\\"}]\"]", answer("currentReceipt(cb)"));
-
-        // Deferred payments are looked up after 5 s; each one reaches JS as a purchased PurchaseNotification.
         Js.eval("store.continueDeferredStorePayments()");
         Js.await("notes.length == 4", 20000);
-        assertEquals("[\"purchased t1\",\"purchased t2\"]", Js.eval("JSON.stringify(notes.slice(2).map(function (n) {"
-                + " return n.state + ' ' + n.transaction.purchaseToken; }).sort())"));
-
-        // finishTransaction acknowledges: the transaction object itself, or a copy that has only its token.
-        Js.eval("var byToken = {}; notes.slice(2).forEach(function (n) { byToken[n.transaction.purchaseToken] = n.transaction; });"
-                + "store.finishTransaction(byToken.t1); store.finishTransaction({purchaseToken: 't2'}); store.finishTransaction({purchaseToken: 'nope'});");
-        long end = System.currentTimeMillis() + 20000;
-        while (acknowledged().size() < 2 && System.currentTimeMillis() < end) Thread.sleep(50);
+        Js.eval("store.finishTransaction({purchaseToken: notes[3].transaction.purchaseToken});");
+        awaitAcknowledged(2);
+        Js.eval("store.finishTransaction({purchaseToken: 'nope'});");
         assertEquals("[t1, t2]", acknowledged().toString());
+        assertEquals("[\"purchased t1\",\"purchased t2\"]", Js.eval("JSON.stringify(notes.slice(2).map(function (n) {"
+                + " return n.state + ' ' + n.transaction.purchaseToken; }))"));
+    }
+
+    private static void awaitAcknowledged(int count) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (acknowledged().size() < count && System.currentTimeMillis() < end) Thread.sleep(50);
     }
 }
