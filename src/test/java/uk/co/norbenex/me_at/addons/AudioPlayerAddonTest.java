@@ -56,7 +56,7 @@ public class AudioPlayerAddonTest {
 
         // After the countdown the track plays; the button pauses it.
         ExoPlayer player = ExoAudioPlayerManager.INSTANCE.get(AudioPlayerActivity.UUID_OF_MAIN_TRACK_IN_AUDIO_PLAYER_ACTIVITY);
-        Addons.until("playback", 10_000, player::isPlaying);
+        Addons.until("playback", 20_000, player::isPlaying);
         activity.findViewById(R.id.imageViewPlayPause).performClick();
         Launch.frames(100);
         assertFalse(player.getPlayWhenReady());

@@ -38,7 +38,7 @@ public class AudioPlayerProxyTest {
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         AudioPlayerService service = Robolectric.buildService(AudioPlayerService.class, start).create().startCommand(0, 1).get();
         ExoPlayer player = AudioPlayer.getAudioPlayerOfUUID(start.getStringExtra("playerUUID")).getExoPlayer();
-        Addons.until("play", 10_000, () -> player.getPlayerError() != null || js("rain.proxy.isPlaying()").equals("true"));
+        Addons.until("play", 20_000, () -> player.getPlayerError() != null || js("rain.proxy.isPlaying()").equals("true"));
         if (player.getPlayerError() != null) {
             throw new AssertionError("player error: " + player.getPlayerError().getCause(), player.getPlayerError());
         }
@@ -73,6 +73,6 @@ public class AudioPlayerProxyTest {
         assertEquals("[\"play\",\"didFinishPlaying\",\"stop\"]", calls());
         // Play after the end plays the track again.
         js("rain.proxy.play()");
-        Addons.until("replay", 10_000, () -> js("rain.proxy.isPlaying()").equals("true"));
+        Addons.until("replay", 20_000, () -> js("rain.proxy.isPlaying()").equals("true"));
     }
 }

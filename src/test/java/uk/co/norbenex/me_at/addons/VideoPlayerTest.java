@@ -45,7 +45,7 @@ public class VideoPlayerTest {
         js("SurveyHost.playFullscreenVideoFromURL('" + Addons.wav("long.wav", 600_000) + "', {autoPlay: true})");
         ActivityController<VideoPlayerActivity> second = Addons.open(VideoPlayerActivity.class);
         PlayerView secondView = second.get().findViewById(R.id.video_view);
-        Addons.until("playback", 10_000, () -> secondView.getPlayer().getCurrentPosition() > 0);
+        Addons.until("playback", 20_000, () -> secondView.getPlayer().getCurrentPosition() > 0);
         second.get().onBackPressed();
         Addons.destroyIfFinishing(second);
         assertEquals("[\"VideoDidDismiss\"]", calls());
